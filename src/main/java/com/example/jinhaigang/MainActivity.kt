@@ -20,13 +20,13 @@ import com.example.jinhaigang.classif.ClassifFragment
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.BaseFragment
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.navigateTo
-import com.example.jinhaigang.common.selectedShopId
-import com.example.jinhaigang.common.shopId
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.getShopId
+import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.shopList
-import com.example.jinhaigang.common.showLoading
-import com.example.jinhaigang.common.toast
-import com.example.jinhaigang.common.token
+import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.showToast
+import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.home.HomeFragment
 import com.example.jinhaigang.home.activity.SelectShopActivity
 import com.example.jinhaigang.home.adapter.CouponDailogAdapter
@@ -38,9 +38,9 @@ import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.personal.PersonalFragment
 import com.example.jinhaigang.util.EventTracker
 import com.example.jinhaigang.util.Logger
-import com.example.jinhaigang.util.network.ApiClient
-import com.example.jinhaigang.util.network.LoadingTransformer
-import com.example.jinhaigang.util.network.ResultObserver
+import com.example.jinhaigang.util.net.ApiClient
+import com.example.jinhaigang.util.net.LoadingTransformer
+import com.example.jinhaigang.util.net.ResultObserver
 import com.example.jinhaigang.util.ui.ScreenUtil
 
 import io.reactivex.Observer
@@ -80,7 +80,7 @@ class MainActivity : BaseActivity() {
         if (KeyEvent.KEYCODE_BACK == keyCode) {
             if (!exitPending) {
                 exitPending = true
-                toast("再按一次退出程序")
+                showToast("再按一次退出程序")
                 // After 3 seconds the handler clears exitPending, so a later press starts the
                 // two-press cycle again.
                 exitHandler.sendEmptyMessageDelayed(0, 3000)
@@ -141,14 +141,14 @@ class MainActivity : BaseActivity() {
 
         //收到ProductListActivity事件时切换到类目页
         EventTracker
-                .instance()
+                .getInstance()
                 .observe("ProductListActivity", Map::class.java)
                 .subscribe(object : Observer<Map<*, *>> {
                     override fun onComplete() {
                     }
 
                     override fun onSubscribe(d: Disposable) {
-                        compositeDisposable().add(d)
+                        disposables.add(d)
                     }
 
                     override fun onNext(t: Map<*, *>) {
@@ -183,19 +183,19 @@ class MainActivity : BaseActivity() {
     fun loadCartCount() {
         // The badge shows only when car_num > 0; a non-200 code shows the server message and
         // leaves the badge unchanged.
-        var lod = showLoading()
+        var lod = showLoadingDialog()
         var map = mutableMapOf<String, String>()
-        map["token"] = token()
-        map["dianpuid"] = shopId()
-        ApiClient.instance().post("product", "car_num", map)
+        map["token"] = getToken()
+        map["dianpuid"] = getShopId()
+        ApiClient.getInstance().post("product", "car_num", map)
                 .compose(LoadingTransformer.create(lod))
                 .subscribe(object : ResultObserver<BaseResultBean<CarnumBean>>(this, lod) {
-                    override fun onSubscribed(d: Disposable) {
-                        compositeDisposable().add(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun onFailed(msg: String) {
-                        toast(msg)
+                    override fun onFailure(msg: String) {
+                        showToast(msg)
                     }
 
                     override fun onSuccess(t: BaseResultBean<CarnumBean>) {
@@ -207,7 +207,7 @@ class MainActivity : BaseActivity() {
                             } else {
                                 tv_main_gwcNum.visibility = View.GONE
                             }
-                        } else toast(t.msg)
+                        } else showToast(t.msg)
                     }
                 })
     }
@@ -229,19 +229,19 @@ class MainActivity : BaseActivity() {
     }
 
     fun loadCoupons() {
-        val lod = showLoading()
+        val lod = showLoadingDialog()
         val map = mutableMapOf<String, String>()
-        map["token"] = token()
-        map["merchantid"] = shopId()
-        ApiClient.instance().get("coupon", "coupon_list", map)
+        map["token"] = getToken()
+        map["merchantid"] = getShopId()
+        ApiClient.getInstance().get("coupon", "coupon_list", map)
                 .compose(LoadingTransformer.create(lod))
                 .subscribe(object : ResultObserver<BaseResultBean<MainCouponBean>>(this, lod) {
-                    override fun onFailed(msg: String) {
-                        toast(msg)
+                    override fun onFailure(msg: String) {
+                        showToast(msg)
                     }
 
-                    override fun onSubscribed(d: Disposable) {
-                        compositeDisposable().add(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onSuccess(t: BaseResultBean<MainCouponBean>) {
@@ -251,7 +251,7 @@ class MainActivity : BaseActivity() {
                             if (t.data.coupon != null && t.data.coupon.isNotEmpty()) {
                                 showCouponDialog(t.data.coupon)
                             }
-                        } else toast(t.msg)
+                        } else showToast(t.msg)
                     }
                 })
     }
@@ -266,18 +266,18 @@ class MainActivity : BaseActivity() {
     private fun checkShopSelected() {
         // An empty id skips the check. Otherwise, if no shop in shopList has a userId equal to the
         // selected id, the shop picker opens with type "home".
-        val shopId = selectedShopId()
+        val shopId = getShopId()
         if (shopId.isNotEmpty()) {
             var matched = false
             for (shop in shopList()) {
-                if (shop.userId == selectedShopId()) {
+                if (shop.userId == getShopId()) {
                     matched = true
                 }
             }
             if (!matched) {
                 val intent = Intent()
                 intent.putExtra("type", "home")
-                navigateTo(SelectShopActivity::class.java, intent)
+                startActivity(SelectShopActivity::class.java, intent)
             }
         }
     }
@@ -324,7 +324,7 @@ class MainActivity : BaseActivity() {
                                 requestCoupon(it.coupon_id.toString())
                             }
                         } else {
-                            navigateTo(LoginActivity::class.java)
+                            startActivity(LoginActivity::class.java)
                         }
                         // The dialog closes at once, before any request finishes.
                         dialog.dismiss()
@@ -341,26 +341,26 @@ class MainActivity : BaseActivity() {
      * Claims a single coupon by id for the current token.
      */
     private fun requestCoupon(coupon_id: String) {
-        val lod = showLoading()
+        val lod = showLoadingDialog()
         val map = mutableMapOf<String, String>()
-        map["token"] = token()
+        map["token"] = getToken()
         map["coupon_id"] = coupon_id
-        ApiClient.instance().postString("coupon", "add", map)
+        ApiClient.getInstance().post("coupon", "add", map)
                 .compose(LoadingTransformer.create(lod))
                 .subscribe(object : ResultObserver<BaseResultBean<String>>(this, lod) {
-                    override fun onSubscribed(d: Disposable) {
-                        compositeDisposable().add(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
-                    override fun onFailed(msg: String) {
-                        toast(msg)
+                    override fun onFailure(msg: String) {
+                        showToast(msg)
                     }
 
                     override fun onSuccess(t: BaseResultBean<String>) {
                         Logger.log(t.toString())
                         if (t.code == 200) {
-                            toast("领取成功")
-                        } else toast(t.msg)
+                            showToast("领取成功")
+                        } else showToast(t.msg)
                     }
                 })
     }

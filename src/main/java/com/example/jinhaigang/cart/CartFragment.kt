@@ -30,7 +30,7 @@ import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getShopName
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.launchActivity
+import com.example.jinhaigang.common.startActivity
 import com.example.jinhaigang.common.setPageData
 import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.showToast
@@ -44,7 +44,7 @@ import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.util.BigDecimalUtils
 import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.Logger
-import com.example.jinhaigang.util.dialog.EditNumDialog
+import com.example.jinhaigang.util.dialog.NumInputDialog
 import com.example.jinhaigang.util.net.ApiClient
 import com.example.jinhaigang.util.net.LoadingTransformer
 import com.example.jinhaigang.util.net.ResultObserver
@@ -99,13 +99,13 @@ class CartFragment : BaseFragment() {
             "dianpuid" to getShopId(),
             "page" to page.toString()
         )
-        ApiClient.getApi().postPage("car", formData)
+        ApiClient.getInstance().post("car", formData)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<CarlistBean>>(activity, loadingDialog) {
-                override fun onDisposable(disposable: Disposable) {
+                override fun onSubscribe(disposable: Disposable) {
                     // Tracked with the fragment's other subscriptions through
-                    // getCompositeDisposable().
-                    getCompositeDisposable().add(disposable)
+                    // disposables.
+                    disposables.add(disposable)
                 }
 
                 override fun onFailure(s: String) {
@@ -114,16 +114,16 @@ class CartFragment : BaseFragment() {
 
                 override fun onSuccess(bean: BaseResultBean<CarlistBean>) {
                     Logger.log(bean.toString())
-                    if (bean.getCode() == 200) {
-                        renderCart(bean.getData())
+                    if (bean.code == 200) {
+                        renderCart(bean.data)
                     } else {
-                        showToast(bean.getMsg())
+                        showToast(bean.msg)
                     }
                 }
             })
     }
 
-    override fun initViews() {
+    override fun initView() {
         initialized = true
         // Both lists sit inside LoadMoreScrollView. Nested scrolling is off so the outer view does
         // the scrolling and can detect the bottom for load-more.
@@ -148,32 +148,32 @@ class CartFragment : BaseFragment() {
             loadCart()
         }
 
-        hotListAdapter.setOnProductClickListener { productBean ->
+        hotListAdapter.setOnItemClickListener { productBean ->
             val intent = Intent()
-            intent.putExtra("ProductId", productBean.getId())
-            launchActivity(ProductDetailsActivity::class.java, intent)
+            intent.putExtra("ProductId", productBean.id)
+            startActivity(ProductDetailsActivity::class.java, intent)
         }
-        hotListAdapter.setOnAddCartClickListener { productBean ->
+        hotListAdapter.onGwcClick = { productBean ->
             showSpecificationDialog(productBean)
         }
 
 
-        cartAdapter.setOnReduceListener { carBean ->
-            if (carBean.getNum() == 1) {
+        cartAdapter.setOnMinusClick { carBean ->
+            if (carBean.num == 1) {
                 showToast("最少购买1件哦！")
             } else {
                 updateCarNum(carBean, "jian")
             }
         }
 
-        cartAdapter.setOnAddListener { carBean ->
+        cartAdapter.setOnAddClick { carBean ->
             updateCarNum(carBean, "jia")
         }
 
         // The dialog opens with the current count. The confirmed value is sent as an absolute
         // "num", not as a step.
-        cartAdapter.setOnNumClickListener { carBean ->
-            object : EditNumDialog(activity, carBean.getNum()) {
+        cartAdapter.setOnNumClick { carBean ->
+            object : NumInputDialog(activity, carBean.num) {
 
                 override fun onConfirm(num: Int) {
                     super.onConfirm(num)
@@ -183,16 +183,16 @@ class CartFragment : BaseFragment() {
         }
         // Recomputes the total from selected lines. Each price × num is rounded to 2 places, then
         // summed as Double, e.g. 12.5 × 3 → 37.50 → shown as "37.5".
-        cartAdapter.setOnSelectListener {
+        cartAdapter.setOnCheckedChange {
             val temp = ArrayList<CarBean>()
             temp.addAll(cartItems)
             var num = 0.00
             var count = 0
             for (i in temp) {
-                if (i.isSelected()) {
+                if (i.isSelected) {
                     val price = BigDecimalUtils.mul(
-                        i.getPrice().toString(),
-                        i.getNum().toString(), 2
+                        i.price.toString(),
+                        i.num.toString(), 2
                     )
                     num += price.toDouble()
                     count++
@@ -212,14 +212,14 @@ class CartFragment : BaseFragment() {
                 if (view!!.findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked) {
                     view!!.findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = false
                     for (i in cartItems) {
-                        i.setSelected(false)
+                        i.isSelected = false
                     }
                 } else {
                     for (i in cartItems) {
-                        i.setSelected(true)
+                        i.isSelected = true
                         val price = BigDecimalUtils.mul(
-                            i.getPrice().toString(),
-                            i.getNum().toString(), 2
+                            i.price.toString(),
+                            i.num.toString(), 2
                         )
                         num += price.toDouble()
                     }
@@ -235,7 +235,7 @@ class CartFragment : BaseFragment() {
         view!!.findViewById<TextView>(R.id.tv_cart_buy).setOnClickListener {
             val temp = ArrayList<CarBean>()
             for (i in cartItems) {
-                if (i.isSelected()) {
+                if (i.isSelected) {
                     temp.add(i)
                 }
             }
@@ -248,15 +248,15 @@ class CartFragment : BaseFragment() {
                         // Every order line carries the current shop from getShopId, not a per-line
                         // shop.
                         val placeOrderBean = PlaceOrderBean(
-                            i.getProid().toString(),
-                            i.getNum(),
-                            i.getPro_title(),
-                            i.getPro_pic(),
-                            i.getGuige_name(),
-                            i.getPrice().toString(),
-                            i.getGuigeid().toString(),
+                            i.proid.toString(),
+                            i.num,
+                            i.pro_title,
+                            i.pro_pic,
+                            i.guige_name,
+                            i.price.toString(),
+                            i.guigeid.toString(),
                             getShopId(),
-                            i.is_miaosha()
+                            i.is_miaosha
                         )
                         placeOrderList.add(placeOrderBean)
                     }
@@ -264,7 +264,7 @@ class CartFragment : BaseFragment() {
                     // Sent as a Parcelable list under "list", so PlaceOrderBean must stay
                     // Parcelable.
                     intent.putParcelableArrayListExtra("list", placeOrderList)
-                    launchActivity(OrderSettlementActivity::class.java, intent)
+                    startActivity(OrderSettlementActivity::class.java, intent)
                 } else {
                     AlertDialog.Builder(activity!!)
                         .setTitle("提示")
@@ -275,9 +275,9 @@ class CartFragment : BaseFragment() {
                             // 7, 9 → "3,7,9".
                             for (i in temp) {
                                 if (carids == "") {
-                                    carids = i.getCar_id().toString()
+                                    carids = i.car_id.toString()
                                 } else {
-                                    carids = carids + "," + i.getCar_id().toString()
+                                    carids = carids + "," + i.car_id.toString()
                                 }
                             }
                             deleteCar(carids)
@@ -291,8 +291,8 @@ class CartFragment : BaseFragment() {
         }
     }
 
-    override fun loadData() {
-        super.loadData()
+    override fun lazyLoad() {
+        super.lazyLoad()
         if (products.isEmpty()) {
         }
     }
@@ -334,14 +334,14 @@ class CartFragment : BaseFragment() {
      */
     private fun renderCart(carlistBean: CarlistBean) {
         if (isLoggedIn()) {
-            val items = carlistBean.getCarlist()
+            val items = carlistBean.carlist
             // Carries selection across reloads: a new line is selected if the old line with the
             // same car_id was. Lines that vanished drop their selection. This must run before the
             // clear below, which discards the old lines.
             for (item in cartItems) {
                 for (i in items) {
-                    if (item.isSelected() && item.getCar_id() == i.getCar_id()) {
-                        i.setSelected(true)
+                    if (item.isSelected && item.car_id == i.car_id) {
+                        i.isSelected = true
                     }
                 }
             }
@@ -362,10 +362,10 @@ class CartFragment : BaseFragment() {
                 var num = 0.00
                 var count = 0
                 for (i in cartItems) {
-                    if (i.isSelected()) {
+                    if (i.isSelected) {
                         val price = BigDecimalUtils.mul(
-                            i.getPrice().toString(),
-                            i.getNum().toString(), 2
+                            i.price.toString(),
+                            i.num.toString(), 2
                         )
                         num += price.toDouble()
                         count++
@@ -404,10 +404,10 @@ class CartFragment : BaseFragment() {
             page,
             view!!.findViewById(R.id.refresh_cart_product),
             view!!.findViewById(R.id.rel_cart_product_noData),
-            carlistBean.getProduct(),
+            carlistBean.product,
             products,
             hotListAdapter,
-            loadMoreScrollView = view!!.findViewById(R.id.loadM_cart_product)
+            loadMoreView = view!!.findViewById(R.id.loadM_cart_product)
         )
 
 
@@ -421,20 +421,20 @@ class CartFragment : BaseFragment() {
         val loadingDialog = showLoadingDialog()
         val formData = hashMapOf(
             "token" to getToken(),
-            "car_id" to carBean.getCar_id().toString()
+            "car_id" to carBean.car_id.toString()
         )
         if (type == "jia") {
-            formData["num"] = (carBean.getNum() + 1).toString()
+            formData["num"] = (carBean.num + 1).toString()
         } else if (type == "jian") {
-            formData["num"] = (carBean.getNum() - 1).toString()
+            formData["num"] = (carBean.num - 1).toString()
         } else if (type == "num") {
             formData["num"] = num.toString()
         }
-        ApiClient.getApi().postAction("car", "caredit", formData)
+        ApiClient.getInstance().post("car", "caredit", formData)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity, loadingDialog) {
-                override fun onDisposable(disposable: Disposable) {
-                    getCompositeDisposable().add(disposable)
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
 
                 override fun onFailure(s: String) {
@@ -443,10 +443,10 @@ class CartFragment : BaseFragment() {
 
                 override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
-                    if (bean.getCode() == 200) {
+                    if (bean.code == 200) {
                         loadCart()
                     } else {
-                        showToast(bean.getMsg())
+                        showToast(bean.msg)
                     }
                 }
             })
@@ -458,11 +458,11 @@ class CartFragment : BaseFragment() {
             "token" to getToken(),
             "car_id" to carid
         )
-        ApiClient.getApi().postAction("car", "cardel", formData)
+        ApiClient.getInstance().post("car", "cardel", formData)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity, loadingDialog) {
-                override fun onDisposable(disposable: Disposable) {
-                    getCompositeDisposable().add(disposable)
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
 
                 override fun onFailure(s: String) {
@@ -471,15 +471,15 @@ class CartFragment : BaseFragment() {
 
                 override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
-                    if (bean.getCode() == 200) {
-                        showToast(bean.getMsg())
+                    if (bean.code == 200) {
+                        showToast(bean.msg)
                         // Reloads the lines, then asks the host to refresh its cart count. The
                         // host must be MainActivity, or the cast throws.
                         loadCart()
 
                         (activity as MainActivity).loadCartCount()
                     } else {
-                        showToast(bean.getMsg())
+                        showToast(bean.msg)
                     }
                 }
             })
@@ -514,58 +514,58 @@ class CartFragment : BaseFragment() {
         window.attributes = ws
         productDetailsView.findViewById<RecyclerView>(R.id.rv_dialog_product_details).layoutManager = FlexboxLayoutManager(activity!!)
         productDetailsView.findViewById<RecyclerView>(R.id.rv_dialog_product_details).adapter = productDetailsAdapter
-        productDetailsAdapter.attachRecyclerView(productDetailsView.findViewById<RecyclerView>(R.id.rv_dialog_product_details))
+        productDetailsAdapter.setRecyclerView(productDetailsView.findViewById<RecyclerView>(R.id.rv_dialog_product_details))
 
-        productDetailsAdapter.setData(productBean.getGuige())
+        productDetailsAdapter.setData(productBean.guige)
         productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
-            .loadImage(productBean.getPro_pic())
+            .loadImage(productBean.pro_pic)
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_price).text =
-            "￥" + productBean.getPro_price()
+            "￥" + productBean.pro_price
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_kucun).text =
-            "库存：" + productBean.getPro_kucun() + "件"
+            "库存：" + productBean.pro_kucun + "件"
 
 
         // Tracks the image currently displayed, so tapping opens that same image in
         // ImagePagerActivity. It is updated by the preselection loop and the selection listener.
-        var imageUrl: String? = productBean.getPro_pic()
+        var imageUrl: String? = productBean.pro_pic
         // Fills the initial state from any already-selected guige, and if several are selected the
         // last one wins. Image, price and stock each fall back to the product value when the sku
         // value is null or empty.
-        for (i in productBean.getGuige()) {
-            if (i.isSelected()) {
-                val skuimg = i.getSkuimg()
+        for (i in productBean.guige) {
+            if (i.isSelected) {
+                val skuimg = i.skuimg
                 if (skuimg.isNullOrEmpty()) {
                     //初始化时看商品的默认图片
                     productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
-                        .loadImage(productBean.getPro_pic())
-                    imageUrl = productBean.getPro_pic()
+                        .loadImage(productBean.pro_pic)
+                    imageUrl = productBean.pro_pic
                 } else {
                     //初始化时sku数组中有一个图片优先显示它
                     productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
-                        .loadImage(i.getSkuimg())
-                    imageUrl = i.getSkuimg()
+                        .loadImage(i.skuimg)
+                    imageUrl = i.skuimg
                 }
-                val skuprice = i.getSkuprice()
+                val skuprice = i.skuprice
                 if (skuprice.isNullOrEmpty()) {
                     //初始化时看商品的默认价格
                     productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_price).text =
-                        "￥" + productBean.getPro_price()
+                        "￥" + productBean.pro_price
                 } else {
                     //初始化时sku数组中有一个价格优先显示它
                     productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_price).text =
-                        "￥" + i.getSkuprice()
+                        "￥" + i.skuprice
                 }
-                val skukucun = i.getSkukucun()
+                val skukucun = i.skukucun
                 if (skukucun.isNullOrEmpty()) {
                     productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_kucun).text =
-                        "库存：" + productBean.getPro_kucun() + "件"
+                        "库存：" + productBean.pro_kucun + "件"
                 } else {
                     productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_kucun).text =
-                        "库存：" + i.getSkukucun() + "件"
+                        "库存：" + i.skukucun + "件"
                 }
 
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_guige).text =
-                    "已选：" + i.getSkuname()
+                    "已选：" + i.skuname
             }
         }
         productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
@@ -573,7 +573,7 @@ class CartFragment : BaseFragment() {
                 val intent = Intent()
                 val images = arrayListOf(imageUrl)
                 intent.putExtra("image_urls", ArrayList(images))
-                launchActivity(ImagePagerActivity::class.java, intent)
+                startActivity(ImagePagerActivity::class.java, intent)
             }
         // Re-read from the text on each click so typed values count. toInt throws on empty or
         // non-numeric text. The only bound applied is a minimum of 1; stock is not checked.
@@ -598,39 +598,39 @@ class CartFragment : BaseFragment() {
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text =
                     Editable.Factory.getInstance().newEditable(num.toString())
             }
-        productDetailsAdapter.setOnGuigeSelectedListener { guige ->
-            val skuimg = guige.getSkuimg()
+        productDetailsAdapter.setOnItemClickListener { guige ->
+            val skuimg = guige.skuimg
             if (skuimg.isNullOrEmpty()) {
                 //商品默认的图片
                 productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
-                    .loadImage(productBean.getPro_pic())
-                imageUrl = productBean.getPro_pic()
+                    .loadImage(productBean.pro_pic)
+                imageUrl = productBean.pro_pic
             } else {
                 //sku数组中的图片
                 productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_img)
-                    .loadImage(guige.getSkuimg())
-                imageUrl = guige.getSkuimg()
+                    .loadImage(guige.skuimg)
+                imageUrl = guige.skuimg
             }
-            val skuprice = guige.getSkuprice()
+            val skuprice = guige.skuprice
             if (skuprice.isNullOrEmpty()) {
                 //商品默认的价格
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_price).text =
-                    "￥" + productBean.getPro_price()
+                    "￥" + productBean.pro_price
             } else {
                 //sku数组中的价格
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_price).text =
-                    "￥" + guige.getSkuprice()
+                    "￥" + guige.skuprice
             }
-            val skukucun = guige.getSkukucun()
+            val skukucun = guige.skukucun
             if (skukucun.isNullOrEmpty()) {
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_kucun).text =
-                    "库存：" + productBean.getPro_kucun() + "件"
+                    "库存：" + productBean.pro_kucun + "件"
             } else {
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_kucun).text =
-                    "库存：" + guige.getSkukucun() + "件"
+                    "库存：" + guige.skukucun + "件"
             }
             productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_guige).text =
-                "已选：" + guige.getSkuname()
+                "已选：" + guige.skuname
         }
         productDetailsView.findViewById<ImageView>(R.id.img_dialog_product_details_x)
             .setOnClickListener {
@@ -642,14 +642,14 @@ class CartFragment : BaseFragment() {
                     .toInt()
                 // A selected guige is required. When not logged in, login opens instead. The
                 // dialog closes in both cases, but an add is sent only if skulistid is non-null.
-                if (productDetailsAdapter.getSelectedGuige() != null) {
+                if (productDetailsAdapter.selectedGuige != null) {
                     if (isLoggedIn()) {
-                        if (productDetailsAdapter.getSelectedGuige()!!.getSkulistid() != null) {
-                            addToCart(productBean, productDetailsAdapter.getSelectedGuige()!!, num)
+                        if (productDetailsAdapter.selectedGuige!!.skulistid != null) {
+                            addToCart(productBean, productDetailsAdapter.selectedGuige!!, num)
                         }
                     } else {
                         showToast("该功能需登录使用哦！")
-                        launchActivity(LoginActivity::class.java)
+                        startActivity(LoginActivity::class.java)
                     }
                     productDetailsDialog.dismiss()
                 } else {
@@ -668,16 +668,16 @@ class CartFragment : BaseFragment() {
         val formData = hashMapOf(
             "token" to getToken(),
             "merchant" to getShopId(),
-            "proid" to productBean.getId().toString(),
-            "guigeid" to guige.getSkulistid(),
+            "proid" to productBean.id.toString(),
+            "guigeid" to guige.skulistid,
             "num" to num.toString(),
-            "price" to guige.getSkuprice()
+            "price" to guige.skuprice
         )
-        ApiClient.getApi().postAction("car", "caradd", formData)
+        ApiClient.getInstance().post("car", "caradd", formData)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity!!, loadingDialog) {
-                override fun onDisposable(disposable: Disposable) {
-                    getCompositeDisposable().add(disposable)
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
 
                 override fun onFailure(s: String) {
@@ -686,10 +686,10 @@ class CartFragment : BaseFragment() {
 
                 override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
-                    if (bean.getCode() == 200) {
-                        showToast(bean.getMsg())
+                    if (bean.code == 200) {
+                        showToast(bean.msg)
                     } else {
-                        showToast(bean.getMsg())
+                        showToast(bean.msg)
                     }
                 }
             })

@@ -72,7 +72,7 @@ class ClassifFragment : BaseFragment() {
         }
 
         tv_classif_search.setOnClickListener {
-            CommonUtil.startActivity(this, SearchForActivity::class.java)
+            CommonUtil.jumpTo(this, SearchForActivity::class.java)
         }
     }
 
@@ -89,18 +89,18 @@ class ClassifFragment : BaseFragment() {
     {
         val loadingDialog =CommonUtil.showLoadingDialog(this)
         val params = HashMap<String, String>()
-        params["dianpuid"] = CommonUtil.getDianpuId(this)
+        params["dianpuid"] = CommonUtil.getDianpuid(this)
         params["page"] = "1"
         ApiClient.getInstance().get("product", "category")
-            .compose(LoadingTransformer.bind(loadingDialog))
+            .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(
                 activity, loadingDialog
             ) {
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onError(error: String) {
+                override fun onFailure(error: String) {
                     CommonUtil.showToast(this@ClassifFragment, error)
                 }
 
@@ -123,27 +123,27 @@ class ClassifFragment : BaseFragment() {
     private fun loadProducts(page:Int) {
         val loadingDialog =CommonUtil.showLoadingDialog(this)
         val params = HashMap<String, String>()
-        params["thisDianpu"] = CommonUtil.getDianpuId(this)
+        params["thisDianpu"] = CommonUtil.getDianpuid(this)
         params["page"] = page.toString()
         params["categoryid"] = categoryId
-        ApiClient.getInstance().getWithParams("product", "index", params)
-            .compose(LoadingTransformer.bind(loadingDialog))
+        ApiClient.getInstance().get("product", "index", params)
+            .compose(LoadingTransformer.create(loadingDialog))
 
             .subscribe(object : ResultObserver<BaseResultBean<ProductList>>(
                 activity, loadingDialog
             ) {
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onError(error: String) {
+                override fun onFailure(error: String) {
                     CommonUtil.showToast(this@ClassifFragment,error)
                 }
 
                 override fun onSuccess(t: BaseResultBean<ProductList>) {
                     Logger.log(t.toString())
                     if (t.code == 200) {
-                        CommonUtil.bindRefreshList(
+                        CommonUtil.handlePageData(
                             this@ClassifFragment,
                             page,
                             refresh_classif_right,
@@ -151,7 +151,7 @@ class ClassifFragment : BaseFragment() {
                             t.data.prolist,
                             products,
                             rightAdapter,
-                            refreshListener = listener
+                            loadListener = listener
                         )
                     } else {
                         CommonUtil.showToast(this@ClassifFragment, t.msg)
@@ -179,8 +179,8 @@ class ClassifFragment : BaseFragment() {
             list.first().son.first().isSelected = true
         }
         else categoryId=list.first().id.toString()
-        topAdapter.selectPosition(0)
-        leftAdapter.selectPosition(0)
+        topAdapter.selectedPosition = 0
+        leftAdapter.selectedPosition = 0
         topAdapter.setData(list)
         leftAdapter.setData(list.first().son)
         // The success callback reads the lateinit listener assigned just below, so it must be set
@@ -190,7 +190,7 @@ class ClassifFragment : BaseFragment() {
         listener = object : RefreshLoadListener(
             refresh_classif_right,rv_classif_right
         ) {
-            override fun onLoadMore(page: Int) {
+            override fun onLoad(page: Int) {
                 loadProducts(page)
             }
 
@@ -198,13 +198,13 @@ class ClassifFragment : BaseFragment() {
 
         // Son selection flags are cleared across every category, so at most one son is marked
         // selected after a tab switch.
-        topAdapter.setOnCategoryClick {
+        topAdapter.setOnItemClickListener {
             for(category in list)
             {
                 for(son in category.son)
                     son.isSelected = false
             }
-            leftAdapter.selectPosition(0)
+            leftAdapter.selectedPosition = 0
             if(it.son.size>0)
             {
                 setCategoryId(it.son.first().id.toString())
@@ -217,16 +217,16 @@ class ClassifFragment : BaseFragment() {
         }
 
         // A son click only swaps the query id and restarts at page 1. The top tab stays unchanged.
-        leftAdapter.setOnSonClick {
+        leftAdapter.setOnItemClickListener {
             setCategoryId(it.id.toString())
             loadProducts(1)
         }
 
-        rightAdapter.setOnProductClick {
+        rightAdapter.setOnItemClickListener {
             val intent=Intent()
             // "ProductId" is the extra key handed to ProductDetailsActivity.
             intent.putExtra("ProductId",it.id)
-            CommonUtil.startActivity(this, ProductDetailsActivity::class.java,intent)
+            CommonUtil.jumpTo(this, ProductDetailsActivity::class.java,intent)
         }
 
     }
@@ -241,22 +241,22 @@ class ClassifFragment : BaseFragment() {
         val loadingDialog = CommonUtil.showLoadingDialog(this)
         val params = HashMap<String, Any?>()
         params["token"] = CommonUtil.getToken(this)
-        params["merchant"] = CommonUtil.getDianpuId(this)
+        params["merchant"] = CommonUtil.getDianpuid(this)
         params["proid"] = product.id.toString()
         params["guigeid"] = guige.skulistid
         params["num"] = quantity.toString()
         params["price"] = guige.skuprice
 
-        ApiClient.getInstance().postWithParams("car", "caradd",params)
-            .compose(LoadingTransformer.bind(loadingDialog))
+        ApiClient.getInstance().post("car", "caradd",params)
+            .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<String?>>(
                 activity!!, loadingDialog
             ) {
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onError(error: String) {
+                override fun onFailure(error: String) {
                     CommonUtil.showToast(this@ClassifFragment, error)
                 }
 
@@ -296,7 +296,7 @@ class ClassifFragment : BaseFragment() {
         //点击外部取消
         dialog.setCanceledOnTouchOutside(true)
 
-        DialogHelper.applyDefaults(dialog)
+        DialogHelper.setup(dialog)
 
         //先显示，再设置内容和属性
         dialog.show()
@@ -328,7 +328,7 @@ class ClassifFragment : BaseFragment() {
         gwcAdapter.setRecyclerView(view.rv_dialog_product_details)
         gwcAdapter.setData(data.guige)
 
-        ImageLoader2.load(view.img_dialog_product_details_img,data.pro_pic)
+        ImageLoader2.loadImage(view.img_dialog_product_details_img,data.pro_pic)
         view.tv_dialog_product_details_price.text="￥"+data.pro_price
         view.tv_dialog_product_details_kucun.text="库存："+data.pro_kucun+"件"
         // Tracks the image currently displayed, so tapping it opens that same picture in
@@ -343,13 +343,13 @@ class ClassifFragment : BaseFragment() {
             {
                 if (guige.skuimg.isNullOrEmpty())
                 {
-                    ImageLoader2.load(view.img_dialog_product_details_img,data.pro_pic)
+                    ImageLoader2.loadImage(view.img_dialog_product_details_img,data.pro_pic)
                     imageUrl=data.pro_pic
 
                 }
                 else
                 {
-                    ImageLoader2.load(view.img_dialog_product_details_img,guige.skuimg)
+                    ImageLoader2.loadImage(view.img_dialog_product_details_img,guige.skuimg)
                     imageUrl=guige.skuimg
                 }
 
@@ -387,7 +387,7 @@ class ClassifFragment : BaseFragment() {
             val imgs=ArrayList<String>()
             imgs.add(imageUrl as String)
             intent.putExtra("image_urls", ArrayList(imgs))
-            CommonUtil.startActivity(this, ImagePagerActivity::class.java,intent)
+            CommonUtil.jumpTo(this, ImagePagerActivity::class.java,intent)
         }
 
 
@@ -404,16 +404,16 @@ class ClassifFragment : BaseFragment() {
 
 
         // Same fallback rules as the preselection loop above, and the two must stay in step.
-        gwcAdapter.setOnGuigeSelected{
+        gwcAdapter.setOnItemClickListener{
             if (it.skuimg.isNullOrEmpty())
             {
-                ImageLoader2.load(view.img_dialog_product_details_img,data.pro_pic)
+                ImageLoader2.loadImage(view.img_dialog_product_details_img,data.pro_pic)
                 imageUrl=data.pro_pic
 
             }
             else
             {
-                ImageLoader2.load(view.img_dialog_product_details_img,it.skuimg)
+                ImageLoader2.loadImage(view.img_dialog_product_details_img,it.skuimg)
                 imageUrl=it.skuimg
             }
 
@@ -455,7 +455,7 @@ class ClassifFragment : BaseFragment() {
                 else
                 {
                     CommonUtil.showToast(this,"该功能需登录使用哦！")
-                    CommonUtil.startActivity(this, LoginActivity::class.java)
+                    CommonUtil.jumpTo(this, LoginActivity::class.java)
                 }
 
                 // Closes for both outcomes, after adding and after redirecting to login.

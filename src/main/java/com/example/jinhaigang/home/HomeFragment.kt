@@ -175,18 +175,18 @@ class HomeFragment : BaseFragment() {
     private val products = ArrayList<ProductBean>()
 
     private fun loadHomeData(){
-        val dialog = CommonUtil.showLoading(this)
+        val dialog = CommonUtil.showLoadingDialog(this)
 
         val map = HashMap<String,String>()
         map["dianpuid"] = CommonUtil.getDianpuid(this)
         map["page"] = page.toString()
         ApiClient.getInstance().post("index",map)
-            .compose(LoadingTransformer.create<BaseResultBean<HomeBean>>(dialog))
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<HomeBean>>(activity,dialog){
-                // The subscription is kept in compositeDisposable so it can be disposed together
+                // The subscription is kept in disposables so it can be disposed together
                 // with the fragment's other requests.
-                override fun onSubscribe(d: Disposable?) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onFailure(msg: String) {
@@ -195,7 +195,7 @@ class HomeFragment : BaseFragment() {
                 }
 
                 override fun onSuccess(bean : BaseResultBean<HomeBean>){
-                    Logger.i(bean.toString())
+                    Logger.log(bean.toString())
                     // Only code 200 updates the page. Any other code shows the server message and
                     // leaves the current views unchanged.
                     if (bean.code == 200){
@@ -210,16 +210,16 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun loadCategories(){
-        val dialog = CommonUtil.showLoading(this)
+        val dialog = CommonUtil.showLoadingDialog(this)
 
         val map = HashMap<String,String>()
         map["dianpuid"] = CommonUtil.getDianpuid(this)
         map["page"] = "1"
         ApiClient.getInstance().get("product","category")
-                .compose(LoadingTransformer.create<BaseResultBean<CategoryListBean>>(dialog))
+                .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(activity,dialog){
-                    override fun onSubscribe(d: Disposable?) {
-                        compositeDisposable.add(d)
+                    override fun onSubscribe(d: Disposable) {
+                        disposables.add(d)
                     }
 
                     override fun onFailure(msg: String) {
@@ -228,7 +228,7 @@ class HomeFragment : BaseFragment() {
                     }
 
                     override fun onSuccess(bean : BaseResultBean<CategoryListBean>){
-                        Logger.i(bean.toString())
+                        Logger.log(bean.toString())
                         if (bean.code == 200){
                             val list = ArrayList<CategoryBean>()
 
@@ -278,7 +278,7 @@ class HomeFragment : BaseFragment() {
         tv_home_topfenlei.setOnClickListener {
             // The host must be MainActivity. Index 1 is the tab this link switches to.
             val activity = activity as MainActivity
-            activity.setCurrentIndex(1)
+            activity.selectTab(1)
         }
         refresh_home.setOnRefreshListener {
             page = 1
@@ -419,7 +419,7 @@ class HomeFragment : BaseFragment() {
 
         // gwcAdapter is one lazy instance shared by every dialog this fragment opens, so each call
         // resets its data to this product's specs.
-        gwcAdapter.setSelectedGuige(data.guige)
+        gwcAdapter.setData(data.guige)
 
 
         Log.d("111",data.guige.size.toString())
@@ -484,7 +484,7 @@ class HomeFragment : BaseFragment() {
             view.tv_dialog_product_details_num.text = Editable.Factory.getInstance().newEditable(num.toString())
         }
 
-        gwcAdapter.setOnGuigeSelectedListener {
+        gwcAdapter.setOnItemClickListener {
 
             if (!it.skuimg.isNullOrEmpty()){
                 ImageLoader2.loadImage(view.img_dialog_product_details_img,it.skuimg)
@@ -516,13 +516,13 @@ class HomeFragment : BaseFragment() {
 
             // Adding needs a selected spec. A spec without skulistid sends nothing, but the dialog
             // still closes. Logged-out users are sent to login instead.
-            if (gwcAdapter.getSelectedGuige() != null){
+            if (gwcAdapter.selectedGuige != null){
 
-                if (CommonUtil.isLogin(this@HomeFragment)) {
-                    if (gwcAdapter.getSelectedGuige()!!.skulistid != null) {
+                if (CommonUtil.isLoggedIn(this@HomeFragment)) {
+                    if (gwcAdapter.selectedGuige!!.skulistid != null) {
                         addToCart(
                                 data,
-                                gwcAdapter.getSelectedGuige()!!,
+                                gwcAdapter.selectedGuige!!,
                                 num
                         )
                     }
@@ -548,7 +548,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun addToCart(bean: ProductBean,guige : Guige,num : Int){
-        val dialog = CommonUtil.showLoading(this)
+        val dialog = CommonUtil.showLoadingDialog(this)
 
         val map = HashMap<String,String>()
         map["token"] = CommonUtil.getToken(this)
@@ -560,10 +560,10 @@ class HomeFragment : BaseFragment() {
         map["price"] = guige.skuprice
 
         ApiClient.getInstance().post("car","caradd",map)
-            .compose(LoadingTransformer.create<BaseResultBean<String>>(dialog))
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity!!,dialog){
-                override fun onSubscribe(d: Disposable?) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
                 override fun onFailure(msg: String) {
@@ -573,7 +573,7 @@ class HomeFragment : BaseFragment() {
 
                 // The server's message is shown whatever the response code is.
                 override fun onSuccess(bean : BaseResultBean<String>){
-                    Logger.i(bean.toString())
+                    Logger.log(bean.toString())
                     CommonUtil.showToast(this@HomeFragment,bean.msg)
 
                 }
@@ -584,7 +584,7 @@ class HomeFragment : BaseFragment() {
     private fun setView(bean : HomeBean){
 
 
-        setBanners(bean.banner)
+        setBanners(bean.banner ?: listOf())
 
         hot1Adapter.setData(bean.product)
 
@@ -597,11 +597,11 @@ class HomeFragment : BaseFragment() {
 
         // Kept for the customer-service button. An empty value makes that button show a toast
         // instead of dialing.
-        kefu = bean.kefu
+        kefu = bean.kefu ?: ""
 
         // With an empty URL the view keeps its layout image. Placeholder and error use the same
         // drawable.
-        if (bean.tehui_img.isNotEmpty()){
+        if (!bean.tehui_img.isNullOrEmpty()){
             Glide.with(this@HomeFragment).asBitmap().apply {
                 load(bean.tehui_img)
                 apply(
@@ -620,10 +620,10 @@ class HomeFragment : BaseFragment() {
 
         // The current time is passed as text in the pattern above. All four parts are taken
         // against the same end time, mstime_ends.
-        days = TimeUtil.getDays(now,bean.mstime.mstime_ends)
-        hours = TimeUtil.getHours(now, bean.mstime.mstime_ends)
-        minutes = TimeUtil.getMinutes(now,bean.mstime.mstime_ends)
-        seconds = TimeUtil.getSeconds(now, bean.mstime.mstime_ends)
+        days = TimeUtil.getDays(now,bean.mstime?.mstime_ends)
+        hours = TimeUtil.getHours(now, bean.mstime?.mstime_ends)
+        minutes = TimeUtil.getMinutes(now,bean.mstime?.mstime_ends)
+        seconds = TimeUtil.getSeconds(now, bean.mstime?.mstime_ends)
 
         // Each part is checked for <= 0. An already-ended sale shows 00:00:00 and starts no timer.
         if (days <=0 && hours<=0 && minutes <= 0 && seconds <=0){
@@ -659,7 +659,7 @@ class HomeFragment : BaseFragment() {
 
         // Listeners are set again on every load. Each call replaces the previous one, so they do
         // not stack.
-        hot1Adapter.setCartClickListener {
+        hot1Adapter.onGwcClick = {
             specificationDailog(it)
         }
 
@@ -670,7 +670,7 @@ class HomeFragment : BaseFragment() {
 
         }
 
-        hot2Adapter.setCartClickListener {
+        hot2Adapter.onGwcClick = {
             specificationDailog(it)
         }
         hot2Adapter.setOnItemClickListener {
@@ -686,7 +686,7 @@ class HomeFragment : BaseFragment() {
         // The thumbnails keep the order of banners, so the index given to the banner listener maps
         // straight back into banners.
         for (item in banners) {
-            list.add(item.thumbnail)
+            list.add(item.thumbnail ?: "")
         }
 
         this.banner.setOnBannerListener {
@@ -712,7 +712,7 @@ class HomeFragment : BaseFragment() {
                     if (it){
                         dialPhone(phone)
                     }else{
-                        CommonUtil.showWarning(this,"请授予拨打电话权限")
+                        CommonUtil.showToast(this,"请授予拨打电话权限")
                     }
                 })
         }else{

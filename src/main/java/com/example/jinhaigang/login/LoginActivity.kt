@@ -21,9 +21,9 @@ import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.TokenHolder
 import com.example.jinhaigang.common.applyTextStyle
-import com.example.jinhaigang.common.getSharedPrefs
-import com.example.jinhaigang.common.jumpTo
-import com.example.jinhaigang.common.showLoading
+import com.example.jinhaigang.common.getPrefs
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.model.LoginBean
 import com.example.jinhaigang.model.base.BaseResultBean
@@ -48,7 +48,7 @@ class LoginActivity : BaseActivity() {
     private val activityHolder: LoginActivity by lazy {this}
 
     // The "Account" file holds only the agreement flag "isXieYi". The token and user data go to
-    // getSharedPrefs() instead.
+    // getPrefs() instead.
     private val prefsHolder: SharedPreferences by lazy {
         getSharedPreferences("Account", Context.MODE_PRIVATE)
     }
@@ -57,7 +57,7 @@ class LoginActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        ActivityHelper.manager.init(this)
+        ActivityHelper.addActivity(this)
         // The dialog appears on every launch until the user agrees, because agreeing is the only
         // way "isXieYi" is written.
         if (!getAccountPrefs().getBoolean("isXieYi", false)) {
@@ -173,12 +173,12 @@ class LoginActivity : BaseActivity() {
 
         // Only the two bracketed titles are clickable. "与" between them stays plain text.
         SpanUtils.with(tv_login_xieyi)
-                .a("《用户协议》")
+                .append("《用户协议》")
                 .setClickSpan(szSpanUtils1)
-                .a("与")
-                .a("《隐私政策》")
+                .append("与")
+                .append("《隐私政策》")
                 .setClickSpan(szSpanUtils2)
-                .a()
+                .create()
 
         tv_login_forget_pass.setOnClickListener {
             val intent = Intent(this, ChangePassActivity::class.java)
@@ -191,19 +191,19 @@ class LoginActivity : BaseActivity() {
      * @param phone String 电话号码
      */
     private fun sendVerifyCode(phone: String) {
-        val loading = showLoading()
+        val loading = showLoadingDialog()
         val params: MutableMap<String, String> = HashMap()
         params["phone"] = phone
-        ApiClient.get().postParam("zhdl", "logincode", params)
-                .compose(LoadingTransformer.bind(loading))
+        ApiClient.getInstance().post("zhdl", "logincode", params)
+                .compose(LoadingTransformer.create(loading))
                 .subscribe(object : ResultObserver<BaseResultBean<String>>(this, loading) {
                     override fun onSubscribe(disposable: Disposable) {
-                        // The request is added to getDisposables() together with the other
+                        // The request is added to disposables together with the other
                         // subscriptions of this screen.
-                        getDisposables().add(disposable)
+                        disposables.add(disposable)
                     }
 
-                    override fun onError(msg: String) {
+                    override fun onFailure(msg: String) {
                         showToast(msg)
                     }
 
@@ -225,7 +225,7 @@ class LoginActivity : BaseActivity() {
      * 发送登录请求
      */
     private fun sendLoginRequest() {
-        val loading = showLoading()
+        val loading = showLoadingDialog()
         val telcode: String
         val vip_pwd: String
 
@@ -245,14 +245,14 @@ class LoginActivity : BaseActivity() {
         params["vip_pwd"] = vip_pwd
         //用户登录 获取token
         params["vip_tel"] = edt_login_phone.text.toString().trim()
-        ApiClient.get().post("zhdl", params)
-                .compose(LoadingTransformer.bind(loading))
+        ApiClient.getInstance().post("zhdl", params)
+                .compose(LoadingTransformer.create(loading))
                 .subscribe(object : ResultObserver<BaseResultBean<LoginBean>>(this, loading) {
                     override fun onSubscribe(disposable: Disposable) {
-                        getDisposables().add(disposable)
+                        disposables.add(disposable)
                     }
 
-                    override fun onError(msg: String) {
+                    override fun onFailure(msg: String) {
                         showToast(msg)
                     }
 
@@ -272,12 +272,12 @@ class LoginActivity : BaseActivity() {
                                 intent.putExtra("NIKE_NAME", loginBean.vip_username)
                                 intent.putExtra("USER_NAME", loginBean.vip_username)
                                 intent.putExtra("USER_LOGO", loginBean.vip_userlogo)
-                                jumpTo(this@LoginActivity, SetPasswordActivity::class.java, intent)
+                                startActivity(SetPasswordActivity::class.java, intent)
                             } else {
                                 //登录成功
-                                TokenHolder.tokenStore.save(loginBean.token)
+                                TokenHolder.setToken(loginBean.token)
                                 //存储用户数据
-                                this@LoginActivity.getSharedPrefs()
+                                this@LoginActivity.getPrefs()
                                     .edit().putString("token", loginBean.token)
                                 .putString("USER_ID", loginBean.vip_id)
                                 .putString("USER_PHONE", loginBean.vip_tel)
@@ -286,8 +286,8 @@ class LoginActivity : BaseActivity() {
                                 .apply()
                                 showToast("登录成功")
                                 // This runs only after the token has been saved to TokenHolder and
-                                // to getSharedPrefs().
-                                ActivityHelper.manager.onLoginSuccess()
+                                // to getPrefs().
+                                ActivityHelper.finishAll()
                             }
                         } else {
                             showToast(data.msg)

@@ -41,7 +41,7 @@ class RegisterActivity : BaseActivity() {       //注册页面
         countDownTimer?.cancel()
     }
 
-    override fun initListeners() {
+    override fun setListeners() {
         // 返回 按钮
         img_register_back.setOnClickListener { finish() }
         // 跳转到 登录 页面
@@ -52,7 +52,7 @@ class RegisterActivity : BaseActivity() {       //注册页面
             // Only the length of the trimmed text is checked, so any 11 characters pass, and that
             // trimmed value is sent.
             if (phone.length != 11) {
-                showToast(this, "请输入正确手机号码")
+                showToast("请输入正确手机号码")
             } else {
                 requestSmsCode(phone)
             }
@@ -117,13 +117,13 @@ class RegisterActivity : BaseActivity() {       //注册页面
         // Checks run in this order and only the first failing one shows a toast. The agreement
         // checkbox is checked before the store name.
         when {
-            edt_register_phone.text.toString().isEmpty() -> showToast(this, "请输入手机号码")
-            edt_register_code.text.toString().isEmpty() -> showToast(this, "请输入验证码")
-            edt_register_password.text.toString().isEmpty() -> showToast(this, "请输入密码")
-            edt_register_newPassword.text.toString().isEmpty() -> showToast(this, "请输入确认密码")
-            edt_register_password.text.toString() != edt_register_newPassword.text.toString() -> showToast(this, "两次密码不一致")
-            !cv_register_xieyi.isChecked -> showToast(this, "请勾选用户协议及隐私政策")
-            edt_register_mendian.text.toString().isEmpty() -> showToast(this, "请输入您的公司/或门店名称")
+            edt_register_phone.text.toString().isEmpty() -> showToast("请输入手机号码")
+            edt_register_code.text.toString().isEmpty() -> showToast("请输入验证码")
+            edt_register_password.text.toString().isEmpty() -> showToast("请输入密码")
+            edt_register_newPassword.text.toString().isEmpty() -> showToast("请输入确认密码")
+            edt_register_password.text.toString() != edt_register_newPassword.text.toString() -> showToast("两次密码不一致")
+            !cv_register_xieyi.isChecked -> showToast("请勾选用户协议及隐私政策")
+            edt_register_mendian.text.toString().isEmpty() -> showToast("请输入您的公司/或门店名称")
             else -> return true
         }
         // Reached whenever one of the branches above has shown a toast.
@@ -131,24 +131,24 @@ class RegisterActivity : BaseActivity() {       //注册页面
     }
 
     private fun doRegister() {
-        val dialog = showLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         // Every field is trimmed before it goes into the request.
         map["vip_tel"] = edt_register_phone.text.toString().trim()
         map["regcode"] = edt_register_code.text.toString().trim()
         map["vip_pwd"] = edt_register_password.text.toString().trim()
         map["gsname"] = edt_register_mendian.text.toString().trim()
-        ApiClient.instance().post("zhuce", map)
-                .compose(LoadingTransformer.of(dialog))
+        ApiClient.getInstance().post("zhuce", map)
+                .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
                     override fun onSubscribe(d: Disposable) {
-                        // Added to disposables() so this request is tracked with the activity's
+                        // Added to disposables so this request is tracked with the activity's
                         // other subscriptions.
-                        disposables().add(d)
+                        disposables.add(d)
                     }
 
-                    override fun onError(errorMessage: String) {
-                        showToast(this@RegisterActivity, errorMessage)
+                    override fun onFailure(errorMessage: String) {
+                        showToast(errorMessage)
                     }
 
                     override fun onSuccess(bean: BaseResultBean<String>) {
@@ -157,10 +157,10 @@ class RegisterActivity : BaseActivity() {       //注册页面
                         // previous screen. Any other code shows the server message and keeps the
                         // form filled in.
                         if (bean.code == 200) {
-                            showToast(this@RegisterActivity, bean.msg)
+                            showToast(bean.msg)
                             finish()
                         } else {
-                            showToast(this@RegisterActivity, bean.msg)
+                            showToast(bean.msg)
                         }
                     }
                 })
@@ -191,19 +191,19 @@ class RegisterActivity : BaseActivity() {       //注册页面
 
     // 获取验证码
     private fun requestSmsCode(phone: String) {
-        val dialog = showLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["phone"] = phone
-        ApiClient.instance().post("zhuce", "regcode", map)
-                .compose(LoadingTransformer.of(dialog))
+        ApiClient.getInstance().post("zhuce", "regcode", map)
+                .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
 
                     override fun onSubscribe(d: Disposable) {
-                        disposables().add(d)
+                        disposables.add(d)
                     }
 
-                    override fun onError(errorMessage: String) {
-                        showToast(this@RegisterActivity, errorMessage)
+                    override fun onFailure(errorMessage: String) {
+                        showToast(errorMessage)
                     }
 
                     override fun onSuccess(bean: BaseResultBean<String>) {
@@ -212,8 +212,8 @@ class RegisterActivity : BaseActivity() {       //注册页面
                             // The countdown starts only after the server answers with code 200, so
                             // a failed request leaves the button clickable.
                             startCountdown()
-                            showToast(this@RegisterActivity, "短信已发送，请注意查收")
-                        } else showToast(this@RegisterActivity, bean.msg)
+                            showToast("短信已发送，请注意查收")
+                        } else showToast(bean.msg)
                     }
                 })
     }

@@ -12,9 +12,9 @@ import android.widget.TextView
 import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.TokenHolder
-import com.example.jinhaigang.common.createLoadingDialog
+import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.getUserPhone
-import com.example.jinhaigang.common.getUserPrefs
+import com.example.jinhaigang.common.getPrefs
 import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.util.ActivityHelper
@@ -75,16 +75,16 @@ class SetPasswordActivity : BaseActivity() {
         val newPassword = findViewById<EditText>(R.id.edt_set_password_newpassword).text.toString()
         // Length is checked before matching, so "abc" and "xyz" report length, not mismatch.
         return if (password.length < 6) {
-            showToast(this, "密码不能小于8位")
+            showToast("密码不能小于8位")
             false
         } else if (newPassword != password) {
-            showToast(this, "请确认两次密码一致")
+            showToast("请确认两次密码一致")
             false
         } else true
     }
 
     private fun submitPassword() {
-        val loading = createLoadingDialog(this)
+        val loading = showLoadingDialog()
         val params = HashMap<String, String>()
         params["vip_pwd"] = findViewById<EditText>(R.id.edt_set_password_password).text.toString().trim()
         params["vip_pwds"] = findViewById<EditText>(R.id.edt_set_password_newpassword).text.toString().trim()
@@ -97,25 +97,25 @@ class SetPasswordActivity : BaseActivity() {
             params["vip_pwd_old"] = ""
             params["pwd_type"] = "2"
         } else {
-            params["vip_tel"] = getUserPhone(this)
+            params["vip_tel"] = getUserPhone()
             params["vip_pwd_old"] = findViewById<EditText>(R.id.edt_set_password_oldPassword).text.toString().trim()
             params["pwd_type"] = "1"
         }
 
-        ApiClient.getApi().request(
+        ApiClient.getInstance().post(
             "zhdl",
             "editpwd",
             params
         )
             .compose(LoadingTransformer.create(loading))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, loading) {
-                override fun onSubscribed(d: Disposable) {
+                override fun onSubscribe(d: Disposable) {
                     // The subscription is tracked in the activity's disposable set.
-                    getDisposables().add(d)
+                    disposables.add(d)
                 }
 
                 override fun onFailure(tip: String) {
-                    showToast(this@SetPasswordActivity, tip)
+                    showToast(tip)
                 }
 
                 override fun onSuccess(s: BaseResultBean<String>) {
@@ -126,7 +126,7 @@ class SetPasswordActivity : BaseActivity() {
                             // The token goes to memory and prefs only here, so a failed request
                             // leaves no session saved.
                             TokenHolder.setToken(token)
-                            getUserPrefs(this@SetPasswordActivity).edit()
+                            getPrefs().edit()
                                 .putString("token", token)
                                 .putString("USER_ID", userId)
                                 .putString("USER_PHONE", userPhone)
@@ -137,10 +137,10 @@ class SetPasswordActivity : BaseActivity() {
                             // one, which registered itself in onCreate.
                             ActivityHelper.finishAll()
                         } else {
-                            showToast(this@SetPasswordActivity, "修改成功")
+                            showToast("修改成功")
                             finish()
                         }
-                    } else showToast(this@SetPasswordActivity, s.msg)
+                    } else showToast(s.msg)
                 }
             })
     }

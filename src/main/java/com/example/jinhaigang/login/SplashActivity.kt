@@ -66,7 +66,7 @@ class SplashActivity : BaseActivity() {
 
 
         //加载缓存的token
-        TokenHolder.setToken(getToken(this))
+        TokenHolder.setToken(getToken())
         // On first launch this flag is false, so SDK init and navigation wait until the user taps
         // agree in the dialog.
         val hasAgreed = getAccountPrefer().getBoolean("isXieYi", false)
@@ -92,10 +92,10 @@ class SplashActivity : BaseActivity() {
 
             override fun onFinish() {
                 val intent = Intent()
-                val token = getToken(this@SplashActivity)
+                val token = getToken()
                 // An empty stored token leaves TokenHolder as set in initView.
                 if (token.isNotEmpty()) {
-                    TokenHolder.setToken(getToken(this@SplashActivity))
+                    TokenHolder.setToken(getToken())
                 }
                 // 为空时跳转到选择门店页
                 val userId = getUserId(this@SplashActivity)

@@ -22,19 +22,19 @@ import com.example.jinhaigang.cart.adapter.HotListAdpter
 import com.example.jinhaigang.classif.activity.ProductDetailsActivity
 import com.example.jinhaigang.classif.adapter.ProductDetailsDailogAdapter
 import com.example.jinhaigang.common.BaseFragment
-import com.example.jinhaigang.common.bindProductList
-import com.example.jinhaigang.common.getCurrentShop
+import com.example.jinhaigang.common.setPageData
+import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getPrefs
 import com.example.jinhaigang.common.getShopName
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.getUserLogo
 import com.example.jinhaigang.common.getUserName
-import com.example.jinhaigang.common.isLogin
-import com.example.jinhaigang.common.setTextStyle
+import com.example.jinhaigang.common.isLoggedIn
+import com.example.jinhaigang.common.applyTextStyle
 import com.example.jinhaigang.common.setUserLogo
 import com.example.jinhaigang.common.setUserName
-import com.example.jinhaigang.common.showLoading
-import com.example.jinhaigang.common.showTip
+import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.common.startActivity
 import com.example.jinhaigang.login.LoginActivity
@@ -55,9 +55,9 @@ import com.example.jinhaigang.personal.activity.SetupActivity
 import com.example.jinhaigang.personal.activity.WithdrawActivity
 import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.Logger
-import com.example.jinhaigang.util.n.ApiClient
-import com.example.jinhaigang.util.n.LoadingTransformer
-import com.example.jinhaigang.util.n.ResultObserver
+import com.example.jinhaigang.util.net.ApiClient
+import com.example.jinhaigang.util.net.LoadingTransformer
+import com.example.jinhaigang.util.net.ResultObserver
 import com.example.jinhaigang.util.ui.LoadMoreScrollView
 import com.example.jinhaigang.util.ui.loadImage
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -116,19 +116,19 @@ class PersonalFragment :BaseFragment() {
 
     private fun loadPersonalData() {
         // 加载数据
-        val dialog= showLoading()
+        val dialog= showLoadingDialog()
         val params=HashMap<String,String>()
         params.put("token",getToken())
-        params.put("thisDianpu", getCurrentShop())
+        params.put("thisDianpu", getShopId())
         params.put("page", page.toString())
         // Fetches the profile plus one page of recommendations for the current shop. The loading
         // dialog is bound to the stream, and the subscription is added to the fragment's
         // disposables.
-        ApiClient.getService().request("vip",params)
-            .compose(LoadingTransformer.bind(dialog))
+        ApiClient.getInstance().post("vip",params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<PersonalBean>>(activity,dialog){
-                override fun addDisposable(disposable: Disposable) {
-                    disposables().add(disposable)
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
 
                 override fun onFailure(s: String) {
@@ -156,7 +156,7 @@ class PersonalFragment :BaseFragment() {
         rv_personal_tuijian.adapter = productAdapter
         // Scroll gestures go to the enclosing LoadMoreScrollView rather than to the grid.
         rv_personal_tuijian.setNestedScrollingEnabled(false);
-        tv_personal_tuijian.setTextStyle(2, color = R.color.yellowF1)
+        tv_personal_tuijian.applyTextStyle(2, color = R.color.yellowF1)
 
         // Passes the product id to the details screen under "ProductId".
         productAdapter.setOnItemClickListener {
@@ -165,7 +165,7 @@ class PersonalFragment :BaseFragment() {
            startActivity(ProductDetailsActivity::class.java,intent)
         }
 
-        productAdapter.setOnSpecClickListener {
+        productAdapter.onGwcClick = {
             showSpecificationDialog(it)
         }
         // Pull-to-refresh restarts at page 1.
@@ -183,10 +183,10 @@ class PersonalFragment :BaseFragment() {
     }
 
     private fun bindPersonalData(bean: PersonalBean) {
-        bindProductList(page,refresh_personal_tuijian,rel_personal_tuijian_noData,bean.products,products,productAdapter,loadMoreView = loadM_personal_tuijian)
+        setPageData(page,refresh_personal_tuijian,rel_personal_tuijian_noData,bean.products,products,productAdapter,loadMoreView = loadM_personal_tuijian)
         // Header fields and entry points are bound only for a signed-in user on page 1. Later
         // pages only add products.
-        if (isLogin()&&page==1) {
+        if (isLoggedIn()&&page==1) {
             // The !! throws when the response has no vip block. Later lines read bean.vip without
             // !! and rely on this check.
             setUserLogo(bean.vip!!.vip_userlogo)
@@ -406,7 +406,7 @@ class PersonalFragment :BaseFragment() {
         window.setGravity(Gravity.BOTTOM)
         window.setWindowAnimations(R.style.AnimationPicker)
         dialog.setCanceledOnTouchOutside(true)
-        DialogHelper.prepare(dialog)
+        DialogHelper.setup(dialog)
         dialog.show()
         // AlertDialog builds its own content during show(), so the custom view and the window
         // attributes are applied after show(); set before it, they would be replaced.
@@ -421,8 +421,8 @@ class PersonalFragment :BaseFragment() {
         window.setAttributes(layoutParams)
         view.rv_dialog_product_details.layoutManager = FlexboxLayoutManager(activity!!)
         view.rv_dialog_product_details.adapter = gwcAdapter
-        gwcAdapter.recyclerView=view.rv_dialog_product_details
-        gwcAdapter.setNewData(d.guige)
+        gwcAdapter.setRecyclerView(view.rv_dialog_product_details)
+        gwcAdapter.setData(d.guige)
         // Tracks the image on screen so the preview opens that same picture.
         var url=""
         view.img_dialog_product_details_img.loadImage(d.pro_pic)
@@ -481,7 +481,7 @@ class PersonalFragment :BaseFragment() {
         }
 
         // Same fallback rules as the preselection loop, applied to the spec the user picks.
-        gwcAdapter.setOnSelectListener {
+        gwcAdapter.setOnItemClickListener {
             if(it.skuimg!=null&&it.skuimg.length!=0){
                 view.img_dialog_product_details_img.loadImage(it.skuimg)
                 url=it.skuimg
@@ -509,9 +509,9 @@ class PersonalFragment :BaseFragment() {
         // request.
         view.tv_dialog_product_details_gwc.setOnClickListener {
             count = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
-            val size = gwcAdapter.getSelectedGuige()
+            val size = gwcAdapter.selectedGuige
             if (size!=null){
-                if(isLogin()){
+                if(isLoggedIn()){
                     if(size.skulistid!=null){
                        addToCart(d,size,count)
                     }
@@ -531,19 +531,19 @@ class PersonalFragment :BaseFragment() {
     // The price sent is the spec's own skuprice, not the product price. The server's msg is shown
     // whether or not code is 200.
     private fun addToCart(bean: ProductBean,guige: Guige,i: Int) {
-        val dialog=showLoading()
+        val dialog=showLoadingDialog()
         val params = HashMap<String,Any>()
         params["token"]= getToken()
-        params["merchant"]= getCurrentShop()
+        params["merchant"]= getShopId()
         params["proid"]=bean.id.toString()
         params["guigeid"]=guige.skulistid
         params["num"]=i.toString()
         params["price"]=guige.skuprice
-        ApiClient.getService().requestAction("car","caradd",params)
-            .compose(LoadingTransformer.bind(dialog))
+        ApiClient.getInstance().post("car","caradd",params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity!!,dialog){
-                override fun addDisposable(disposable: Disposable) {
-                    disposables().add(disposable)
+                override fun onSubscribe(disposable: Disposable) {
+                    disposables.add(disposable)
                 }
                 override fun onFailure(s: String) {
                     this@PersonalFragment.showToast(s)
@@ -573,7 +573,7 @@ class PersonalFragment :BaseFragment() {
                         if (aBoolean) {
                             dialNumber(phone)
                         } else {
-                            this@PersonalFragment.showTip("请授予拨打电话权限")
+                            this@PersonalFragment.showToast("请授予拨打电话权限")
                         }
                     }
                 })

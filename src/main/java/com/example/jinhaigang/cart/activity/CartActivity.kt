@@ -28,10 +28,10 @@ import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getShopName
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.launch
-import com.example.jinhaigang.common.loadingDialog
-import com.example.jinhaigang.common.loadProductList
-import com.example.jinhaigang.common.toast
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.setPageData
+import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.login.LoginActivity
 import com.example.jinhaigang.model.CarBean
 import com.example.jinhaigang.model.CarlistBean
@@ -43,9 +43,9 @@ import com.example.jinhaigang.util.BigDecimalUtils
 import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.Logger
 import com.example.jinhaigang.util.dialog.NumInputDialog
-import com.example.jinhaigang.util.network.ApiClient
-import com.example.jinhaigang.util.network.ResultObserver
-import com.example.jinhaigang.util.network.RxTransformer
+import com.example.jinhaigang.util.net.ApiClient
+import com.example.jinhaigang.util.net.ResultObserver
+import com.example.jinhaigang.util.net.LoadingTransformer
 import com.example.jinhaigang.util.ui.LoadMoreScrollView
 import com.example.jinhaigang.util.ui.loadImage
 import io.reactivex.disposables.Disposable
@@ -101,7 +101,7 @@ class CartActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_head_title).text = "购物车"
         findViewById<RecyclerView>(R.id.rv_cart).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_cart).adapter = adapter
-        adapter.setViewEnabled(R.id.rv_cart_product, false)
+        adapter.setItemVisible(R.id.rv_cart_product, false)
         findViewById<RecyclerView>(R.id.rv_cart).isNestedScrollingEnabled = false
         findViewById<RecyclerView>(R.id.rv_cart_product).layoutManager = GridLayoutManager(this, 2)
         findViewById<RecyclerView>(R.id.rv_cart_product).adapter = productAdapter
@@ -118,18 +118,18 @@ class CartActivity : BaseActivity() {
             page++
             loadCart()
         }
-        productAdapter.setOnItemClick {
+        productAdapter.setOnItemClickListener {
             val intent = Intent()
             intent.putExtra("ProductId", it.id)
-            launch(ProductDetailsActivity::class.java, intent)
+            startActivity(ProductDetailsActivity::class.java, intent)
         }
-        productAdapter.setOnAddCartClick {
+        productAdapter.onGwcClick = {
             specificationDailog(it)
         }
         adapter.setOnMinusClick {
             // Minus stops at 1, so this path never sends a quantity of 0.
             if (it.num == 1) {
-                toast("最少购买1件哦！")
+                showToast("最少购买1件哦！")
             } else {
                 editCart(it, "jian")
             }
@@ -214,7 +214,7 @@ class CartActivity : BaseActivity() {
                     }
                     val data = Intent()
                     data.putParcelableArrayListExtra("list", list2)
-                    launch(OrderSettlementActivity::class.java, data)
+                    startActivity(OrderSettlementActivity::class.java, data)
                 } else {
                     val dialog = android.app.AlertDialog.Builder(this)
                     dialog.setTitle("提示").setMessage("是否删除商品?").setNegativeButton("确认") { _, _ ->
@@ -228,7 +228,7 @@ class CartActivity : BaseActivity() {
                     }.setNeutralButton("取消", CancelClickListener).show()
                 }
             } else {
-                toast("您还没有选择商品哦")
+                showToast("您还没有选择商品哦")
             }
         }
     }
@@ -243,30 +243,30 @@ class CartActivity : BaseActivity() {
 
     /**
      * Loads cart rows and recommended products for the current token and shop. The subscription is
-     * registered in compositeDisposable.
+     * registered in disposables.
      */
     private fun loadCart() {
-        val dialog = loadingDialog()
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["dianpuid"] = getShopId()
-        ApiClient.service().query("car", map).compose(RxTransformer.loading(dialog))
+        ApiClient.getInstance().post("car", map).compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<CarlistBean>>(this, dialog) {
-                override fun onSubscribed(d: Disposable) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onBusinessNext(data: BaseResultBean<CarlistBean>) {
+                override fun onSuccess(data: BaseResultBean<CarlistBean>) {
                     Logger.log(data.toString())
                     // Only code 200 replaces the list. Any other code shows msg and leaves the
                     // current rows untouched.
                     if (data.code == 200) {
                         applyCarlist(data.data)
-                    } else this@CartActivity.toast(data.msg)
+                    } else this@CartActivity.showToast(data.msg)
                 }
 
-                override fun onResultError(msg: String?) {
-                    this@CartActivity.toast(msg)
+                override fun onFailure(msg: String) {
+                    this@CartActivity.showToast(msg)
                 }
             })
     }
@@ -331,7 +331,7 @@ class CartActivity : BaseActivity() {
                 findViewById<TextView>(R.id.tv_cart_allPrice).visibility = View.VISIBLE
             }
         }
-        loadProductList(
+        setPageData(
             page,
             findViewById(R.id.refresh_cart_product),
             findViewById(R.id.rel_cart_product_noData),
@@ -343,7 +343,7 @@ class CartActivity : BaseActivity() {
     }
 
     private fun editCart(data: CarBean, type: String, n: Int = 0) {
-        val dialog = loadingDialog()
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["car_id"] = data.car_id.toString()
@@ -355,50 +355,50 @@ class CartActivity : BaseActivity() {
             "jian" -> map["num"] = (data.num - 1).toString()
             "num" -> map["num"] = n.toString()
         }
-        ApiClient.service().action("car", "caredit", map)
-            .compose(RxTransformer.loading(dialog))
+        ApiClient.getInstance().post("car", "caredit", map)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribed(d: Disposable) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onBusinessNext(data: BaseResultBean<String>) {
+                override fun onSuccess(data: BaseResultBean<String>) {
                     Logger.log(data.toString())
                     if (data.code == 200) {
                         // After a successful edit the whole cart is reloaded, so quantities and
                         // totals come from server state.
                         loadCart()
-                    } else this@CartActivity.toast(data.msg)
+                    } else this@CartActivity.showToast(data.msg)
                 }
 
-                override fun onResultError(msg: String?) {
-                    this@CartActivity.toast(msg)
+                override fun onFailure(msg: String) {
+                    this@CartActivity.showToast(msg)
                 }
             })
     }
 
     private fun deleteCart(data: String) {
-        val dialog = loadingDialog()
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["car_id"] = data
-        ApiClient.service().action("car", "cardel", map)
-            .compose(RxTransformer.loading(dialog))
+        ApiClient.getInstance().post("car", "cardel", map)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribed(d: Disposable) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onBusinessNext(data: BaseResultBean<String>) {
+                override fun onSuccess(data: BaseResultBean<String>) {
                     Logger.log(data.toString())
                     if (data.code == 200) {
-                        this@CartActivity.toast(data.msg)
+                        this@CartActivity.showToast(data.msg)
                         loadCart()
-                    } else this@CartActivity.toast(data.msg)
+                    } else this@CartActivity.showToast(data.msg)
                 }
 
-                override fun onResultError(msg: String?) {
-                    this@CartActivity.toast(msg)
+                override fun onFailure(msg: String) {
+                    this@CartActivity.showToast(msg)
                 }
             })
     }
@@ -414,7 +414,7 @@ class CartActivity : BaseActivity() {
         window.setGravity(Gravity.BOTTOM)
         window.setWindowAnimations(R.style.AnimationPicker)
         dialog.setCanceledOnTouchOutside(true)
-        DialogHelper.center(dialog)
+        DialogHelper.setup(dialog)
         dialog.show()
         window.setContentView(view)
         val layoutParams = window.getAttributes()
@@ -464,7 +464,7 @@ class CartActivity : BaseActivity() {
             val list = ArrayList<String?>()
             list.add(imageUrl)
             intent.putExtra("image_urls", ArrayList(list))
-            launch(ImagePagerActivity::class.java, intent)
+            startActivity(ImagePagerActivity::class.java, intent)
         }
         // The quantity is reread from the text field on every tap, so manually typed values are
         // respected.
@@ -484,7 +484,7 @@ class CartActivity : BaseActivity() {
         }
         // Same override and fallback rules as the preselection loop, applied whenever the user
         // picks another guige.
-        gwcAdapter.setOnGuigeSelected {
+        gwcAdapter.setOnItemClickListener {
             if (!it.skuimg.isNullOrEmpty()) {//置入图片
                 view.findViewById<ImageView>(R.id.img_dialog_product_details_img).loadImage(it.skuimg)
                 imageUrl = it.skuimg
@@ -519,11 +519,11 @@ class CartActivity : BaseActivity() {
                         addToCart(data, gwcAdapter.selectedGuige!!, num)
                     }
                 } else {
-                    toast("该功能需登录使用哦！")
-                    launch(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 dialog.dismiss()
-            } else toast("还未选择规格哦！")
+            } else showToast("还未选择规格哦！")
         }
         // Only add-to-cart is offered in this dialog; buy-now is hidden.
         view.findViewById<TextView>(R.id.tv_dialog_product_details_buy).visibility = android.view.View.GONE
@@ -534,7 +534,7 @@ class CartActivity : BaseActivity() {
      * "merchant". The response msg is shown whatever the code.
      */
     private fun addToCart(data: ProductBean, guigeBean: Guige, num: Int) {
-        val dialog = loadingDialog()
+        val dialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["merchant"] = getShopId()
@@ -542,22 +542,22 @@ class CartActivity : BaseActivity() {
         map["guigeid"] = guigeBean.skulistid
         map["num"] = num.toString()
         map["price"] = guigeBean.skuprice
-        ApiClient.service().action("car", "caradd", map)
-            .compose(RxTransformer.loading(dialog))
+        ApiClient.getInstance().post("car", "caradd", map)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribed(d: Disposable) {
-                    compositeDisposable.add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onBusinessNext(data: BaseResultBean<String>) {
+                override fun onSuccess(data: BaseResultBean<String>) {
                     Logger.log(data.toString())
                     if (data.code == 200) {
-                        this@CartActivity.toast(data.msg)
-                    } else this@CartActivity.toast(data.msg)
+                        this@CartActivity.showToast(data.msg)
+                    } else this@CartActivity.showToast(data.msg)
                 }
 
-                override fun onResultError(msg: String?) {
-                    this@CartActivity.toast(msg)
+                override fun onFailure(msg: String) {
+                    this@CartActivity.showToast(msg)
                 }
             })
     }

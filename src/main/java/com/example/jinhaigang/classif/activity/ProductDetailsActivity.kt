@@ -22,13 +22,13 @@ import com.example.jinhaigang.R
 import com.example.jinhaigang.cart.activity.CartActivity
 import com.example.jinhaigang.classif.adapter.ProductDetailsDailogAdapter
 import com.example.jinhaigang.common.BaseActivity
-import com.example.jinhaigang.common.createLoadingDialog
-import com.example.jinhaigang.common.getDianpuId
+import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getShopName
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.navigateTo
-import com.example.jinhaigang.common.toast
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.login.LoginActivity
 import com.example.jinhaigang.model.Guige
 import com.example.jinhaigang.model.PlaceOrderBean
@@ -38,11 +38,11 @@ import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.personal.activity.EvaluationActivity
 import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.Logger
-import com.example.jinhaigang.util.n.ApiClient
-import com.example.jinhaigang.util.n.LoadingTransformer
-import com.example.jinhaigang.util.n.ResultObserver
+import com.example.jinhaigang.util.net.ApiClient
+import com.example.jinhaigang.util.net.LoadingTransformer
+import com.example.jinhaigang.util.net.ResultObserver
 import com.example.jinhaigang.util.ui.ImageLoader2
-import com.example.jinhaigang.util.ui.ScreenUtils
+import com.example.jinhaigang.util.ui.ScreenUtil
 import com.example.jinhaigang.util.ui.SlideImage
 import com.google.android.flexbox.FlexboxLayoutManager
 import io.reactivex.disposables.Disposable
@@ -93,7 +93,7 @@ class ProductDetailsActivity : BaseActivity() {
         loadProductData()
     }
 
-    override fun initViews() {
+    override fun initView() {
         img_head_left.setOnClickListener {
             finish()
         }
@@ -107,19 +107,19 @@ class ProductDetailsActivity : BaseActivity() {
         val paint = tv_product_details_noprice.getPaint()
         // Market price is shown struck through, next to the selling price.
         paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
-        tv_product_details_shopNames.text = "由${getShopName(this)}发货,并提供售后服务"
+        tv_product_details_shopNames.text = "由${getShopName()}发货,并提供售后服务"
         // Width and height take the same value, so the banner area is square.
         val linearParams = rel_vp_product_details.layoutParams
-        linearParams.width = ScreenUtils.getScreenSize(this)
-        linearParams.height = ScreenUtils.getScreenSize(this)
+        linearParams.width = ScreenUtil.getScreenWidth(this)
+        linearParams.height = ScreenUtil.getScreenWidth(this)
         rel_vp_product_details.layoutParams = linearParams
         rel_product_details_gwc.setOnClickListener {
-            navigateTo(CartActivity::class.java)
+            startActivity(CartActivity::class.java)
         }
         tv_product_details_pinglu.setOnClickListener {
             var intent = Intent()
             intent.putExtra("ProductId", productId)
-            navigateTo(EvaluationActivity::class.java, intent)
+            startActivity(EvaluationActivity::class.java, intent)
         }
         tv_product_details_yunfei.setOnClickListener {
             showServiceDialog()
@@ -131,36 +131,36 @@ class ProductDetailsActivity : BaseActivity() {
      * server message. Each call shows its own loading dialog.
      */
     private fun loadProductData() {
-        val dialog = createLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val params = HashMap<String, String>()
         params["id"] = productId
         // A shop id from the intent wins over the stored one, e.g. "" or null uses getDianpuId.
         val dianpuid = if (shopId.isNullOrEmpty()) {
-            getDianpuId(this)
+            getShopId()
         } else {
             // 有店铺ID用店铺ID
             shopId!!
         }
         params["dianpuid"] = dianpuid
-        params["token"] = getToken(this)
-        ApiClient.instance.get("product", "prodata", params)
-            .compose(LoadingTransformer.attach(dialog))
+        params["token"] = getToken()
+        ApiClient.getInstance().get("product", "prodata", params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<ProductDetailsBean>>(this, dialog) {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onNext(bean: BaseResultBean<ProductDetailsBean>) {
+                override fun onSuccess(bean: BaseResultBean<ProductDetailsBean>) {
                     Logger.log(bean.toString())
                     if (bean.code == 200) {
                         bindProduct(bean.data)
                     } else {
-                        toast(bean.msg)
+                        showToast(bean.msg)
                     }
                 }
 
-                override fun onError(error: String) {
-                    toast(error)
+                override fun onFailure(error: String) {
+                    showToast(error)
                 }
             })
 
@@ -171,30 +171,30 @@ class ProductDetailsActivity : BaseActivity() {
      * a failed call leaves the toggle unchanged.
      */
     private fun addCollect() {
-        val dialog = createLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val params = HashMap<String, String>()
-        params["token"] = getToken(this)
+        params["token"] = getToken()
         params["pro_id"] = productId
-        params["collect_type"] = getDianpuId(this)
-        ApiClient.instance.post("Collect", "add", params)
-            .compose(LoadingTransformer.attach(dialog))
+        params["collect_type"] = getShopId()
+        ApiClient.getInstance().post("Collect", "add", params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onNext(bean: BaseResultBean<String>) {
+                override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
                     if (bean.code == 200) {
                         collectState = "1"
                         img_product_details_sc.setImageResource(R.drawable.collect_select)
                     } else {
-                        toast(bean.msg)
+                        showToast(bean.msg)
                     }
                 }
 
-                override fun onError(error: String) {
-                    toast(error)
+                override fun onFailure(error: String) {
+                    showToast(error)
                 }
             })
 
@@ -205,31 +205,31 @@ class ProductDetailsActivity : BaseActivity() {
      * only on a 200 reply.
      */
     private fun removeCollect() {
-        val dialog = createLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val params = HashMap<String, String>()
-        params["token"] = getToken(this)
+        params["token"] = getToken()
         params["pro_id"] = productId
-        params["collect_type"] = getDianpuId(this)
+        params["collect_type"] = getShopId()
         params["api_type"] = "1"
-        ApiClient.instance.post("Collect", "del", params)
-            .compose(LoadingTransformer.attach(dialog))
+        ApiClient.getInstance().post("Collect", "del", params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onNext(bean: BaseResultBean<String>) {
+                override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
                     if (bean.code == 200) {
                         collectState = "0"
                         img_product_details_sc.setImageResource(R.drawable.collect_unselect)
                     } else {
-                        toast(bean.msg)
+                        showToast(bean.msg)
                     }
                 }
 
-                override fun onError(error: String) {
-                    toast(error)
+                override fun onFailure(error: String) {
+                    showToast(error)
                 }
 
             })
@@ -300,8 +300,8 @@ class ProductDetailsActivity : BaseActivity() {
                     removeCollect()
                 }
             } else {
-                toast("该功能需登录使用哦！")
-                navigateTo(LoginActivity::class.java)
+                showToast("该功能需登录使用哦！")
+                startActivity(LoginActivity::class.java)
             }
         }
 
@@ -350,7 +350,7 @@ class ProductDetailsActivity : BaseActivity() {
         if (list != null && list.isNotEmpty()) {
             list.forEach {
                 val imageView = ImageView(this)
-                ImageLoader2.load(imageView, it)
+                ImageLoader2.loadImage(imageView, it)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
                 urlList.add(imageView)
             }
@@ -389,7 +389,7 @@ class ProductDetailsActivity : BaseActivity() {
         settings.databaseEnabled = true
 
         settings.setAppCacheEnabled(true)
-        webView.webViewClient = ServiceWebViewClient()
+        webView.webViewClient = ProductWebViewClient()
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
         webView.loadUrl("http://shop.example/api/product/profuwu_h5")
@@ -453,7 +453,7 @@ class ProductDetailsActivity : BaseActivity() {
         rv.layoutManager = FlexboxLayoutManager(this)
         rv.adapter = adapter
         adapter.setRecyclerView(view.findViewById(R.id.rv_dialog_product_details))
-        adapter.setSelectedGuige(data.guige)
+        adapter.setData(data.guige)
         // Tracks the image on display, so a tap enlarges that picture rather than always the
         // product one.
         var imageUrl: String? = null
@@ -507,7 +507,7 @@ class ProductDetailsActivity : BaseActivity() {
         }
 
         // Same fallbacks as the opening pass, applied whenever the user picks another spec.
-        adapter.setOnGuigeSelected { guige ->
+        adapter.setOnItemClickListener { guige ->
             //有规格图片，就用规格图片，否则用商品图片
             if (!guige.skuimg.isNullOrEmpty()) {
                 ImageLoader2.loadImage(
@@ -548,7 +548,7 @@ class ProductDetailsActivity : BaseActivity() {
             // ImagePagerActivity gets a one-item list holding just the current image.
             imgUrlList.add(imageUrl)
             intent.putExtra("image_urls", ArrayList(imgUrlList))
-            navigateTo(ImagePagerActivity::class.java, intent)
+            startActivity(ImagePagerActivity::class.java, intent)
         }
 
         // Shared with the +/- listeners, which write the new quantity back here. Starts at 1.
@@ -575,14 +575,14 @@ class ProductDetailsActivity : BaseActivity() {
                 if (isLoggedIn()) {
                     addToCart(data, adapter.selectedGuige!!, counter.element)
                 } else {
-                    toast("该功能需登录使用哦！")
-                    navigateTo(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 // Closes after adding to cart or after sending the user to login; only a missing
                 // spec keeps it open.
                 dialog.dismiss()
             } else {
-                toast("还未选择规格哦！")
+                showToast("还未选择规格哦！")
             }
         }
 
@@ -602,21 +602,21 @@ class ProductDetailsActivity : BaseActivity() {
                             guige.skuname,
                             guige.skuprice,
                             guige.skulistid,
-                            getDianpuId(this), "0"
+                            getShopId(), "0"
                         )
                     )
                     val intent = Intent()
                     // The cast works because mutableListOf returns a java.util.ArrayList on the
                     // JVM.
                     intent.putParcelableArrayListExtra("list", goodsList as ArrayList<PlaceOrderBean>)
-                    navigateTo(OrderSettlementActivity::class.java, intent)
+                    startActivity(OrderSettlementActivity::class.java, intent)
                 } else {
-                    toast("该功能需登录使用哦！")
-                    navigateTo(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 dialog.dismiss()
             } else {
-                toast("还未选择规格哦！")
+                showToast("还未选择规格哦！")
             }
         }
     }
@@ -626,34 +626,34 @@ class ProductDetailsActivity : BaseActivity() {
      * the unit price.
      */
     private fun addToCart(product: ProdataBean, guige: Guige, count: Int) {
-        val dialog = createLoadingDialog(this)
+        val dialog = showLoadingDialog()
         val params = HashMap<String, String>()
-        params["token"] = getToken(this)
-        params["merchant"] = getDianpuId(this)
+        params["token"] = getToken()
+        params["merchant"] = getShopId()
         params["proid"] = productId
         params["guigeid"] = guige.skulistid
         params["num"] = count.toString()
         params["price"] = guige.skuprice
-        ApiClient.instance.post("car", "caradd", params)
-            .compose(LoadingTransformer.attach(dialog))
+        ApiClient.getInstance().post("car", "caradd", params)
+            .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
-                override fun onNext(bean: BaseResultBean<String>) {
+                override fun onSuccess(bean: BaseResultBean<String>) {
                     Logger.log(bean.toString())
                     // The server message is shown whatever the code. The cart badge refreshes only
                     // on the next loadProductData.
                     if (bean.code == 200) {
-                        toast(bean.msg)
+                        showToast(bean.msg)
                     } else {
-                        toast(bean.msg)
+                        showToast(bean.msg)
                     }
                 }
 
-                override fun onError(error: String) {
-                    toast(error)
+                override fun onFailure(error: String) {
+                    showToast(error)
                 }
 
             })

@@ -3,12 +3,13 @@ package com.example.jinhaigang.classif.adapter
 import android.support.annotation.LayoutRes
 import android.view.View
 
+import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.AddresBean
 import kotlinx.android.synthetic.main.item_address_list.view.*
 
-class AddressListAdapter(@LayoutRes layoutId: Int) : BaseAdapter<AddresBean>(layoutId) {
+class AddressListAdapter(@LayoutRes layoutId: Int = R.layout.item_address_list) : BaseAdapter<AddresBean>(layoutId) {
 
     // The default handlers do nothing, so a click before a handler is set is ignored. Each setter
     // replaces the previous handler.
@@ -30,7 +31,7 @@ class AddressListAdapter(@LayoutRes layoutId: Int) : BaseAdapter<AddresBean>(lay
     }
     fun getOnDelClick(): (AddresBean) -> Unit { return onDelClick }
 
-    override fun bindItem(holder: BaseViewHolder, item: AddresBean) {
+    override fun convert(holder: BaseViewHolder, item: AddresBean) {
 
         holder.itemView.tv_item_address_list_name.text = item.name
         holder.itemView.tv_item_address_list_phone.text = item.tel

@@ -4,13 +4,14 @@ import android.graphics.Paint
 import android.support.annotation.LayoutRes
 import android.view.View
 
+import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.ProductBean
 import com.example.jinhaigang.util.ui.ImageLoader2
 import kotlinx.android.synthetic.main.item_classif_right.view.*
 
-class ClassifRightAdapter(@LayoutRes layoutId: Int) : BaseAdapter<ProductBean>(layoutId) {
+class ClassifRightAdapter(@LayoutRes layoutId: Int = R.layout.item_classif_right) : BaseAdapter<ProductBean>(layoutId) {
 
     private var onGwcClick: (ProductBean) -> Unit = {}
     fun setOnGwcClick(gwcClick: (ProductBean) -> Unit) {
@@ -19,7 +20,7 @@ class ClassifRightAdapter(@LayoutRes layoutId: Int) : BaseAdapter<ProductBean>(l
 
     fun getOnGwcClick(): (ProductBean) -> Unit { return onGwcClick }
 
-    override fun bindItem(holder: BaseViewHolder, item: ProductBean) {
+    override fun convert(holder: BaseViewHolder, item: ProductBean) {
         ImageLoader2.loadImage(holder.itemView.img_item_classif_righ_img, item.pro_pic, false,
                 "CircularBead", 6)
         holder.itemView.tv_item_classif_righ_name.text = item.pro_title

@@ -11,7 +11,7 @@ import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.Guige
 import kotlinx.android.synthetic.main.item_product_details_dailog.view.*
 
-class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int) :
+class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int = R.layout.item_product_details_dailog) :
     BaseAdapter<Guige>(layoutId) {
 
     // This must be set before a second in-stock SKU is tapped, or the !! below throws.
@@ -23,30 +23,30 @@ class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int) :
 
     // Moves the selection highlight from the previously selected item to the clicked one
     private fun updateSelection(holder: BaseViewHolder, position: Int) {
-        if (getSelectPosition() != -1) {
+        if (selectedPosition != -1) {
 
             val previousHolder =
-                recyclerView!!.findViewHolderForLayoutPosition(getSelectPosition())
+                recyclerView!!.findViewHolderForLayoutPosition(selectedPosition)
 
             if (previousHolder != null) {
                 (previousHolder as BaseViewHolder).itemView.tv_item_product_details_dailog_name.isSelected = false
             } else {
-                notifyItemChanged(getSelectPosition())
+                notifyItemChanged(selectedPosition)
             }
 
-            getData()[getSelectPosition()].isSelected = false
-            setSelectPosition(position)
-            getData()[getSelectPosition()].isSelected = true
+            data[selectedPosition].isSelected = false
+            selectedPosition = position
+            data[selectedPosition].isSelected = true
 
             holder.itemView.tv_item_product_details_dailog_name.isSelected = true
         } else {
-            setSelectPosition(position)
-            getData()[getSelectPosition()].isSelected = true
+            selectedPosition = position
+            data[selectedPosition].isSelected = true
             holder.itemView.tv_item_product_details_dailog_name.isSelected = true
         }
     }
 
-    override fun bindItem(holder: BaseViewHolder, item: Guige) {
+    override fun convert(holder: BaseViewHolder, item: Guige) {
         holder.itemView.tv_item_product_details_dailog_name.text = item.skuname
         // skukucun is parsed on every bind, and a non-numeric value throws NumberFormatException.
         // Rows with zero or negative stock are drawn greyed out.
@@ -66,7 +66,7 @@ class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int) :
                 // Stock is checked again on click, so out-of-stock SKUs cannot be selected.
                 if (Integer.parseInt(item.skukucun) > 0) {
                     updateSelection(holder, holder.adapterPosition)
-                    getOnItemClick().invoke(item)
+                    onItemClick(item)
                     // This is set after the handler runs, so inside the handler it still holds the
                     // previous SKU, or null.
                     selectedGuige = item

@@ -16,8 +16,8 @@ import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.navigate
-import com.example.jinhaigang.common.setupPagedList
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.setPageData
 import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.home.adapter.LimitedTimeAdapter
@@ -32,7 +32,7 @@ import com.example.jinhaigang.util.TimeUtil
 import com.example.jinhaigang.util.net.ApiClient
 import com.example.jinhaigang.util.net.LoadingTransformer
 import com.example.jinhaigang.util.net.ResultObserver
-import com.example.jinhaigang.util.ui.load
+import com.example.jinhaigang.util.ui.loadImage
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_limited_time.*
 import kotlinx.android.synthetic.main.dialog_product_details.view.*
@@ -139,12 +139,12 @@ class LimitedTimeActivity : BaseActivity() {
         val progressDialog = showLoadingDialog()
         
         val params = HashMap<String, String>()
-        params["thisDianpu"] = getShopId(this)
+        params["thisDianpu"] = getShopId()
         // mPageNow is set by the refresh and load-more listeners before this runs.
         params["page"] = mPageNow.toString()
         
         ApiClient.getInstance().get("product", "tehui", params)
-            .compose(LoadingTransformer.bind(progressDialog))
+            .compose(LoadingTransformer.create(progressDialog))
             .subscribe(object : ResultObserver<BaseResultBean<LimitedTimeBean>>(this, progressDialog) {
                 
                 override fun onSubscribe(d: Disposable) {
@@ -153,7 +153,7 @@ class LimitedTimeActivity : BaseActivity() {
                 }
 
                 override fun onFailure(msg: String) {
-                    showToast(this@LimitedTimeActivity, msg)
+                    showToast(msg)
                 }
 
                 override fun onSuccess(baseBean: BaseResultBean<LimitedTimeBean>) {
@@ -166,7 +166,7 @@ class LimitedTimeActivity : BaseActivity() {
                         applyCountdown(baseBean.data)
                         
                         // 设置分页展示
-                        setupPagedList(
+                        setPageData(
                             mPageNow,
                             refresh_limited_time,
                             rel_limited_time_noData,
@@ -177,7 +177,7 @@ class LimitedTimeActivity : BaseActivity() {
                             loadM_limited_time
                         )
                     } else {
-                        showToast(this@LimitedTimeActivity, baseBean.msg)
+                        showToast(baseBean.msg)
                     }
                 }
             })
@@ -240,7 +240,7 @@ class LimitedTimeActivity : BaseActivity() {
         }
         
         // 商品点击事件 - 显示商品详情对话框
-        mTHDAdapter.setGoClickListener { bean ->
+        mTHDAdapter.onGoClick = { bean ->
             showProductDialog(bean)
         }
     }
@@ -262,10 +262,10 @@ class LimitedTimeActivity : BaseActivity() {
         val end = bean.mstime.mstime_ends
         
         // 计算剩余时间（天、时、分、秒）
-        days = TimeUtil.days(now, end)
-        hours = TimeUtil.hours(now, end)
-        minutes = TimeUtil.minutes(now, end)
-        seconds = TimeUtil.seconds(now, end)
+        days = TimeUtil.getDays(now, end)
+        hours = TimeUtil.getHours(now, end)
+        minutes = TimeUtil.getMinutes(now, end)
+        seconds = TimeUtil.getSeconds(now, end)
         
         // 如果时间已过，显示00
         if (days <= 0L && hours <= 0L && minutes <= 0L && seconds <= 0L) {
@@ -311,7 +311,7 @@ class LimitedTimeActivity : BaseActivity() {
         window.setGravity(android.view.Gravity.BOTTOM)
         window.setWindowAnimations(R.style.AnimationPicker)
         dialog.setCanceledOnTouchOutside(true)
-        com.example.jinhaigang.util.DialogHelper.applyStyle(dialog)
+        com.example.jinhaigang.util.DialogHelper.setup(dialog)
         // AlertDialog builds its own content when shown, so the custom layout is set after show()
         // to replace it.
         dialog.show()
@@ -330,10 +330,10 @@ class LimitedTimeActivity : BaseActivity() {
         inflate.rv_dialog_product_details.adapter = specAdapter
         specAdapter.setRecyclerView(inflate.rv_dialog_product_details)
         // This marks the preselected spec before the loop below reads isSelected.
-        specAdapter.setSelectedGuige(bean.guige)
+        specAdapter.setData(bean.guige)
         
         val img: ImageView = inflate.findViewById(R.id.img_dialog_product_details_img)
-        img.load(bean.pro_pic)
+        img.loadImage(bean.pro_pic)
         // imgUrl follows whichever image is currently shown, so the preview opens the spec image
         // when there is one.
         var imgUrl = bean.pro_pic
@@ -348,10 +348,10 @@ class LimitedTimeActivity : BaseActivity() {
         bean.guige.forEach { gg ->
             if (gg.isSelected) {
                 if (!gg.skuimg.isNullOrEmpty()) {
-                    img.load(gg.skuimg)
+                    img.loadImage(gg.skuimg)
                     imgUrl = gg.skuimg
                 } else {
-                    img.load(bean.pro_pic)
+                    img.loadImage(bean.pro_pic)
                     imgUrl = bean.pro_pic
                 }
                 if (!gg.skumsprice.isNullOrEmpty()) {
@@ -375,7 +375,7 @@ class LimitedTimeActivity : BaseActivity() {
             list.add(imgUrl)
             // The preview gets a one-item list holding the current image URL.
             bundle.putExtra("image_urls", list as ArrayList<String>)
-            navigate(ImagePagerActivity::class.java, bundle)
+            startActivity(ImagePagerActivity::class.java, bundle)
         }
         
         // 数量选择
@@ -386,12 +386,12 @@ class LimitedTimeActivity : BaseActivity() {
         jia.setOnClickListener(QuantityIncrementListener(i, inflate))
         
         // 规格选择回调
-        specAdapter.setOnItemSelected { gg ->
+        specAdapter.setOnItemClickListener { gg ->
             if (!gg.skuimg.isNullOrEmpty()) {
-                img.load(gg.skuimg)
+                img.loadImage(gg.skuimg)
                 imgUrl = gg.skuimg
             } else {
-                img.load(bean.pro_pic)
+                img.loadImage(bean.pro_pic)
                 imgUrl = bean.pro_pic
             }
             if (!gg.skumsprice.isNullOrEmpty()) {
@@ -422,19 +422,19 @@ class LimitedTimeActivity : BaseActivity() {
             // A spec must be selected before anything happens. Once it is, the dialog closes
             // whether or not the user is logged in, and also when skulistid is null and nothing is
             // added.
-            if (specAdapter.getSelectedGuige() != null) {
+            if (specAdapter.selectedGuige != null) {
                 if (isLoggedIn()) {
-                    val guige = specAdapter.getSelectedGuige()!!
+                    val guige = specAdapter.selectedGuige!!
                     if (guige.skulistid != null) {
-                        addToCart(bean, specAdapter.getSelectedGuige()!!, i)
+                        addToCart(bean, specAdapter.selectedGuige!!, i)
                     }
                 } else {
-                    showToast(this@LimitedTimeActivity, "该功能需登录使用哦！")
-                    navigate(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 dialog.dismiss()
             } else {
-                showToast(this@LimitedTimeActivity, "还未选择规格哦！")
+                showToast("还未选择规格哦！")
             }
         }
         
@@ -444,9 +444,9 @@ class LimitedTimeActivity : BaseActivity() {
             val numText: TextView = inflate.findViewById(R.id.tv_dialog_product_details_num)
             i = numText.text.toString().toInt()
             
-            if (specAdapter.getSelectedGuige() != null) {
+            if (specAdapter.selectedGuige != null) {
                 if (isLoggedIn()) {
-                    val guige = specAdapter.getSelectedGuige()!!
+                    val guige = specAdapter.selectedGuige!!
                     // Buying now sends a one-item list priced from the selected spec, not from the
                     // product price.
                     val list = ArrayList<PlaceOrderBean>()
@@ -459,21 +459,21 @@ class LimitedTimeActivity : BaseActivity() {
                             guige.skuname,
                             guige.skumsprice,
                             guige.skulistid,
-                            getShopId(this@LimitedTimeActivity),
+                            getShopId(),
                             "1"
                         )
                     )
                     val params = Intent()
                     params.putParcelableArrayListExtra("list", list)
                     params.putExtra("special_order", "2")
-                    navigate(OrderSettlementActivity::class.java, params)
+                    startActivity(OrderSettlementActivity::class.java, params)
                 } else {
-                    showToast(this@LimitedTimeActivity, "该功能需登录使用哦！")
-                    navigate(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 dialog.dismiss()
             } else {
-                showToast(this@LimitedTimeActivity, "还未选择规格哦！")
+                showToast("还未选择规格哦！")
             }
         }
     }
@@ -489,8 +489,8 @@ class LimitedTimeActivity : BaseActivity() {
     private fun addToCart(bean: ProductBean, guige: Guige, i: Int) {
         val progressDialog = showLoadingDialog()
         val params = HashMap<String, Any?>()
-        params["token"] = getToken(this)
-        params["merchant"] = getShopId(this)
+        params["token"] = getToken()
+        params["merchant"] = getShopId()
         params["proid"] = bean.id.toString()
         params["guigeid"] = guige.skulistid
         params["num"] = i.toString()
@@ -499,14 +499,14 @@ class LimitedTimeActivity : BaseActivity() {
         params["price"] = guige.skumsprice
         
         ApiClient.getInstance().post("car", "caradd", params)
-            .compose(LoadingTransformer.bind(progressDialog))
+            .compose(LoadingTransformer.create(progressDialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, progressDialog) {
                 override fun onSubscribe(d: Disposable) {
                     disposables.add(d)
                 }
 
                 override fun onFailure(msg: String) {
-                    showToast(this@LimitedTimeActivity, msg)
+                    showToast(msg)
                 }
 
                 override fun onSuccess(baseBean: BaseResultBean<String>) {
@@ -515,9 +515,9 @@ class LimitedTimeActivity : BaseActivity() {
                     // Both branches show the server message, so success and failure differ only in
                     // the text.
                     if (baseBean.code == 200) {
-                        showToast(this@LimitedTimeActivity, baseBean.msg)
+                        showToast(baseBean.msg)
                     } else {
-                        showToast(this@LimitedTimeActivity, baseBean.msg)
+                        showToast(baseBean.msg)
                     }
                 }
             })

@@ -26,13 +26,13 @@ import com.example.jinhaigang.ImagePagerActivity
 import com.example.jinhaigang.classif.activity.ProductDetailsActivity
 import com.example.jinhaigang.classif.adapter.ProductDetailsDailogAdapter
 import com.example.jinhaigang.common.BaseActivity
-import com.example.jinhaigang.common.bindPagedList
-import com.example.jinhaigang.common.createLoadingDialog
-import com.example.jinhaigang.common.getDianpuId
+import com.example.jinhaigang.common.setPageData
+import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.common.isLoggedIn
 import com.example.jinhaigang.common.showToast
-import com.example.jinhaigang.common.startActivityTo
+import com.example.jinhaigang.common.startActivity
 import com.example.jinhaigang.home.adapter.ProductListAdapter
 import com.example.jinhaigang.home.adapter.ProductListClassifAdapter
 import com.example.jinhaigang.home.adapter.ProductListPaiXuAdapter
@@ -178,7 +178,7 @@ class ProductListActivity : BaseActivity() {
             list.add(sortBean)
         }
         sortBeans = list
-        sortBeanAdapter.setDataList(sortBeans)
+        sortBeanAdapter.setData(sortBeans)
         initPopWindow()
         // The popup drops down anchored under the "默认排序" tab.
         mCustomPopWindow.showAsDropDown(findViewById<LinearLayout>(R.id.lin_product_list_moren))
@@ -188,20 +188,20 @@ class ProductListActivity : BaseActivity() {
      * 请求分类
      */
     private fun loadCategories() {
-        val loadingDialog = createLoadingDialog()
+        val loadingDialog = showLoadingDialog()
         val map = HashMap<String, String>()
-        map["dianpuid"] = getDianpuId()
+        map["dianpuid"] = getShopId()
         map["page"] = "1"
         // Categories are fetched once per screen. The product list is loaded only after they
         // arrive, from setCategories.
-        ApiClient.getService().fetch("product", "category")
+        ApiClient.getInstance().get("product", "category")
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(this, loadingDialog) {
-                override fun addDisposable(d: Disposable) {
-                    disposables().add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onFail(msg: String) {
+                override fun onFailure(msg: String) {
                     this@ProductListActivity.showToast(msg)
 
                 }
@@ -253,7 +253,7 @@ class ProductListActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_product_list_top).layoutManager =
             LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.rv_product_list_top).adapter = topAdapter
-        topAdapter.attachRecyclerView(findViewById(R.id.rv_product_list_top))
+        topAdapter.setRecyclerView(findViewById(R.id.rv_product_list_top))
 
         // 商品列表
         findViewById<RecyclerView>(R.id.rv_product_list).layoutManager =
@@ -261,7 +261,7 @@ class ProductListActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_product_list).adapter = adapter
         // 点击搜索框进入搜索界面
         findViewById<TextView>(R.id.edt_product_list_search).setOnClickListener {
-            startActivityTo(
+            startActivity(
                 SearchForActivity::class.java
             )
         }
@@ -307,12 +307,12 @@ class ProductListActivity : BaseActivity() {
             }
         }
         // 展示选择规格的弹框
-        adapter.setOnCartClick { showProductDialog(it) }
+        adapter.onGwcClick = { showProductDialog(it) }
         // 查看商品详情
-        adapter.setOnItemClick {
+        adapter.setOnItemClickListener {
             val intent = Intent()
             intent.putExtra("ProductId", it.id)
-            startActivityTo(ProductDetailsActivity::class.java, intent)
+            startActivity(ProductDetailsActivity::class.java, intent)
         }
         // 打开默认排序的弹窗
         findViewById<LinearLayout>(R.id.lin_product_list_moren).setOnClickListener {
@@ -354,7 +354,7 @@ class ProductListActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.rv_product_list_right).layoutManager =
             GridLayoutManager(this, 3)
         findViewById<RecyclerView>(R.id.rv_product_list_right).adapter = classifAdapter
-        classifAdapter.attachRecyclerView(findViewById(R.id.rv_product_list_right))
+        classifAdapter.setRecyclerView(findViewById(R.id.rv_product_list_right))
 
     }
 
@@ -388,7 +388,7 @@ class ProductListActivity : BaseActivity() {
         contentView.findViewById<RecyclerView>(R.id.rv_spinner).layoutManager =
             LinearLayoutManager(this)
         contentView.findViewById<RecyclerView>(R.id.rv_spinner).adapter = sortBeanAdapter
-        sortBeanAdapter.attachRecyclerView(contentView.findViewById(R.id.rv_spinner))
+        sortBeanAdapter.setRecyclerView(contentView.findViewById(R.id.rv_spinner))
         // 创建popupWindow
         val masterPopupWindow = CustomPopWindow.PopupWindowBuilder(this)
         masterPopupWindow.setView(contentView)
@@ -401,9 +401,9 @@ class ProductListActivity : BaseActivity() {
      * 请求商品列表
      */
     private fun loadProducts(page: Int) {
-        val loadingDialog = createLoadingDialog()
+        val loadingDialog = showLoadingDialog()
         val map = HashMap<String, String>()
-        map["thisDianpu"] = getDianpuId()
+        map["thisDianpu"] = getShopId()
         map["categoryid"] = classifId
         map["page"] = page.toString()
         map["pro_type"] = proType
@@ -413,14 +413,14 @@ class ProductListActivity : BaseActivity() {
         // The keyword is read from the search box at request time and trimmed. Every sort and
         // filter field is sent, including empty strings.
         map["searchtitle"] = findViewById<TextView>(R.id.edt_product_list_search).text.toString().trim()
-        ApiClient.getService().fetchWithParams("product", "index", map)
+        ApiClient.getInstance().get("product", "index", map)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<ProductList>>(this, loadingDialog) {
-                override fun addDisposable(d: Disposable) {
-                    disposables().add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onFail(msg: String) {
+                override fun onFailure(msg: String) {
                     this@ProductListActivity.showToast(msg)
                 }
 
@@ -429,7 +429,7 @@ class ProductListActivity : BaseActivity() {
                     // Only code 200 binds the page; any other code shows the server message and
                     // leaves the list as it was.
                     if (bean.code == 200) {
-                        this@ProductListActivity.bindPagedList(
+                        this@ProductListActivity.setPageData(
                             page,
                             findViewById(R.id.refresh_product_list),
                             findViewById(R.id.rel_product_list_noData),
@@ -498,7 +498,7 @@ class ProductListActivity : BaseActivity() {
             }
             // Only a match past index 0 is pushed to the adapter as the selected position.
             if (selectPo > 0) {
-                topAdapter.setSelectedPosition(selectPo)
+                topAdapter.selectedPosition = selectPo
             } else {
                 list.first().isSelected = true
             }
@@ -507,7 +507,7 @@ class ProductListActivity : BaseActivity() {
             classifId = list.first().id.toString()
             list.first().isSelected = true
         }
-        topAdapter.setDataList(list)
+        topAdapter.setData(list)
         listener.setCurrentPage(1)
         loadProducts(1)
         // claisList is one list shared by the top-category listener and the reset and done
@@ -517,14 +517,14 @@ class ProductListActivity : BaseActivity() {
         claisList.clear()
         claisList.addAll(list.first().son)
         classifId = list.first().id.toString()
-        classifAdapter.setDataList(claisList)
+        classifAdapter.setData(claisList)
         // Choosing a top category swaps in its sub-categories and reloads from page 1 with that
         // category id.
-        topAdapter.setOnItemSelectListener {
+        topAdapter.setOnItemClickListener {
             claisList.clear()
             claisList.addAll(it.son)
             setCategoryId(it.id.toString())
-            classifAdapter.setDataList(claisList)
+            classifAdapter.setData(claisList)
             listener.setCurrentPage(1)
             loadProducts(1)
         }
@@ -535,14 +535,14 @@ class ProductListActivity : BaseActivity() {
             drl_product_list.closeDrawer(right_drawer_layout)
             // Reset closes the drawer, clears every sub-category selection and reloads from page
             // 1.
-            classifAdapter.setSelectedPosition(-1)
+            classifAdapter.selectedPosition = -1
             // Each sub-category writes its f_id in turn, so classifId ends on the last one's f_id.
             // An empty sub-list leaves classifId unchanged.
             for (it in claisList) {
                 setCategoryId(it.f_id.toString())
                 it.isSelected = false
             }
-            classifAdapter.setDataList(claisList)
+            classifAdapter.setData(claisList)
             listener.setCurrentPage(1)
             loadProducts(1)
         }
@@ -578,7 +578,7 @@ class ProductListActivity : BaseActivity() {
         w.setWindowAnimations(R.style.AnimationPicker)
         // Tapping outside the dialog closes it.
         mAlertDialog.setCanceledOnTouchOutside(true)
-        DialogHelper.configure(mAlertDialog)
+        DialogHelper.setup(mAlertDialog)
         mAlertDialog.show()
         // The content view is set after show() so that it replaces the layout the AlertDialog
         // installs when it is first shown; setting it earlier would be overwritten.
@@ -594,9 +594,9 @@ class ProductListActivity : BaseActivity() {
         v.findViewById<RecyclerView>(R.id.rv_dialog_product_details).layoutManager =
             FlexboxLayoutManager(this)
         v.findViewById<RecyclerView>(R.id.rv_dialog_product_details).adapter = gwcAdapter
-        gwcAdapter.attachRecyclerView(v.findViewById(R.id.rv_dialog_product_details))
+        gwcAdapter.setRecyclerView(v.findViewById(R.id.rv_dialog_product_details))
         //接收属性值以集合的方式
-        gwcAdapter.setDataList(product.guige)
+        gwcAdapter.setData(product.guige)
         v.findViewById<ImageView>(R.id.img_dialog_product_details_img).loadImage(
             product.pro_pic
         )
@@ -651,7 +651,7 @@ class ProductListActivity : BaseActivity() {
                 "image_urls",
                 ArrayList(imageList)
             )
-            startActivityTo(ImagePagerActivity::class.java, intent)
+            startActivity(ImagePagerActivity::class.java, intent)
         }
         // 数量 默认为1
         var num = 1
@@ -687,7 +687,7 @@ class ProductListActivity : BaseActivity() {
         })
         // Picking a spec applies the same fallbacks as on opening: empty sku image, price or stock
         // falls back to the product's values.
-        gwcAdapter.setOnItemSelectListener {
+        gwcAdapter.setOnItemClickListener {
             // 有属性值图片使用属性的图片没有则使用商品封面图片
             if (it.skuimg.isNullOrEmpty()) {
                 v.findViewById<ImageView>(R.id.img_dialog_product_details_img).loadImage(
@@ -735,14 +735,14 @@ class ProductListActivity : BaseActivity() {
                 // A spec must be chosen first. Without a login, the user gets a toast and the
                 // login screen. With a login but a null skulistid, no request is sent. Whenever a
                 // spec is chosen, the dialog closes.
-                if (gwcAdapter.getSelectedGuige() != null) {
+                if (gwcAdapter.selectedGuige != null) {
                     if (isLoggedIn()) {
-                        if (gwcAdapter.getSelectedGuige()!!.skulistid != null) {
-                            addToCart(product, gwcAdapter.getSelectedGuige()!!, num)
+                        if (gwcAdapter.selectedGuige!!.skulistid != null) {
+                            addToCart(product, gwcAdapter.selectedGuige!!, num)
                         }
                     } else {
                         this@ProductListActivity.showToast("该功能需登录使用哦！")
-                        this@ProductListActivity.startActivityTo(LoginActivity::class.java)
+                        this@ProductListActivity.startActivity(LoginActivity::class.java)
                     }
                     mAlertDialog.dismiss()
                 } else {
@@ -761,23 +761,23 @@ class ProductListActivity : BaseActivity() {
      * @param num
      */
     private fun addToCart(product: ProductBean, guige: Guige, num: Int) {
-        val loadingDialog = createLoadingDialog()
+        val loadingDialog = showLoadingDialog()
         val map = HashMap<String, String>()
         map["token"] = getToken()
-        map["merchant"] = getDianpuId()
+        map["merchant"] = getShopId()
         map["proid"] = product.id.toString()
         map["guigeid"] = guige.skulistid
         map["num"] = num.toString()
         map["price"] = guige.skuprice
-        ApiClient.getService().postWithParams("car", "caradd", map)
+        ApiClient.getInstance().post("car", "caradd", map)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object :
                 ResultObserver<BaseResultBean<String>>(this, loadingDialog) {
-                override fun addDisposable(d: Disposable) {
-                    disposables().add(d)
+                override fun onSubscribe(d: Disposable) {
+                    disposables.add(d)
                 }
 
-                override fun onFail(msg: String) {
+                override fun onFailure(msg: String) {
                     this@ProductListActivity.showToast(msg)
                 }
 
@@ -795,7 +795,7 @@ class ProductListActivity : BaseActivity() {
         if (sortBeans.isNullOrEmpty()) {
             initSortOptions()
         } else {
-            sortBeanAdapter.setDataList(sortBeans)
+            sortBeanAdapter.setData(sortBeans)
             // The popup is re-inflated on every open, but sortBeans is kept, so the selected flags
             // set by the adapter carry over between opens.
             initPopWindow()
@@ -803,7 +803,7 @@ class ProductListActivity : BaseActivity() {
         }
         // The listener is attached after the popup is shown. It is set again on each open and
         // replaces the previous one.
-        sortBeanAdapter.setOnItemSelectListener {
+        sortBeanAdapter.setOnItemClickListener {
             // Option "3" shows the short label "评论" because its full name does not fit the tab.
             if (it.no == "3") {
                 findViewById<TextView>(R.id.tv_product_list_moren).text = "评论"

@@ -22,12 +22,12 @@ import com.example.jinhaigang.classif.activity.ProductDetailsActivity
 import com.example.jinhaigang.classif.adapter.ProductDetailsDailogAdapter
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.isLoggedIn
-import com.example.jinhaigang.common.loadPage
-import com.example.jinhaigang.common.navigateTo
-import com.example.jinhaigang.common.shopId
+import com.example.jinhaigang.common.setPageData
+import com.example.jinhaigang.common.startActivity
+import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.showToast
-import com.example.jinhaigang.common.token
+import com.example.jinhaigang.common.getToken
 import com.example.jinhaigang.home.adapter.ProductListAdapter
 import com.example.jinhaigang.home.adapter.ProductListPaiXuAdapter
 import com.example.jinhaigang.login.LoginActivity
@@ -43,7 +43,7 @@ import com.example.jinhaigang.util.net.ApiClient
 import com.example.jinhaigang.util.net.LoadingTransformer
 import com.example.jinhaigang.util.net.ResultObserver
 import com.example.jinhaigang.util.ui.CustomPopWindow
-import com.example.jinhaigang.util.ui.load
+import com.example.jinhaigang.util.ui.loadImage
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_search_list.*
 import kotlinx.android.synthetic.main.dialog_product_details.view.*
@@ -97,7 +97,7 @@ class SearchListActivity : BaseActivity() {
                     (event != null && KeyEvent.KEYCODE_ENTER == event.keyCode && KeyEvent.ACTION_DOWN == event.action)) {
                 // The listener's page is reset with the new query, so that loading more continues
                 // from page 2 of the new results.
-                refreshListener.setPage(1)
+                refreshListener.setCurrentPage(1)
                 loadProductList(1)
 //隐藏键盘
                 val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -115,18 +115,18 @@ class SearchListActivity : BaseActivity() {
                 loadProductList(page)
             }
         }
-        adapter.setCartClickListener { specificationDailog(it) }
-        adapter.setItemClickListener {
+        adapter.onGwcClick = { specificationDailog(it) }
+        adapter.setOnItemClickListener {
             val intent = Intent().apply {
                 putExtra("ProductId", it.id)
             }
-            navigateTo(ProductDetailsActivity::class.java, intent)
+            startActivity(ProductDetailsActivity::class.java, intent)
         }
         lin_search_list_moren.setOnClickListener { filterOrderType() }
         lin_search_list_xiaoliang.setOnClickListener {
             // Each tap toggles sales between "1" and empty.
             sales = if (sales == "1") "" else "1"
-            refreshListener.setPage(1)
+            refreshListener.setCurrentPage(1)
             loadProductList(1)
         }
         lin_search_list_jaige.setOnClickListener {
@@ -139,7 +139,7 @@ class SearchListActivity : BaseActivity() {
                 img_search_list_jaige.setImageResource(R.drawable.jiagexia)
                 corderPrice = "1"
             }
-            refreshListener.setPage(1)
+            refreshListener.setCurrentPage(1)
             loadProductList(1)
         }
 
@@ -152,14 +152,14 @@ class SearchListActivity : BaseActivity() {
         if (sortList.isEmpty()) {
             initSortList()
         } else {
-            sortBeanAdapter.setNewData(sortList)
+            sortBeanAdapter.setData(sortList)
             // A new popup is built on every open, and popWindow always holds the latest one, which
             // the selection handler dismisses.
             initPopWindow()
             popWindow.showAsDropDown(lin_search_list_moren)
         }
         // The handler is registered again on every open.
-        sortBeanAdapter.setOnSortSelected {
+        sortBeanAdapter.setOnItemClickListener {
 
             // Option 3 shows the short label "评论" in the header instead of its full name.
             if (it.no == "3") {
@@ -176,7 +176,7 @@ class SearchListActivity : BaseActivity() {
                 sales = ""
                 img_search_list_jaige.setImageResource(R.drawable.jaige)
             }
-            refreshListener.setPage(1)
+            refreshListener.setCurrentPage(1)
             loadProductList(1)
             popWindow.dismiss()
         }
@@ -207,7 +207,7 @@ class SearchListActivity : BaseActivity() {
                 }
             }
         }
-        sortBeanAdapter.setNewData(sortList)
+        sortBeanAdapter.setData(sortList)
         initPopWindow()
         popWindow.showAsDropDown(lin_search_list_moren)
     }
@@ -219,7 +219,7 @@ class SearchListActivity : BaseActivity() {
         sortBeanAdapter.setRecyclerView(contentView.rv_spinner)
         val builder = CustomPopWindow.PopupWindowBuilder(this).apply {
             setView(contentView)
-            setSize(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            size(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
         popWindow = builder.create()
     }
@@ -227,7 +227,7 @@ class SearchListActivity : BaseActivity() {
     private fun loadProductList(page: Int) {
         val dialog = showLoadingDialog()
         val parms = HashMap<String, String>().apply {
-            put("thisDianpu", shopId(this@SearchListActivity))
+            put("thisDianpu", getShopId())
             put("categoryid", classif)
             put("page", page.toString())
             put("pro_type", proType)
@@ -238,27 +238,27 @@ class SearchListActivity : BaseActivity() {
             // whatever is typed now, e.g. " tea " is sent as "tea".
             put("searchtitle", edt_search_list_search.text.toString().trim())
         }
-        ApiClient.instance().postJson("product", "index", parms)
+        ApiClient.getInstance().post("product", "index", parms)
                 .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<ProductList>>(this, dialog) {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onError(msg: String) {
-                        showToast(this@SearchListActivity,msg)
+                    override fun onFailure(msg: String) {
+                        showToast(msg)
                     }
 
                     override fun onSuccess(result: BaseResultBean<ProductList>) {
                         Logger.log(result.toString())
                         // Only code 200 fills the list. Any other code shows the server message.
                         if (result.code == 200) {
-                            loadPage(page = page, refresh = refresh_search_list,
+                            setPageData(page = page, refresh = refresh_search_list,
                                     emptyView = rel_search_list_noData, data = result.data.prolist,
                                     targetList = productList, adapter = adapter,
                                     loadListener = refreshListener)
                         } else {
-                            showToast(this@SearchListActivity,result.msg)
+                            showToast(result.msg)
                         }
                     }
                 })
@@ -269,31 +269,31 @@ class SearchListActivity : BaseActivity() {
         val dialog = showLoadingDialog()
         // The map is typed Any? because the spec id and price can be null.
         val parms = HashMap<String, Any?>().apply {
-            put("token", token(this@SearchListActivity))
-            put("merchant", shopId(this@SearchListActivity))
+            put("token", getToken())
+            put("merchant", getShopId())
             put("proid", product.id.toString())
             put("guigeid", guige.skulistid)
             put("num", num.toString())
             put("price", guige.skuprice)
         }
-        ApiClient.instance().postString("car", "caradd", parms)
+        ApiClient.getInstance().post("car", "caradd", parms)
                 .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
                     override fun onSubscribe(d: Disposable) {
                         disposables.add(d)
                     }
 
-                    override fun onError(msg: String) {
-                        showToast(this@SearchListActivity,msg)
+                    override fun onFailure(msg: String) {
+                        showToast(msg)
                     }
 
                     override fun onSuccess(result: BaseResultBean<String>) {
                         Logger.log(result.toString())
                         // Both outcomes show the server message.
                         if (result.code == 200) {
-                            showToast(this@SearchListActivity,result.msg)
+                            showToast(result.msg)
                         } else {
-                            showToast(this@SearchListActivity,result.msg)
+                            showToast(result.msg)
                         }
                     }
                 })
@@ -307,7 +307,7 @@ class SearchListActivity : BaseActivity() {
         window.setGravity(Gravity.BOTTOM)
         window.setWindowAnimations(R.style.AnimationPicker)
         dialog.setCanceledOnTouchOutside(true)
-        DialogHelper.setStyle(dialog)
+        DialogHelper.setup(dialog)
         // AlertDialog builds its own content when it is first shown, so the custom view, size,
         // gravity and dim are applied after show(), or they would be replaced.
         dialog.show()
@@ -325,9 +325,9 @@ class SearchListActivity : BaseActivity() {
         view.rv_dialog_product_details.adapter = gwcAdapter
         gwcAdapter.setRecyclerView(view.rv_dialog_product_details)
 
-        gwcAdapter.setNewData(data.guige)
+        gwcAdapter.setData(data.guige)
 
-        view.img_dialog_product_details_img.load(data.pro_pic)
+        view.img_dialog_product_details_img.loadImage(data.pro_pic)
         view.tv_dialog_product_details_price.text = "￥${data.pro_price}"
         view.tv_dialog_product_details_kucun.text = "库存：${data.pro_kucun}件"
         //用来给图片加监听器
@@ -337,10 +337,10 @@ class SearchListActivity : BaseActivity() {
 
             if (it.isSelected) {
                 if (!it.skuimg.isNullOrEmpty()) {
-                    view.img_dialog_product_details_img.load(it.skuimg)
+                    view.img_dialog_product_details_img.loadImage(it.skuimg)
                     imageUrl = it.skuimg
                 } else {
-                    view.img_dialog_product_details_img.load(data.pro_pic)
+                    view.img_dialog_product_details_img.loadImage(data.pro_pic)
                     imageUrl = data.pro_pic
                 }
                 if (!it.skuprice.isNullOrEmpty()) {
@@ -359,7 +359,7 @@ class SearchListActivity : BaseActivity() {
 
         view.img_dialog_product_details_img.setOnClickListener {
             val intent = Intent().apply { putExtra("image_urls", arrayListOf(imageUrl)) }
-            navigateTo(ImagePagerActivity::class.java, intent)
+            startActivity(ImagePagerActivity::class.java, intent)
         }
         //减
         var num = 1
@@ -384,15 +384,15 @@ class SearchListActivity : BaseActivity() {
         }
 
         //规格
-        gwcAdapter.setOnGuigeSelected {
+        gwcAdapter.setOnItemClickListener {
             val img = view.img_dialog_product_details_img
             val price = view.tv_dialog_product_details_price
             val kucun = view.tv_dialog_product_details_kucun
             if (!it.skuimg.isNullOrEmpty()) {
-                img.load(it.skuimg)
+                img.loadImage(it.skuimg)
                 imageUrl = it.skuimg
             } else {
-                img.load(data.pro_pic)
+                img.loadImage(data.pro_pic)
                 imageUrl = data.pro_pic
             }
             if (!it.skuprice.isNullOrEmpty()) {
@@ -422,13 +422,13 @@ class SearchListActivity : BaseActivity() {
                         addToCart(data, gwcAdapter.selectedGuige!!, num)
                     }
                 } else {
-                    showToast(this@SearchListActivity,"该功能需登录使用哦！")
-                    navigateTo(LoginActivity::class.java)
+                    showToast("该功能需登录使用哦！")
+                    startActivity(LoginActivity::class.java)
                 }
                 // The dialog closes whether the item was added or the user was sent to log in.
                 dialog.dismiss()
             } else {
-                showToast(this@SearchListActivity,"还未选择规格哦！")
+                showToast("还未选择规格哦！")
             }
 
         }

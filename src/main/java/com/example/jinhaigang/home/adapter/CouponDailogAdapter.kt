@@ -12,7 +12,7 @@ import com.example.jinhaigang.model.Coupon
  * Coupon row: the price is printed with a trailing slash, followed by coupon_money inside the
  * bracketed minimum-spend label.
  */
-class CouponDailogAdapter(@LayoutRes layoutResId: Int) : BaseAdapter<Coupon>(layoutResId) {
+class CouponDailogAdapter(@LayoutRes layoutResId: Int = R.layout.item_dialog_coupon) : BaseAdapter<Coupon>(layoutResId) {
     override fun convert(viewHolder: BaseViewHolder, item: Coupon) {
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_dialog_coupon_price).text = "${item.coupon_price}/"
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_dialog_coupon_manjian).text = "[满${item.coupon_money}可用]"

@@ -10,13 +10,13 @@ import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.ProductBean
 import com.example.jinhaigang.util.Logger
 import com.example.jinhaigang.util.ProgressCalculator
-import com.example.jinhaigang.util.ui.ImageLoader2
+import com.example.jinhaigang.util.ui.loadImage
 import com.example.jinhaigang.util.ui.TextProgressBar
 
-class LimitedTimeAdapter(@LayoutRes layoutResId: Int) : BaseAdapter<ProductBean>(layoutResId) {
+class LimitedTimeAdapter(@LayoutRes layoutResId: Int = R.layout.item_limited_time) : BaseAdapter<ProductBean>(layoutResId) {
     override fun convert(viewHolder: BaseViewHolder, item: ProductBean) {
         viewHolder.itemView.findViewById<ImageView>(R.id.img_item_limited_time_img)
-            .ImageLoader2(item.pro_pic, type = "CircularBead", radius = 6)
+            .loadImage(item.pro_pic, type = "CircularBead", radius = 6)
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_limited_time_name).text = item.pro_title
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_limited_time_oldPrice).text = "￥${item.pro_oldprice}"
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_limited_time_price).text = "￥${item.pro_price}"

@@ -10,14 +10,14 @@ import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.ProductBean
-import com.example.jinhaigang.util.ui.ImageLoader2
+import com.example.jinhaigang.util.ui.loadImage
 
-class ProductListAdapter(@LayoutRes layoutResId: Int) : BaseAdapter<ProductBean>(layoutResId) {
+class ProductListAdapter(@LayoutRes layoutResId: Int = R.layout.item_product_list) : BaseAdapter<ProductBean>(layoutResId) {
 
     override fun convert(viewHolder: BaseViewHolder, item: ProductBean) {
         with(viewHolder.itemView) {
             findViewById<ImageView>(R.id.img_item_product_list_img)
-                .ImageLoader2(item.pro_pic, type = "CircularBead", radius = 6)
+                .loadImage(item.pro_pic, type = "CircularBead", radius = 6)
             findViewById<TextView>(R.id.tv_item_product_list_name).text = item.pro_title
             findViewById<TextView>(R.id.tv_item_product_list_price).text = "￥${item.pro_price}"
             findViewById<TextView>(R.id.tv_item_product_list_noPrice).text = "市场价￥${item.pro_oldprice}"

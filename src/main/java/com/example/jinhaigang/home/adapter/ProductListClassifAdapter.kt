@@ -11,7 +11,7 @@ import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.CategoryBean
 
-class ProductListClassifAdapter(@LayoutRes layoutResId: Int) :
+class ProductListClassifAdapter(@LayoutRes layoutResId: Int = R.layout.item_product_list_classif) :
     BaseAdapter<CategoryBean>(layoutResId) {
 
 

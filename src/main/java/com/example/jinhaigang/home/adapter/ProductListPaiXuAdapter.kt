@@ -11,7 +11,7 @@ import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.SortBean
 
-class ProductListPaiXuAdapter(@LayoutRes layoutResId: Int) :
+class ProductListPaiXuAdapter(@LayoutRes layoutResId: Int = R.layout.item_product_list_paixu) :
     BaseAdapter<SortBean>(layoutResId) {
 
     /**

@@ -9,7 +9,7 @@ import com.example.jinhaigang.common.BaseAdapter
 import com.example.jinhaigang.common.BaseViewHolder
 import com.example.jinhaigang.model.SonBean
 
-class ProductListRightAdapter(@LayoutRes layoutResId: Int) :
+class ProductListRightAdapter(@LayoutRes layoutResId: Int = R.layout.item_product_list_right) :
     BaseAdapter<SonBean>(layoutResId) {
 
 

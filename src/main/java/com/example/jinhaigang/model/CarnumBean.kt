@@ -1,0 +1,3 @@
+package com.example.jinhaigang.model
+
+data class CarnumBean(val car_num: Int)

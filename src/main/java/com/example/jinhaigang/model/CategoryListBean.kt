@@ -1,0 +1,3 @@
+package com.example.jinhaigang.model
+
+data class CategoryListBean(val category: List<CategoryBean>)

@@ -1,0 +1,6 @@
+package com.example.jinhaigang.model
+
+data class LimitedTimeBean(
+    val mstime: Mstime,
+    val prolist: List<ProductBean>
+)

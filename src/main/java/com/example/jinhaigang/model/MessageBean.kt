@@ -1,0 +1,7 @@
+package com.example.jinhaigang.model
+
+data class MessageBean(
+    val title: String,
+    val content: String,
+    val addtime: String
+)
