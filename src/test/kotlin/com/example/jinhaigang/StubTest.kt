@@ -1,0 +1,97 @@
+package com.example.jinhaigang
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.example.jinhaigang.common.getPrefs
+import com.example.jinhaigang.login.LoginActivity
+import android.support.v7.widget.RecyclerView
+import com.example.jinhaigang.util.net.ApiClient
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stubserver.StubServer
+import java.net.URL
+
+/**
+ * Each test runs against a fresh stub server at the app's base_url. Requests run at once on the
+ * calling thread; their results arrive on the main looper, as on a device, when it is idled.
+ */
+abstract class StubTest {
+    lateinit var server: StubServer
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        val url = URL(app.getString(R.string.base_url))
+        server = StubServer(url.host, url.port).start()
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        ApiClient.getInstance().init(app)
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        RxJavaPlugins.reset()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T {
+        val activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+        idle()
+        return activity
+    }
+
+    /** The activity the given one started last, brought up the way the system would. */
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
+        val intent = shadowOf(from).nextStartedActivity
+        org.junit.Assert.assertEquals(cls.name, intent?.component?.className)
+        return start(cls, intent)
+    }
+
+    fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
+    fun Activity.type(id: Int, value: String) = findViewById<EditText>(id).setText(value)
+    fun Activity.click(id: Int) {
+        findViewById<View>(id).performClick()
+        idle()
+    }
+
+    /** The row at position, after laying the list out at a phone's width. */
+    fun RecyclerView.itemAt(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
+        layout(0, 0, 1080, measuredHeight)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    /** Chooses a shop the way SelectShopActivity stores it. */
+    fun chooseShop(id: String = "1", name: String = "示例商城·中心店") {
+        app.getPrefs().edit().putString("dianpuid", id).putString("dianpu_name", name)
+            .putString("shop_list", "[{\"userId\":\"1\",\"title\":\"示例商城·中心店\"},{\"userId\":\"2\",\"title\":\"示例商城·东城店\"}]").apply()
+    }
+
+    /** Logs in through the login screen, in password mode. */
+    fun login(phone: String = "13800000000", password: String = "123456"): LoginActivity {
+        app.getSharedPreferences("Account", Context.MODE_PRIVATE).edit().putBoolean("isXieYi", true).apply()
+        val login = start(LoginActivity::class.java)
+        login.click(R.id.tv_login_typePassWord)
+        login.type(R.id.edt_login_phone, phone)
+        login.type(R.id.edt_login_password, password)
+        login.findViewById<CheckBox>(R.id.cv_login_xieyi).isChecked = true
+        login.click(R.id.tv_login_login)
+        return login
+    }
+}
