@@ -17,6 +17,7 @@ import io.reactivex.schedulers.Schedulers
 import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -47,10 +48,19 @@ abstract class StubTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T {
-        val activity = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup().get()
+    fun <T : Activity> launch(cls: Class<T>, intent: Intent = Intent()): ActivityController<T> {
+        val controller = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup()
         idle()
-        return activity
+        return controller
+    }
+
+    fun <T : Activity> start(cls: Class<T>, intent: Intent = Intent()): T = launch(cls, intent).get()
+
+    /** Leaves the screen for another one and comes back to it. */
+    fun <T : Activity> ActivityController<T>.comeBack(): T {
+        pause().stop().restart().start().resume()
+        idle()
+        return get()
     }
 
     /** The activity the given one started last, brought up the way the system would. */
@@ -73,6 +83,14 @@ abstract class StubTest {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST))
         layout(0, 0, 1080, measuredHeight)
         return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    /** Pulls the list down, as a user does to refresh it. */
+    fun android.support.v4.widget.SwipeRefreshLayout.pull() {
+        val field = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        field.isAccessible = true
+        (field.get(this) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
     }
 
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
