@@ -486,7 +486,7 @@ class ProductListActivity : BaseActivity() {
     private fun setCategories(list: List<CategoryBean>) {
         // A classifId passed in by the caller is matched against each category id as a string. If
         // several match, the last one wins. A match at index 0, or no match at all, marks the
-        // first category and leaves the adapter's selected position unset. An empty list throws
+        // first category, and the adapter's selected position follows the mark. An empty list throws
         // NoSuchElementException at first().
         if (classifId != "") {
            var selectPo = 0
@@ -496,16 +496,18 @@ class ProductListActivity : BaseActivity() {
                     selectPo = i
                 }
             }
-            // Only a match past index 0 is pushed to the adapter as the selected position.
+            // A match past index 0 is pushed to the adapter here; otherwise the first one is marked.
             if (selectPo > 0) {
                 topAdapter.selectedPosition = selectPo
             } else {
                 list.first().isSelected = true
+                topAdapter.selectedPosition = 0
             }
         } else {
             // With no category passed in, the first category becomes the filter.
             classifId = list.first().id.toString()
             list.first().isSelected = true
+            topAdapter.selectedPosition = 0
         }
         topAdapter.setData(list)
         listener.setCurrentPage(1)
