@@ -16,6 +16,11 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import com.example.jinhaigang.model.ShopBean
+import com.example.jinhaigang.model.base.BaseResultBean
+import com.example.jinhaigang.util.net.LoadingTransformer
+import com.example.jinhaigang.util.net.ResultObserver
+import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import com.example.jinhaigang.util.RefreshLoadListener
 import com.example.jinhaigang.util.ui.LoadMoreScrollView
 import com.google.gson.Gson
@@ -60,6 +65,23 @@ fun Context.showLoadingDialog(): Dialog = Dialog(this).apply {
 fun Context.startActivity(cls: Class<*>, intent: Intent = Intent()) {
     intent.setClass(this, cls)
     startActivity(intent)
+}
+
+/** Sends a request that answers with a message only, with the loading dialog; a failure is shown. */
+fun BaseActivity.send(call: Observable<String>, onReply: (BaseResultBean<String>) -> Unit) {
+    val dialog = showLoadingDialog()
+    call.compose(LoadingTransformer.create(dialog))
+        .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
+            override fun onSubscribe(d: Disposable) {
+                disposables.add(d)
+            }
+
+            override fun onFailure(message: String) {
+                showToast(message)
+            }
+
+            override fun onSuccess(t: BaseResultBean<String>) = onReply(t)
+        })
 }
 
 fun Fragment.getToken(): String = context?.getToken() ?: ""

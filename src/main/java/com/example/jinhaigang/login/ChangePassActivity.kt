@@ -7,13 +7,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseActivity
-import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.send
 import com.example.jinhaigang.common.showToast
-import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.util.net.ApiClient
-import com.example.jinhaigang.util.net.LoadingTransformer
-import com.example.jinhaigang.util.net.ResultObserver
-import io.reactivex.disposables.Disposable
 
 /** Forgot password: a code sent to the phone sets a new password. */
 class ChangePassActivity : BaseActivity() {
@@ -37,7 +33,7 @@ class ChangePassActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_change_pass_getCode).setOnClickListener {
             val phone = text(R.id.edt_change_pass_phone)
             if (phone.length != 11) showToast("请输入正确手机号码")
-            else send("logincode", mapOf("phone" to phone)) {
+            else post("logincode", mapOf("phone" to phone)) {
                 startCountdown()
                 showToast("短信已发送，请注意查收")
             }
@@ -49,7 +45,7 @@ class ChangePassActivity : BaseActivity() {
                 text(R.id.edt_change_pass_code).isEmpty() -> showToast("请输入验证码")
                 password.length < 6 -> showToast("密码不能小于6位")
                 password != text(R.id.edt_change_pass_newPassword) -> showToast("请确认两次密码一致")
-                else -> send("forgetpwd", mapOf("vip_tel" to text(R.id.edt_change_pass_phone),
+                else -> post("forgetpwd", mapOf("vip_tel" to text(R.id.edt_change_pass_phone),
                     "telcode" to text(R.id.edt_change_pass_code), "vip_pwd" to password)) {
                     showToast("密码已重置，请登录")
                     finish()
@@ -58,23 +54,10 @@ class ChangePassActivity : BaseActivity() {
         }
     }
 
-    private fun send(action: String, params: Map<String, String>, onDone: () -> Unit) {
-        val dialog = showLoadingDialog()
-        ApiClient.getInstance().post("zhdl", action, params)
-            .compose(LoadingTransformer.create(dialog))
-            .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribe(d: Disposable) {
-                    disposables.add(d)
-                }
-
-                override fun onFailure(message: String) {
-                    showToast(message)
-                }
-
-                override fun onSuccess(t: BaseResultBean<String>) {
-                    if (t.code == 200) onDone() else showToast(t.msg)
-                }
-            })
+    private fun post(action: String, params: Map<String, String>, onDone: () -> Unit) {
+        send(ApiClient.getInstance().post("zhdl", action, params)) { t ->
+            if (t.code == 200) onDone() else showToast(t.msg)
+        }
     }
 
     private fun startCountdown() {

@@ -9,11 +9,12 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.jinhaigang.R
+import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.classif.adapter.AddressListAdapter
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.TextRowAdapter
 import com.example.jinhaigang.common.getToken
-import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.send
 import com.example.jinhaigang.common.showToast
 import com.example.jinhaigang.model.AddresBean
 import com.example.jinhaigang.model.PlaceOrderBean
@@ -57,8 +58,8 @@ class OrderSettlementActivity : BaseActivity() {
     }
 
     override fun setListeners() {
-        addressAdapter.setOnMoRenClick { send("moren", mapOf("id" to it.id)) { loadAddresses() } }
-        addressAdapter.setOnDelClick { send("del", mapOf("id" to it.id)) { loadAddresses() } }
+        addressAdapter.setOnMoRenClick { post("moren", mapOf("id" to it.id)) { loadAddresses() } }
+        addressAdapter.setOnDelClick { post("del", mapOf("id" to it.id)) { loadAddresses() } }
         addressAdapter.setOnEditClick { showAddressForm(it) }
         findViewById<TextView>(R.id.tv_settlement_address_add).setOnClickListener { showAddressForm(null) }
         findViewById<TextView>(R.id.tv_settlement_submit).setOnClickListener { submit() }
@@ -101,7 +102,7 @@ class OrderSettlementActivity : BaseActivity() {
                 }
                 val params = mutableMapOf<String, Any>("name" to values[0], "tel" to values[1], "city" to values[2], "cityxx" to values[3])
                 if (address != null) params["id"] = address.id
-                send(if (address == null) "add" else "edit", params) { loadAddresses() }
+                post(if (address == null) "add" else "edit", params) { loadAddresses() }
             }
             .show()
     }
@@ -114,41 +115,15 @@ class OrderSettlementActivity : BaseActivity() {
         }
         val params = mutableMapOf<String, Any>("token" to getToken(), "address_id" to address.id, "goods" to Gson().toJson(lines))
         intent.getStringExtra("special_order")?.let { params["special_order"] = it }
-        val dialog = showLoadingDialog()
-        ApiClient.getInstance().post("order", "add", params)
-            .compose(LoadingTransformer.create(dialog))
-            .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribe(d: Disposable) {
-                    disposables.add(d)
-                }
-
-                override fun onFailure(message: String) {
-                    showToast(message)
-                }
-
-                override fun onSuccess(t: BaseResultBean<String>) {
-                    showToast(t.msg)
-                    if (t.code == 200) finish()
-                }
-            })
+        send(ApiClient.getInstance().post("order", "add", params)) { t ->
+            showToast(t.msg)
+            if (t.code == 200) finish()
+        }
     }
 
-    private fun send(action: String, params: Map<String, Any>, onDone: () -> Unit) {
-        val dialog = showLoadingDialog()
-        ApiClient.getInstance().post("address", action, params + ("token" to getToken()))
-            .compose(LoadingTransformer.create(dialog))
-            .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribe(d: Disposable) {
-                    disposables.add(d)
-                }
-
-                override fun onFailure(message: String) {
-                    showToast(message)
-                }
-
-                override fun onSuccess(t: BaseResultBean<String>) {
-                    if (t.code == 200) onDone() else showToast(t.msg)
-                }
-            })
+    private fun post(action: String, params: Map<String, Any>, onDone: () -> Unit) {
+        send(ApiClient.getInstance().post("address", action, params + ("token" to getToken()))) { t ->
+            if (t.code == 200) onDone() else showToast(t.msg)
+        }
     }
 }

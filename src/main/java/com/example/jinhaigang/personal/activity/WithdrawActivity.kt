@@ -7,13 +7,9 @@ import android.widget.TextView
 import com.example.jinhaigang.R
 import com.example.jinhaigang.common.BaseActivity
 import com.example.jinhaigang.common.getToken
-import com.example.jinhaigang.common.showLoadingDialog
+import com.example.jinhaigang.common.send
 import com.example.jinhaigang.common.showToast
-import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.util.net.ApiClient
-import com.example.jinhaigang.util.net.LoadingTransformer
-import com.example.jinhaigang.util.net.ResultObserver
-import io.reactivex.disposables.Disposable
 import java.math.BigDecimal
 
 /** A withdrawal of an amount above 0 and within the balance. */
@@ -43,22 +39,9 @@ class WithdrawActivity : BaseActivity() {
     }
 
     private fun withdraw(money: String) {
-        val dialog = showLoadingDialog()
-        ApiClient.getInstance().post("vip", "withdraw", mapOf("token" to getToken(), "money" to money))
-            .compose(LoadingTransformer.create(dialog))
-            .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
-                override fun onSubscribe(d: Disposable) {
-                    disposables.add(d)
-                }
-
-                override fun onFailure(message: String) {
-                    showToast(message)
-                }
-
-                override fun onSuccess(t: BaseResultBean<String>) {
-                    showToast(t.msg)
-                    if (t.code == 200) finish()
-                }
-            })
+        send(ApiClient.getInstance().post("vip", "withdraw", mapOf("token" to getToken(), "money" to money))) { t ->
+            showToast(t.msg)
+            if (t.code == 200) finish()
+        }
     }
 }
