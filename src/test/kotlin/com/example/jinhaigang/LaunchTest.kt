@@ -75,4 +75,19 @@ class LaunchTest : StubTest() {
         assertEquals(2, grid.adapter!!.itemCount)
         assertEquals("牙膏 120g", grid.itemAt(0).text(R.id.tv_item_cart_product_name))
     }
+
+    @Test
+    fun choosingAnotherShopFromHomeGoesBackAndHomeReloadsForIt() {
+        chooseShop()
+        val controller = launch(MainActivity::class.java)
+        val main = controller.get()
+        main.click(R.id.tv_home_shopName)
+        val shops = next(main, SelectShopActivity::class.java)
+        shops.findViewById<RecyclerView>(R.id.rv_list).itemAt(1).performClick()
+        assertTrue(shops.isFinishing)
+        assertNull(shadowOf(shops).nextStartedActivity)
+        controller.comeBack()
+        assertEquals("示例商城·东城店", main.text(R.id.tv_home_shopName))
+        assertEquals(2, main.findViewById<RecyclerView>(R.id.rv_home_hot2).adapter!!.itemCount)
+    }
 }
