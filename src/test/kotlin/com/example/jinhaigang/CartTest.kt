@@ -56,7 +56,13 @@ class CartTest : StubTest() {
         val main = cartTab()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.lin_cart_noData).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.lin_cart_data).visibility)
-        assertEquals(6, main.findViewById<RecyclerView>(R.id.rv_cart_product).adapter!!.itemCount)
+        val hot = main.findViewById<RecyclerView>(R.id.rv_cart_product)
+        assertEquals(6, hot.adapter!!.itemCount)
+        hot.itemAt(0).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
+        dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
+        assertEquals("该功能需登录使用哦！", toast())
     }
 
     @Test

@@ -132,4 +132,31 @@ class SearchListTest : StubTest() {
         assertEquals(listOf("1", "31.92", "101", "1"), listOf(line.proid, line.price, line.guigeid, line.is_miaosha))
         assertEquals(2, line.num)
     }
+
+    /** Picks the first spec in the dialog the cart icon opened, adds two to the cart and returns the reply. */
+    private fun addTwoFromTheDialog(): String? {
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
+        dialog.findViewById<View>(R.id.tv_dialog_product_details_jia).performClick()
+        dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
+        idle()
+        return toast()
+    }
+
+    @Test
+    fun theSpecDialogsOfTheSearchTheProductListAndTheCartAddToTheCart() {
+        chooseShop()
+        login()
+        val list = search("茶")
+        list.findViewById<RecyclerView>(R.id.rv_search_list).itemAt(0).findViewById<View>(R.id.img_item_product_list_gwc).performClick()
+        assertEquals("加入购物车成功", addTwoFromTheDialog())
+        val products = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", "1"))
+        products.findViewById<RecyclerView>(R.id.rv_product_list).itemAt(1).findViewById<View>(R.id.img_item_product_list_gwc).performClick()
+        assertEquals("加入购物车成功", addTwoFromTheDialog())
+        val cart = start(com.example.jinhaigang.cart.activity.CartActivity::class.java)
+        cart.findViewById<RecyclerView>(R.id.rv_cart_product).itemAt(0).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
+        assertEquals("加入购物车成功", addTwoFromTheDialog())
+        val lines = start(com.example.jinhaigang.cart.activity.CartActivity::class.java).findViewById<RecyclerView>(R.id.rv_cart)
+        assertEquals(listOf("2", "2", "2"), (0..2).map { lines.itemAt(it).text(R.id.tv_item_cart_num) })
+    }
 }
