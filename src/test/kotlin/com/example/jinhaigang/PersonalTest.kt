@@ -91,6 +91,13 @@ class PersonalTest : StubTest() {
         main.click(R.id.tv_personal_kefu)
         assertEquals("tel:0571-88880001", shadowOf(main).nextStartedActivity.dataString)
         assertEquals(1, start(MyOrderActivity::class.java, Intent().putExtra("type", "0")).rows().adapter!!.itemCount)
+        val scroll = main.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_personal_tuijian)
+        scroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        scroll.layout(0, 0, 1080, 800)
+        scroll.scrollTo(0, 1_000_000)
+        idle()
+        assertEquals(10, main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).adapter!!.itemCount)
+        assertEquals("示例便利店", main.text(R.id.tv_personal_name))
     }
 
     @Test

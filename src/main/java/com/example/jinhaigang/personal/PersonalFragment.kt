@@ -312,7 +312,7 @@ class PersonalFragment :BaseFragment() {
                 intent.putExtra("type","6")
                 startActivity(MyOrderActivity::class.java,intent)
             }
-        }else {
+        }else if (!isLoggedIn()) {
             showGuestView()
         }
     }
