@@ -58,8 +58,8 @@ import java.util.HashMap
  */
 class CartActivity : BaseActivity() {
     /**
-     * Page of the product grid. Refresh resets it to 1 and load-more increments it. It is not put
-     * in the cart request; applyCarlist only passes it to loadProductList.
+     * Page of the product grid. Refresh resets it to 1 and load-more increments it. It is sent with
+     * the cart request, and applyCarlist passes it to loadProductList.
      */
     var page = 1
 
@@ -250,6 +250,7 @@ class CartActivity : BaseActivity() {
         val map = HashMap<String, String>()
         map["token"] = getToken()
         map["dianpuid"] = getShopId()
+        map["page"] = page.toString()
         ApiClient.getInstance().post("car", map).compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<CarlistBean>>(this, dialog) {
                 override fun onSubscribe(d: Disposable) {
