@@ -59,9 +59,7 @@ class CartTest : StubTest() {
         val hot = main.findViewById<RecyclerView>(R.id.rv_cart_product)
         assertEquals(6, hot.adapter!!.itemCount)
         hot.itemAt(0).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
-        dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
+        specSheet().addSpec(0)
         assertEquals("该功能需登录使用哦！", toast())
     }
 
@@ -147,10 +145,7 @@ class CartTest : StubTest() {
         cart.click(R.id.lin_cart_allNum)
         assertEquals("93.3", cart.text(R.id.tv_cart_allPrice))
         val scroll = cart.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_cart_product)
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        scroll.layout(0, 0, 1080, 800)
-        scroll.scrollTo(0, 1_000_000)
-        idle()
+        scroll.scrollToEnd()
         val hot = cart.findViewById<RecyclerView>(R.id.rv_cart_product)
         assertEquals(10, hot.adapter!!.itemCount)
         assertEquals("洗洁精 1.5kg", hot.itemAt(9).text(R.id.tv_item_cart_product_name))

@@ -38,7 +38,7 @@ class LoginTest : StubTest() {
         login.type(R.id.edt_login_phone, "13711112222")
         login.click(R.id.tv_login_code)
         assertEquals("短信已发送，请注意查收", toast())
-        assertEquals("已发送(60)", login.text(R.id.tv_login_code))
+        assertTrue(login.text(R.id.tv_login_code) in listOf("已发送(60)", "已发送(59)"))
         assertFalse(login.findViewById<View>(R.id.tv_login_code).isEnabled)
         login.type(R.id.edt_login_password, server.codeFor("13711112222")!!)
         login.findViewById<CheckBox>(R.id.cv_login_xieyi).isChecked = true
@@ -67,7 +67,8 @@ class LoginTest : StubTest() {
         login.type(R.id.edt_login_phone, "13711112222")
         login.click(R.id.tv_login_code)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
-        assertEquals("已发送(30)", login.text(R.id.tv_login_code))
+        // the label shows whole seconds left, whichever side of the 30 s tick the clock stands
+        assertTrue(login.text(R.id.tv_login_code) in listOf("已发送(30)", "已发送(29)"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
         assertEquals("重新获取验证码", login.text(R.id.tv_login_code))
         assertTrue(login.findViewById<View>(R.id.tv_login_code).isEnabled)

@@ -157,16 +157,9 @@ class MainHomeTest : StubTest() {
     fun theProductGridPagesUntilAnEmptyPage() {
         val main = main()
         val scroll = main.findViewById<LoadMoreScrollView>(R.id.loadM_home)
-        val more = {
-            scroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-            scroll.layout(0, 0, 1080, 800)
-            scroll.scrollTo(0, 0)
-            scroll.scrollTo(0, 1_000_000)
-            idle()
-        }
-        more()
+        scroll.scrollToEnd()
         assertEquals(10, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
-        more()
+        scroll.scrollToEnd()
         assertEquals(10, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
         assertEquals("没有更多了", toast())
         main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_home).pull()

@@ -92,10 +92,7 @@ class PersonalTest : StubTest() {
         assertEquals("tel:0571-88880001", shadowOf(main).nextStartedActivity.dataString)
         assertEquals(1, start(MyOrderActivity::class.java, Intent().putExtra("type", "0")).rows().adapter!!.itemCount)
         val scroll = main.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_personal_tuijian)
-        scroll.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        scroll.layout(0, 0, 1080, 800)
-        scroll.scrollTo(0, 1_000_000)
-        idle()
+        scroll.scrollToEnd()
         assertEquals(10, main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).adapter!!.itemCount)
         assertEquals("示例便利店", main.text(R.id.tv_personal_name))
     }
@@ -104,9 +101,7 @@ class PersonalTest : StubTest() {
     fun theRecommendedProductsOpenTheSpecDialog() {
         val main = meTab()
         main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).itemAt(0).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
-        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
-        dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
-        dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
+        specSheet().addSpec(0)
         assertEquals("该功能需登录使用哦！", toast())
     }
 

@@ -93,6 +93,25 @@ abstract class StubTest {
         idle()
     }
 
+    /** Scrolls a load-more view to its end, as a user does to see more. */
+    fun com.example.jinhaigang.util.ui.LoadMoreScrollView.scrollToEnd() {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 800)
+        scrollTo(0, 0)
+        scrollTo(0, 1_000_000)
+        idle()
+    }
+
+    /** The spec sheet shown last. */
+    fun specSheet(): View = org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView
+
+    /** Picks the spec at position in the sheet and taps add to cart. */
+    fun View.addSpec(position: Int) {
+        findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(position).performClick()
+        findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
+        idle()
+    }
+
     fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     /** Chooses a shop the way SelectShopActivity stores it. */
