@@ -73,7 +73,7 @@ class StubServer(private val host: String, private val port: Int) {
         data.icons.forEach { it.img = base + it.img }
         data.tehui_img = base + data.tehui_img
         data.categories.forEach { c -> c.son.forEach { it.f_id = c.id } }
-        data.users.forEach { u -> users.add(User(++nextId, u.phone, u.pwd, u.gsname, u.level, u.money, ArrayList(u.team), ArrayList(u.records))) }
+        data.users.forEach { u -> users.add(User(++nextId, u.phone, u.pwd, u.gsname, u.level, u.money, ArrayList(u.team), ArrayList(u.records), orders = ArrayList(u.orders))) }
     }
 
     fun start(): StubServer {
@@ -143,7 +143,8 @@ class StubServer(private val host: String, private val port: Int) {
                 val ids = (p["car_id"] ?: "").split(',').mapNotNull { it.trim().toIntOrNull() }
                 if (cart.removeAll { it.userid == user!!.id && it.car_id in ids }) ok(null, "删除成功") else fail(400, "商品不存在")
             }
-            "coupon/coupon_list" -> ok(mapOf("coupon" to data.coupons.filter { it.merchant.toString() == p["merchantid"] }))
+            "coupon/coupon_list" -> ok(mapOf("coupon" to data.coupons.filter {
+                it.merchant.toString() == p["merchantid"] && (user == null || it.coupon_id !in user.coupons) }))
             "coupon/add" -> claimCoupon(user!!, p["coupon_id"]?.toIntOrNull())
             "coupon/my" -> ok(data.coupons.filter { it.coupon_id in user!!.coupons })
             "Collect/add" -> {
@@ -160,6 +161,7 @@ class StubServer(private val host: String, private val port: Int) {
                 val target = users.firstOrNull { it.phone == p["vip_tel"] } ?: return fail(404, "该手机号未注册")
                 if (!checkCode(target.phone, p["telcode"])) return fail(400, "验证码错误")
                 if ((p["vip_pwd"] ?: "").length < 6) return fail(400, "密码不能小于6位")
+                codes.remove(target.phone)
                 target.pwd = p["vip_pwd"]
                 ok(null, "密码已重置")
             }
@@ -353,7 +355,8 @@ class StubServer(private val host: String, private val port: Int) {
     }
 
     private fun withdraw(user: User, money: String?): Any {
-        val amount = money?.toBigDecimalOrNull() ?: return fail(400, "金额不正确")
+        val amount = money?.toBigDecimalOrNull()?.takeIf { it.signum() > 0 && it.stripTrailingZeros().scale() <= 2 }
+            ?: return fail(400, "金额不正确")
         val balance = BigDecimal(user.money)
         if (amount.signum() <= 0 || amount > balance) return fail(400, "提现金额不能大于余额")
         user.money = balance.subtract(amount).setScale(2).toPlainString()
@@ -368,6 +371,10 @@ class StubServer(private val host: String, private val port: Int) {
         address(user, mapOf("id" to (p["address_id"] ?: ""))) ?: return fail(400, "请选择收货地址")
         val goods = gson.fromJson(p["goods"] ?: "[]", Array<JsonObject>::class.java)
         if (goods.isEmpty()) return fail(400, "没有要结算的商品")
+        for (g in goods) {
+            val prod = product(g["proid"]?.asString) ?: return fail(404, "商品不存在")
+            if (prod.guige.none { it.skulistid == g["guigeid"]?.asString }) return fail(400, "请选择规格")
+        }
         var total = BigDecimal.ZERO
         val names = goods.map {
             val num = it["num"].asInt

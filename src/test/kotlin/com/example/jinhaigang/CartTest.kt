@@ -193,7 +193,7 @@ class CartTest : StubTest() {
         assertEquals(View.VISIBLE, cartTab().findViewById<View>(R.id.lin_cart_noData).visibility)
         val toPay = start(MyOrderActivity::class.java, Intent().putExtra("type", "1"))
         assertTrue(toPay.findViewById<RecyclerView>(R.id.rv_list).itemAt(0).text(R.id.tv_item_text_sub).contains("合计￥93.30"))
-        assertEquals(0, start(MyOrderActivity::class.java, Intent().putExtra("type", "8")).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
+        assertEquals(1, start(MyOrderActivity::class.java, Intent().putExtra("type", "8")).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
         assertEquals(1, start(MessageActivity::class.java).findViewById<RecyclerView>(R.id.rv_list).adapter!!.itemCount)
     }
 }

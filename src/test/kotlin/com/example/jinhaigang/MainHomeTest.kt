@@ -101,10 +101,7 @@ class MainHomeTest : StubTest() {
         assertFalse(dialog.isShowing)
         assertEquals("领取成功", toast())
         start(MainActivity::class.java)
-        ShadowDialog.getShownDialogs().last { it.findViewById<View>(R.id.btn_dialog_coupon) != null }
-            .findViewById<View>(R.id.btn_dialog_coupon).performClick()
-        idle()
-        assertEquals("您已领取过该优惠券", toast())
+        assertEquals(1, ShadowDialog.getShownDialogs().filter { it.findViewById<View>(R.id.btn_dialog_coupon) != null }.distinct().size)
     }
 
     @Test
@@ -164,6 +161,21 @@ class MainHomeTest : StubTest() {
         assertEquals("没有更多了", toast())
         main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_home).pull()
         assertEquals(6, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
+    }
+
+    @Test
+    fun comingBackToHomeReloadsTheFirstPageOfTheStoredShop() {
+        chooseShop()
+        val controller = launch(MainActivity::class.java)
+        val main = controller.get()
+        main.findViewById<LoadMoreScrollView>(R.id.loadM_home).scrollToEnd()
+        controller.comeBack()
+        assertEquals(6, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
+        main.findViewById<LoadMoreScrollView>(R.id.loadM_home).scrollToEnd()
+        chooseShop("2", "示例商城·东城店")
+        controller.comeBack()
+        assertEquals("示例商城·东城店", main.text(R.id.tv_home_shopName))
+        assertEquals("牙膏 120g", main.list(R.id.rv_home_hot2).itemAt(0).text(R.id.tv_item_cart_product_name))
     }
 
     @Test

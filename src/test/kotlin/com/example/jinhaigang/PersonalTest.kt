@@ -69,7 +69,7 @@ class PersonalTest : StubTest() {
         assertEquals("示例商城·中心店客服为您诚挚服务，欢迎购买", main.text(R.id.tv_personal_mendian))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_personal_dfkNum).visibility)
         assertEquals("1", main.text(R.id.tv_personal_dfkNum))
-        assertEquals(View.GONE, main.findViewById<View>(R.id.tv_personal_dfhNum).visibility)
+        assertEquals("1", main.text(R.id.tv_personal_dfhNum))
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.tv_personal_xiaoxiNum).visibility)
         val entries = mapOf(R.id.tv_personal_grade to MyMemberActivity::class.java, R.id.img_personal_setUp to SetupActivity::class.java,
             R.id.img_personal_message to MessageActivity::class.java, R.id.rel_personal_go to MyProfileActivity::class.java,
@@ -90,7 +90,7 @@ class PersonalTest : StubTest() {
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CALL_PHONE)
         main.click(R.id.tv_personal_kefu)
         assertEquals("tel:0571-88880001", shadowOf(main).nextStartedActivity.dataString)
-        assertEquals(1, start(MyOrderActivity::class.java, Intent().putExtra("type", "0")).rows().adapter!!.itemCount)
+        assertEquals(5, start(MyOrderActivity::class.java, Intent().putExtra("type", "0")).rows().adapter!!.itemCount)
         val scroll = main.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_personal_tuijian)
         scroll.scrollToEnd()
         assertEquals(10, main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).adapter!!.itemCount)

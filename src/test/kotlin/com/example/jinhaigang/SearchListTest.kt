@@ -97,6 +97,16 @@ class SearchListTest : StubTest() {
     }
 
     @Test
+    fun theProductListKeepsTheCategoryItWasOpenedWith() {
+        chooseShop()
+        val list = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", "2"))
+        list.sortBy(R.id.lin_product_list_moren, 1)
+        assertEquals(listOf("橙汁 1L", "苹果汁 1L", "乌龙茶 500ml", "绿茶 500ml").sorted(), list.titles(R.id.rv_product_list).sorted())
+        val drawer = list.findViewById<RecyclerView>(R.id.rv_product_list_right)
+        assertEquals("茶饮", drawer.itemAt(0).text(R.id.tv_item_product_list_right_name))
+    }
+
+    @Test
     fun theProductListOfAZoneOrAWordSendsThem() {
         chooseShop()
         val zone = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", "").putExtra("pro_type", "1"))
@@ -131,6 +141,19 @@ class SearchListTest : StubTest() {
         val line = settle.getParcelableArrayListExtra<PlaceOrderBean>("list")!!.single()
         assertEquals(listOf("1", "31.92", "101", "1"), listOf(line.proid, line.price, line.guigeid, line.is_miaosha))
         assertEquals(2, line.num)
+    }
+
+    @Test
+    fun aSpecSheetStartsWithNoneOfItsProductsSpecsPicked() {
+        chooseShop()
+        val rows = start(LimitedTimeActivity::class.java).findViewById<RecyclerView>(R.id.rv_limited_time)
+        rows.itemAt(0).findViewById<View>(R.id.tv_item_limited_go).performClick()
+        specSheet().findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(1).performClick()
+        specSheet().findViewById<View>(R.id.img_dialog_product_details_x).performClick()
+        rows.itemAt(1).findViewById<View>(R.id.tv_item_limited_go).performClick()
+        specSheet().findViewById<View>(R.id.tv_dialog_product_details_buy).performClick()
+        assertEquals("还未选择规格哦！", toast())
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     /** Picks the first spec in the dialog the cart icon opened, adds two to the cart and returns the reply. */

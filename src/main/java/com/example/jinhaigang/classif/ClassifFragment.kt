@@ -213,12 +213,14 @@ class ClassifFragment : BaseFragment() {
             else setCategoryId(it.id.toString())
 
             leftAdapter.setData(it.son)
+            listener.setCurrentPage(1)
             loadProducts(1)
         }
 
         // A son click only swaps the query id and restarts at page 1. The top tab stays unchanged.
         leftAdapter.setOnItemClickListener {
             setCategoryId(it.id.toString())
+            listener.setCurrentPage(1)
             loadProducts(1)
         }
 

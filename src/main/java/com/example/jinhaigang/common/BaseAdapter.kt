@@ -22,7 +22,7 @@ abstract class BaseAdapter<T>(@LayoutRes private val layoutResId: Int) : Recycle
     }
 
     /** Copies the list, so the caller may keep changing its own. */
-    fun setData(list: List<T>?) {
+    open fun setData(list: List<T>?) {
         val copy = ArrayList(list ?: emptyList())
         data.clear()
         data.addAll(copy)

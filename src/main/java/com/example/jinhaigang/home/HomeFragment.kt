@@ -250,6 +250,7 @@ class HomeFragment : BaseFragment() {
                                     )
                             )
                             list.addAll(bean.data.category)
+                            topAdapter.selectedPosition = 0
                             topAdapter.setData(list)
 
                         }else{
@@ -268,6 +269,7 @@ class HomeFragment : BaseFragment() {
      */
     override fun onResume() {
         super.onResume()
+        page = 1
         loadHomeData()
         tv_home_shopName.text = CommonUtil.getShopName(this)
 
@@ -645,7 +647,7 @@ class HomeFragment : BaseFragment() {
 
 
         // page decides whether bean.products replaces or extends products. It is reset to 1 on
-        // refresh and increased on load-more.
+        // resume and refresh and increased on load-more.
         CommonUtil.handlePageData(
                 this@HomeFragment,
                 page,

@@ -81,4 +81,11 @@ class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int = R.layout.item_produ
     // Null until an in-stock SKU is tapped.
     var selectedGuige: Guige? = null
 
+    // Another product's specs start with none of them picked.
+    override fun setData(list: List<Guige>?) {
+        selectedGuige = null
+        selectedPosition = -1
+        super.setData(list)
+    }
+
 }

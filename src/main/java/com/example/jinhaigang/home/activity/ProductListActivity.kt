@@ -517,8 +517,7 @@ class ProductListActivity : BaseActivity() {
         // act on the sub-categories currently shown.
         val claisList = ArrayList<SonBean>()
         claisList.clear()
-        claisList.addAll(list.first().son)
-        classifId = list.first().id.toString()
+        claisList.addAll(list[topAdapter.selectedPosition].son)
         classifAdapter.setData(claisList)
         // Choosing a top category swaps in its sub-categories and reloads from page 1 with that
         // category id.

@@ -1,6 +1,8 @@
 package com.example.jinhaigang.personal.activity
 
 import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import com.example.jinhaigang.R
 import com.example.jinhaigang.classif.activity.ProductDetailsActivity
 import com.example.jinhaigang.common.BaseListActivity
@@ -21,5 +23,13 @@ open class MyCollectionActivity : BaseListActivity<ProductBean>(ProductBean::cla
         adapter.setOnItemClickListener {
             startActivity(ProductDetailsActivity::class.java, Intent().putExtra("ProductId", it.id))
         }
+        // These rows open no spec sheet, so their cart icon is not shown.
+        findViewById<RecyclerView>(R.id.rv_list).addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                view.findViewById<View>(R.id.img_item_product_list_gwc).visibility = View.GONE
+            }
+
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
     }
 }
