@@ -128,7 +128,7 @@ class StubServer(private val host: String, private val port: Int) {
         return when (route) {
             "dianpu/list" -> ok(data.shops)
             "index" -> home(p)
-            "product/category" -> ok(mapOf("category" to data.categories))
+            "product/category" -> ok(mapOf("category" to categories(p["dianpuid"])))
             "product/index" -> ok(mapOf("prolist" to page(search(p), p["page"], 10)))
             "product/tehui" -> ok(mapOf("mstime" to mapOf("mstime_ends" to format(saleEnds)),
                 "prolist" to page(shopProducts(p["thisDianpu"]).filter { it.miaosha }, p["page"], 10)))
@@ -202,6 +202,10 @@ class StubServer(private val host: String, private val port: Int) {
 
     private fun shopProducts(shop: String?) = data.products.filter { it.merchant == shop }
 
+    /** The categories that hold products of the shop, or all of them when no shop is asked for. */
+    private fun categories(shop: String?) = if (shop == null) data.categories else data.categories.filter { c ->
+        shopProducts(shop).any { it.cat == c.id || c.son.any { s -> s.id == it.cat } } }
+
     private fun <T> page(list: List<T>, page: String?, size: Int): List<T> {
         val from = ((page?.toIntOrNull() ?: 1).coerceAtLeast(1) - 1) * size
         return list.drop(from).take(size)
@@ -211,7 +215,7 @@ class StubServer(private val host: String, private val port: Int) {
         val shop = data.shops.firstOrNull { it.userId == p["dianpuid"] } ?: return fail(404, "门店不存在")
         val products = shopProducts(shop.userId)
         return ok(mapOf("banner" to data.banners.filter { it.merchant == shop.userId },
-            "category" to data.categories, "merchant_title" to shop.title, "merchant_id" to shop.userId,
+            "category" to categories(shop.userId), "merchant_title" to shop.title, "merchant_id" to shop.userId,
             "product" to data.hot.mapNotNull { product(it) }.filter { it.merchant == shop.userId },
             "icon" to data.icons, "mstime" to mapOf("mstime_ends" to format(saleEnds)), "kefu" to shop.kefu,
             "products" to page(products, p["page"], 6), "tehui_img" to data.tehui_img))

@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class CartTest : StubTest() {
 
-    /** Logs in and puts two lines in the cart: 2 × 39.90 and 3 × 4.50. */
-    private fun twoLines() {
+    /** Logs in and puts two lines in the cart: 2 × 39.90 and 3 × 4.50 unless others are given. */
+    private fun twoLines(lines: List<List<String>> = listOf(listOf("1", "101", "2", "39.90"), listOf("5", "501", "3", "4.50"))) {
         chooseShop()
         login()
-        for ((proid, sku, num, price) in listOf(listOf("1", "101", "2", "39.90"), listOf("5", "501", "3", "4.50"))) {
+        for ((proid, sku, num, price) in lines) {
             ApiClient.getInstance().post("car", "caradd", mapOf("token" to app.getToken(), "merchant" to "1",
                 "proid" to proid, "guigeid" to sku, "num" to num, "price" to price)).blockingFirst()
         }
@@ -84,6 +84,26 @@ class CartTest : StubTest() {
         assertEquals("3", main.line(0).text(R.id.tv_item_cart_num))
         assertTrue(main.line(0).findViewById<CheckBox>(R.id.cb_item_cart).isChecked)
         assertEquals("119.7", main.text(R.id.tv_cart_allPrice))
+    }
+
+    @Test
+    fun theTotalIsShownToTheCent() {
+        twoLines(listOf(listOf("7", "701", "1", "9.90"), listOf("8", "801", "1", "8.80")))
+        val main = cartTab()
+        main.click(R.id.lin_cart_allNum)
+        assertEquals("18.7", main.text(R.id.tv_cart_allPrice))
+    }
+
+    @Test
+    fun aHotProductAddedFromTheCartShowsAsALineAndInTheBadge() {
+        twoLines()
+        val main = cartTab()
+        main.findViewById<RecyclerView>(R.id.rv_cart_product).itemAt(2).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
+        specSheet().findViewById<EditText>(R.id.tv_dialog_product_details_num).setText("")
+        specSheet().addSpec(0)
+        assertEquals(3, main.findViewById<RecyclerView>(R.id.rv_cart).adapter!!.itemCount)
+        assertEquals("1", main.line(2).text(R.id.tv_item_cart_num))
+        assertEquals("3", main.text(R.id.tv_main_gwcNum))
     }
 
     @Test

@@ -70,6 +70,21 @@ class ClassifDetailsTest : StubTest() {
     }
 
     @Test
+    fun onlyTheShopsCategoriesShowOnHomeAndInTheCategoriesTab() {
+        chooseShop("2", "示例商城·东城店")
+        val main = start(MainActivity::class.java)
+        assertEquals(2, main.findViewById<RecyclerView>(R.id.rv_home_top).adapter!!.itemCount)
+        main.click(R.id.lin_main_classif)
+        val top = main.findViewById<RecyclerView>(R.id.rv_classif_top)
+        assertEquals("日化", top.itemAt(0).text(R.id.tv_item_classif_top_name))
+        assertEquals(listOf("牙膏 120g", "香皂 3块"), main.names(R.id.rv_classif_right))
+        chooseShop("9", "已关闭的店")
+        val closed = start(MainActivity::class.java)
+        closed.click(R.id.lin_main_classif)
+        assertEquals(0, closed.findViewById<RecyclerView>(R.id.rv_classif_top).adapter!!.itemCount)
+    }
+
+    @Test
     fun theCategorySpecDialogAddsToTheCart() {
         chooseShop()
         login()

@@ -179,6 +179,32 @@ class MainHomeTest : StubTest() {
     }
 
     @Test
+    fun aFailedLoadAsksForTheSamePageAgainAndStopsTheSpinner() {
+        val main = main()
+        val scroll = main.findViewById<LoadMoreScrollView>(R.id.loadM_home)
+        offline { scroll.scrollToEnd() }
+        scroll.scrollToEnd()
+        assertEquals(10, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
+        val refresh = main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_home)
+        offline { refresh.pull() }
+        assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
+    fun leavingAScreenStopsItsSaleCountdown() {
+        chooseShop()
+        val home = launch(MainActivity::class.java)
+        val sale = launch(LimitedTimeActivity::class.java)
+        val seconds = listOf(home.get().findViewById<TextView>(R.id.tv_home_second), sale.get().findViewById<TextView>(R.id.tv_limited_time_miao))
+        val shown = seconds.map { it.text.toString() }
+        home.pause().stop().destroy()
+        sale.pause().stop().destroy()
+        Thread.sleep(1100)
+        idle()
+        assertEquals(shown, seconds.map { it.text.toString() })
+    }
+
+    @Test
     fun customerServiceDialsTheShopOrSaysItHasNoNumber() {
         val main = main()
         shadowOf(app as android.app.Application).grantPermissions(Manifest.permission.CALL_PHONE)
@@ -236,6 +262,10 @@ class MainHomeTest : StubTest() {
         val main = main()
         val dialog = main.specDialog(0)
         dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
+        dialog.findViewById<TextView>(R.id.tv_dialog_product_details_num).text = ""
+        dialog.findViewById<View>(R.id.tv_dialog_product_details_jia).performClick()
+        assertEquals("2", dialog.text(R.id.tv_dialog_product_details_num))
+        dialog.findViewById<TextView>(R.id.tv_dialog_product_details_num).text = ""
         dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
         assertEquals("该功能需登录使用哦！", toast())
         next(main, LoginActivity::class.java)

@@ -20,6 +20,7 @@ import com.example.jinhaigang.personal.activity.SetupActivity
 import com.example.jinhaigang.personal.activity.WithdrawActivity
 import com.example.jinhaigang.util.net.ApiClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,8 +102,21 @@ class PersonalTest : StubTest() {
     fun theRecommendedProductsOpenTheSpecDialog() {
         val main = meTab()
         main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).itemAt(0).findViewById<View>(R.id.img_item_cart_product_gwc).performClick()
+        specSheet().findViewById<android.widget.TextView>(R.id.tv_dialog_product_details_num).text = ""
         specSheet().addSpec(0)
         assertEquals("该功能需登录使用哦！", toast())
+    }
+
+    @Test
+    fun aFailedLoadOfRecommendationsAsksForTheSamePageAgainAndStopsTheSpinner() {
+        val main = meTab()
+        val scroll = main.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_personal_tuijian)
+        offline { scroll.scrollToEnd() }
+        scroll.scrollToEnd()
+        assertEquals(10, main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).adapter!!.itemCount)
+        val refresh = main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_personal_tuijian)
+        offline { refresh.pull() }
+        assertFalse(refresh.isRefreshing)
     }
 
     @Test

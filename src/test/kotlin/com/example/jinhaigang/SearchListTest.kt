@@ -107,6 +107,26 @@ class SearchListTest : StubTest() {
     }
 
     @Test
+    fun theProductListStripHoldsOnlyTheShopsCategories() {
+        chooseShop("2", "示例商城·东城店")
+        val list = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", ""))
+        assertEquals(1, list.findViewById<RecyclerView>(R.id.rv_product_list_top).adapter!!.itemCount)
+        assertEquals(listOf("牙膏 120g", "香皂 3块"), list.titles(R.id.rv_product_list))
+        chooseShop("9", "已关闭的店")
+        val closed = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", ""))
+        assertEquals(0, closed.findViewById<RecyclerView>(R.id.rv_product_list_top).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, closed.findViewById<View>(R.id.rel_product_list_noData).visibility)
+    }
+
+    @Test
+    fun aFailedSaleLoadStopsTheSpinner() {
+        chooseShop()
+        val refresh = start(LimitedTimeActivity::class.java).findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_limited_time)
+        offline { refresh.pull() }
+        assertFalse(refresh.isRefreshing)
+    }
+
+    @Test
     fun theProductListOfAZoneOrAWordSendsThem() {
         chooseShop()
         val zone = start(ProductListActivity::class.java, Intent().putExtra("searchContent", "").putExtra("classif", "").putExtra("pro_type", "1"))
@@ -156,10 +176,14 @@ class SearchListTest : StubTest() {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    /** Picks the first spec in the dialog the cart icon opened, adds two to the cart and returns the reply. */
+    /**
+     * Picks the first spec in the dialog the cart icon opened, empties the quantity, adds two to the
+     * cart and returns the reply.
+     */
     private fun addTwoFromTheDialog(): String? {
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         dialog.findViewById<RecyclerView>(R.id.rv_dialog_product_details).itemAt(0).performClick()
+        dialog.findViewById<TextView>(R.id.tv_dialog_product_details_num).text = ""
         dialog.findViewById<View>(R.id.tv_dialog_product_details_jia).performClick()
         dialog.findViewById<View>(R.id.tv_dialog_product_details_gwc).performClick()
         idle()

@@ -30,6 +30,8 @@ import java.net.URL
  */
 abstract class StubTest {
     lateinit var server: StubServer
+    /** An error thrown in a request's callback: it fails the test, as it stops the app on a device. */
+    private var crash: Throwable? = null
     val app: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -37,6 +39,7 @@ abstract class StubTest {
         val url = URL(app.getString(R.string.base_url))
         server = StubServer(url.host, url.port).start()
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        RxJavaPlugins.setErrorHandler { crash = it }
         ApiClient.getInstance().init(app)
     }
 
@@ -44,6 +47,7 @@ abstract class StubTest {
     fun stopServer() {
         server.stop()
         RxJavaPlugins.reset()
+        crash?.let { throw it }
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -89,8 +93,16 @@ abstract class StubTest {
     fun android.support.v4.widget.SwipeRefreshLayout.pull() {
         val field = android.support.v4.widget.SwipeRefreshLayout::class.java.getDeclaredField("mListener")
         field.isAccessible = true
+        isRefreshing = true
         (field.get(this) as android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
         idle()
+    }
+
+    /** Runs block while the server is down, as when the network drops, then brings it back. */
+    fun offline(block: () -> Unit) {
+        server.stop()
+        block()
+        server.start()
     }
 
     /** Scrolls a load-more view to its end, as a user does to see more. */

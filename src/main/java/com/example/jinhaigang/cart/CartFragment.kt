@@ -182,7 +182,7 @@ class CartFragment : BaseFragment() {
             }.show()
         }
         // Recomputes the total from selected lines. Each price × num is rounded to 2 places, then
-        // summed as Double, e.g. 12.5 × 3 → 37.50 → shown as "37.5".
+        // summed as Double and shown rounded to 2 places, e.g. 12.5 × 3 → 37.50 → shown as "37.5".
         cartAdapter.setOnCheckedChange {
             val temp = ArrayList<CarBean>()
             temp.addAll(cartItems)
@@ -201,7 +201,7 @@ class CartFragment : BaseFragment() {
             // Select-all is checked only when every line is selected.
             view!!.findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = count == temp.size
             view!!.findViewById<TextView>(R.id.tv_cart_allPrice).text =
-                num.toString()
+                (Math.round(num * 100) / 100.0).toString()
 
         }
         // Toggles all lines. Select-all shows the full total; deselect-all leaves the total at
@@ -228,7 +228,7 @@ class CartFragment : BaseFragment() {
                 // Pushes the changed selection back so the line checkboxes redraw.
                 cartAdapter.setData(cartItems)
                 view!!.findViewById<TextView>(R.id.tv_cart_allPrice).text =
-                    num.toString()
+                    (Math.round(num * 100) / 100.0).toString()
             }
         }
         // Collects the selected lines. With none selected, only a toast is shown.
@@ -371,14 +371,17 @@ class CartFragment : BaseFragment() {
                         count++
                     }
                 }
-                view!!.findViewById<TextView>(R.id.tv_cart_allPrice).text = num.toString()
+                view!!.findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(num * 100) / 100.0).toString()
                 // With no lines this branch is skipped; the else branch forces unchecked.
                 view!!.findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = count == cartItems.size
             } else {
                 view!!.findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = false
                 // "0.0" matches how the other branches print a zero Double total.
                 view!!.findViewById<TextView>(R.id.tv_cart_allPrice).text = "0.0"
+                // An empty cart goes back to checkout mode, with the total shown.
                 view!!.findViewById<TextView>(R.id.tv_cart_buy).text = "结算"
+                view!!.findViewById<TextView>(R.id.tv_cart_del).text = "编辑"
+                view!!.findViewById<TextView>(R.id.tv_cart_allPrice).visibility = View.VISIBLE
             }
 
             // Set again on every render. setOnClickListener replaces the previous one, so only one
@@ -581,7 +584,7 @@ class CartFragment : BaseFragment() {
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_jian)
             .setOnClickListener {
                 num = productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 if (num > 1) {
                     num -= 1
                 } else {
@@ -593,7 +596,7 @@ class CartFragment : BaseFragment() {
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_jia)
             .setOnClickListener {
                 num = productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 num += 1
                 productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text =
                     Editable.Factory.getInstance().newEditable(num.toString())
@@ -639,7 +642,7 @@ class CartFragment : BaseFragment() {
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_gwc)
             .setOnClickListener {
                 num = productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 // A selected guige is required. When not logged in, login opens instead. The
                 // dialog closes in both cases, but an add is sent only if skulistid is non-null.
                 if (productDetailsAdapter.selectedGuige != null) {
@@ -671,7 +674,7 @@ class CartFragment : BaseFragment() {
             "proid" to productBean.id.toString(),
             "guigeid" to guige.skulistid,
             "num" to num.toString(),
-            "price" to guige.skuprice
+            "price" to if (guige.skuprice.isNullOrEmpty()) productBean.pro_price else guige.skuprice
         )
         ApiClient.getInstance().post("car", "caradd", formData)
             .compose(LoadingTransformer.create(loadingDialog))
@@ -688,6 +691,8 @@ class CartFragment : BaseFragment() {
                     Logger.log(bean.toString())
                     if (bean.code == 200) {
                         showToast(bean.msg)
+                        loadCart()
+                        (activity as MainActivity).loadCartCount()
                     } else {
                         showToast(bean.msg)
                     }

@@ -91,7 +91,7 @@ class ClassifFragment : BaseFragment() {
         val params = HashMap<String, String>()
         params["dianpuid"] = CommonUtil.getDianpuid(this)
         params["page"] = "1"
-        ApiClient.getInstance().get("product", "category")
+        ApiClient.getInstance().get("product", "category", params)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(
                 activity, loadingDialog
@@ -163,12 +163,13 @@ class ClassifFragment : BaseFragment() {
 
 
     /**
-     * The list must not be empty, because first() throws NoSuchElementException on an empty list.
+     * An empty list shows no categories, and lazyLoad asks for them again while it stays empty.
      */
     private fun setView(list:List<CategoryBean>)
     {
         categories.clear()
         categories.addAll(list)
+        if (list.isEmpty()) return
         // 默认选中第一个分类及其第一个子分类
         list.first().isSelected = true
         // Products are queried by the first son's id when the first category has sons, otherwise
@@ -247,7 +248,7 @@ class ClassifFragment : BaseFragment() {
         params["proid"] = product.id.toString()
         params["guigeid"] = guige.skulistid
         params["num"] = quantity.toString()
-        params["price"] = guige.skuprice
+        params["price"] = if (guige.skuprice.isNullOrEmpty()) product.pro_price else guige.skuprice
 
         ApiClient.getInstance().post("car", "caradd",params)
             .compose(LoadingTransformer.create(loadingDialog))
@@ -442,8 +443,8 @@ class ClassifFragment : BaseFragment() {
         }
         view.img_dialog_product_details_x.setOnClickListener(DialogCloseListener(dialog))
         view.tv_dialog_product_details_gwc.setOnClickListener {
-            // The number text must parse as an integer, or toInt throws NumberFormatException.
-            quantity.element=view.tv_dialog_product_details_num.text.toString().toInt()
+            // Number text that does not parse as an integer counts as 1.
+            quantity.element=view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
 
             if(gwcAdapter.selectedGuige!=null)
             {

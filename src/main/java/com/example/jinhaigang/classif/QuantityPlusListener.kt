@@ -13,7 +13,7 @@ internal class QuantityPlusListener(
     private val dialogView: View
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        quantity.element = dialogView.tv_dialog_product_details_num.text.toString().toInt()
+        quantity.element = dialogView.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
 
         quantity.element++
         dialogView.tv_dialog_product_details_num.text = Editable.Factory.getInstance().newEditable(quantity.element.toString())

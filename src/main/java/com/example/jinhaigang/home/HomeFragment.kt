@@ -191,7 +191,9 @@ class HomeFragment : BaseFragment() {
 
                 override fun onFailure(msg: String) {
                     CommonUtil.showToast(this@HomeFragment,msg)
-
+                    // The page that failed is asked for again on the next load-more.
+                    if (page > 1) page--
+                    refresh_home.isRefreshing = false
                 }
 
                 override fun onSuccess(bean : BaseResultBean<HomeBean>){
@@ -202,6 +204,8 @@ class HomeFragment : BaseFragment() {
                         setView(bean.data)
                     }else{
                         CommonUtil.showToast(this@HomeFragment,bean.msg)
+                        if (page > 1) page--
+                        refresh_home.isRefreshing = false
 
                     }
                 }
@@ -215,7 +219,7 @@ class HomeFragment : BaseFragment() {
         val map = HashMap<String,String>()
         map["dianpuid"] = CommonUtil.getDianpuid(this)
         map["page"] = "1"
-        ApiClient.getInstance().get("product","category")
+        ApiClient.getInstance().get("product","category",map)
                 .compose(LoadingTransformer.create(dialog))
                 .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(activity,dialog){
                     override fun onSubscribe(d: Disposable) {
@@ -471,7 +475,7 @@ class HomeFragment : BaseFragment() {
         view.tv_dialog_product_details_jian.setOnClickListener {
             // The count is read back from the field on every click because the field holds an
             // Editable. The minus button never goes below 1.
-            num = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+            num = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
             if (num > 1){
                 num --
             }else{
@@ -481,7 +485,7 @@ class HomeFragment : BaseFragment() {
         }
 
         view.tv_dialog_product_details_jia.setOnClickListener {
-            num = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+            num = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
             num ++
             view.tv_dialog_product_details_num.text = Editable.Factory.getInstance().newEditable(num.toString())
         }
@@ -513,7 +517,7 @@ class HomeFragment : BaseFragment() {
         }
        view.tv_dialog_product_details_gwc.setOnClickListener {
 
-           num = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+           num = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
 
 
             // Adding needs a selected spec. A spec without skulistid sends nothing, but the dialog
@@ -559,7 +563,7 @@ class HomeFragment : BaseFragment() {
         map["guigeid"] = guige.skulistid
         map["num"] = num.toString()
         // The SKU price is sent, not the product price.
-        map["price"] = guige.skuprice
+        map["price"] = if (guige.skuprice.isNullOrEmpty()) bean.pro_price else guige.skuprice
 
         ApiClient.getInstance().post("car","caradd",map)
             .compose(LoadingTransformer.create(dialog))
@@ -741,7 +745,8 @@ class HomeFragment : BaseFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-
+        countdownTimer?.cancel()
+        timerHandler.removeCallbacksAndMessages(null)
     }
 
     inner class GlideImageLoader :

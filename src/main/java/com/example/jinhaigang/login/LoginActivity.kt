@@ -363,6 +363,8 @@ class LoginActivity : BaseActivity() {
             intent.putExtra("title", "隐私政策")
             intent.putExtra("url", "http://app-server.example/api/Lxwm/yszc")
             startActivity(intent)
+            // onRestart shows the dialog again on return while agreement is unset.
+            dialog.dismiss()
         }
         view.btn_dialog_protocol_ty.setOnClickListener {
             getAccountPrefs().edit().putBoolean("isXieYi", true).apply()

@@ -42,6 +42,8 @@ class SplashActivity : BaseActivity() {
 
     private val instance: Lazy<SplashActivity> = lazy { this }
 
+    private var countDownTimer: CountDownTimer? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
@@ -56,6 +58,7 @@ class SplashActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        countDownTimer?.cancel()
     }
     override fun initView() {
         val alphaAnim = AlphaAnimation(0.3f, 1.0f)
@@ -86,7 +89,7 @@ class SplashActivity : BaseActivity() {
 
     private fun startCountdown() {
         // 2秒后跳转
-        object : CountDownTimer(2000, 1000) {
+        countDownTimer = object : CountDownTimer(2000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
             }
 

@@ -133,15 +133,21 @@ class PersonalFragment :BaseFragment() {
 
                 override fun onFailure(s: String) {
                     this@PersonalFragment.showToast(s)
+                    // The page that failed is asked for again on the next load-more.
+                    if (page > 1) page--
+                    refresh_personal_tuijian.isRefreshing = false
                 }
 
                 override fun onSuccess(t: BaseResultBean<PersonalBean>) {
                     Logger.log(t.toString())
-                    // Only code 200 binds data. Any other code just shows the server message.
+                    // Only code 200 binds data. Any other code shows the server message and gives
+                    // the page back.
                     if(t.code==200){
                         bindPersonalData(t.data)
                     }else{
                         this@PersonalFragment.showToast(t.msg)
+                        if (page > 1) page--
+                        refresh_personal_tuijian.isRefreshing = false
                     }
                 }
 
@@ -460,11 +466,11 @@ class PersonalFragment :BaseFragment() {
             intent.putExtra("image_urls",list)
             startActivity(ImagePagerActivity::class.java,intent)
         }
-        // Each tap re-reads the field, so typed edits are honoured. parseInt throws
-        // NumberFormatException on empty or non-numeric text.
+        // Each tap re-reads the field, so typed edits are honoured. Empty or non-numeric text
+        // counts as 1.
         var count=1
         view.tv_dialog_product_details_jian.setOnClickListener {
-            count = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+            count = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
             // The count never drops below 1. The plus button has no upper limit and is not checked
             // against stock.
             if (count > 1) {
@@ -475,7 +481,7 @@ class PersonalFragment :BaseFragment() {
             view.tv_dialog_product_details_num.setText(Editable.Factory.getInstance().newEditable(count.toString()))
         }
         view.tv_dialog_product_details_jia.setOnClickListener {
-            count = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+            count = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
             count++
             view.tv_dialog_product_details_num.setText(Editable.Factory.getInstance().newEditable(count.toString()))
         }
@@ -508,7 +514,7 @@ class PersonalFragment :BaseFragment() {
         // to login and closes. A spec with a null skulistid closes the dialog without sending any
         // request.
         view.tv_dialog_product_details_gwc.setOnClickListener {
-            count = Integer.parseInt(view.tv_dialog_product_details_num.text.toString())
+            count = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
             val size = gwcAdapter.selectedGuige
             if (size!=null){
                 if(isLoggedIn()){
@@ -528,8 +534,8 @@ class PersonalFragment :BaseFragment() {
         view.tv_dialog_product_details_buy.visibility=View.GONE
     }
 
-    // The price sent is the spec's own skuprice, not the product price. The server's msg is shown
-    // whether or not code is 200.
+    // The price sent is the spec's own skuprice, or the product price when it has none. The
+    // server's msg is shown whether or not code is 200.
     private fun addToCart(bean: ProductBean,guige: Guige,i: Int) {
         val dialog=showLoadingDialog()
         val params = HashMap<String,Any>()
@@ -538,7 +544,7 @@ class PersonalFragment :BaseFragment() {
         params["proid"]=bean.id.toString()
         params["guigeid"]=guige.skulistid
         params["num"]=i.toString()
-        params["price"]=guige.skuprice
+        params["price"]=if (guige.skuprice.isNullOrEmpty()) bean.pro_price else guige.skuprice
         ApiClient.getInstance().post("car","caradd",params)
             .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(activity!!,dialog){

@@ -155,13 +155,14 @@ class CartActivity : BaseActivity() {
             for (i in beanInfoList) {
                 if (i.isSelected) {
                     // Each line is price × num through BigDecimalUtils.mul on decimal strings,
-                    // then summed as Double. For example, 19.9 × 3 gives 59.7.
+                    // then summed as Double, shown rounded to 2 places. For example, 19.9 × 3
+                    // gives 59.7.
                     countNum = BigDecimalUtils.mul(i.price.toString(), i.num.toString(), 2).toDouble() + countNum
                     countSelected++
                 }
             }
             findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = countSelected == beanInfoList.size
-            findViewById<TextView>(R.id.tv_cart_allPrice).text = countNum.toString()
+            findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countNum * 100) / 100.0).toString()
         }
         // Select-all is driven by the row click, not by the checkbox itself. When unticking,
         // countSelected is never added to, so the total shows 0.0.
@@ -184,7 +185,7 @@ class CartActivity : BaseActivity() {
                     findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = true
                 }
                 adapter.setData(cartItems)
-                findViewById<TextView>(R.id.tv_cart_allPrice).text = countSelected.toString()
+                findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countSelected * 100) / 100.0).toString()
             }
         }
         findViewById<TextView>(R.id.tv_cart_buy).setOnClickListener {
@@ -311,13 +312,15 @@ class CartActivity : BaseActivity() {
                     countSelected++
                 }
             }
-            findViewById<TextView>(R.id.tv_cart_allPrice).text = countNum.toString()
+            findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countNum * 100) / 100.0).toString()
             findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = countSelected == cartItems.size
         } else {
             findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = false
             findViewById<TextView>(R.id.tv_cart_allPrice).text = "0.0"
-            // An empty cart forces the checkout label back to "结算".
+            // An empty cart goes back to checkout mode: "结算", "编辑" and the total shown.
             findViewById<TextView>(R.id.tv_cart_buy).text = "结算"
+            findViewById<TextView>(R.id.tv_cart_del).text = "编辑"
+            findViewById<TextView>(R.id.tv_cart_allPrice).visibility = View.VISIBLE
         }
         // The listener is reassigned on every load. Toggling swaps labels between checkout and
         // delete mode and hides the total while deleting.
@@ -471,14 +474,14 @@ class CartActivity : BaseActivity() {
         // respected.
         var num = 1
         view.findViewById<TextView>(R.id.tv_dialog_product_details_jian).setOnClickListener {
-            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toInt()
+            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toIntOrNull() ?: 1
             // Minus never goes below 1.
             if (num > 1) num -= 1 else num = 1
             view.findViewById<TextView>(R.id.tv_dialog_product_details_num)
                 .setText(Editable.Factory.getInstance().newEditable(num.toString()))
         }
         view.findViewById<TextView>(R.id.tv_dialog_product_details_jia).setOnClickListener {
-            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toInt()
+            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toIntOrNull() ?: 1
             num += 1
             view.findViewById<TextView>(R.id.tv_dialog_product_details_num)
                 .setText(Editable.Factory.getInstance().newEditable(num.toString()))
@@ -513,7 +516,7 @@ class CartActivity : BaseActivity() {
         // Requires a selected guige. Logged-out users are sent to login instead. A guige without
         // skulistid is skipped silently, and the dialog still closes.
         view.findViewById<TextView>(R.id.tv_dialog_product_details_gwc).setOnClickListener {
-            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toInt()
+            num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toIntOrNull() ?: 1
             if (gwcAdapter.selectedGuige != null) {
                 if (isLoggedIn()) {
                     if (gwcAdapter.selectedGuige!!.skulistid != null) {
@@ -531,8 +534,8 @@ class CartActivity : BaseActivity() {
     }
 
     /**
-     * The price sent is the guige's skuprice and guigeid is its skulistid. The shop id goes under
-     * "merchant". The response msg is shown whatever the code.
+     * The price sent is the guige's skuprice (the product's price when it has none) and guigeid is
+     * its skulistid. The shop id goes under "merchant". The response msg is shown whatever the code.
      */
     private fun addToCart(data: ProductBean, guigeBean: Guige, num: Int) {
         val dialog = showLoadingDialog()
@@ -542,7 +545,7 @@ class CartActivity : BaseActivity() {
         map["proid"] = data.id.toString()
         map["guigeid"] = guigeBean.skulistid
         map["num"] = num.toString()
-        map["price"] = guigeBean.skuprice
+        map["price"] = if (guigeBean.skuprice.isNullOrEmpty()) data.pro_price else guigeBean.skuprice
         ApiClient.getInstance().post("car", "caradd", map)
             .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {
@@ -554,6 +557,7 @@ class CartActivity : BaseActivity() {
                     Logger.log(data.toString())
                     if (data.code == 200) {
                         this@CartActivity.showToast(data.msg)
+                        loadCart()
                     } else this@CartActivity.showToast(data.msg)
                 }
 

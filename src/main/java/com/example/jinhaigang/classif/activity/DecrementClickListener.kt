@@ -17,7 +17,7 @@ internal class DecrementClickListener(private val counter: Ref.IntRef,
 
     override fun onClick(v: View) {
         // Re-reads the text first, so the step starts from what is shown.
-        counter.element = Integer.parseInt(dialogView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString())
+        counter.element = dialogView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toIntOrNull() ?: 1
         // Never goes below 1, e.g. 3 becomes 2 and 1 stays 1.
         if (counter.element > 1) {
             counter.element = counter.element - 1

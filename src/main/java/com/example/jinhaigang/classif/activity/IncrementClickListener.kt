@@ -15,7 +15,7 @@ internal class IncrementClickListener(private val counter: Ref.IntRef,
                                       private val dialogView: View) : View.OnClickListener {
 
     override fun onClick(v: View) {
-        counter.element = Integer.parseInt(dialogView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString())
+        counter.element = dialogView.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString().toIntOrNull() ?: 1
 
         // No upper limit or stock check applies here, e.g. 4 becomes 5.
         counter.element++

@@ -106,7 +106,7 @@ class ProductDetailsActivity : BaseActivity() {
         loadProductData()
         val paint = tv_product_details_noprice.getPaint()
         // Market price is shown struck through, next to the selling price.
-        paint.setFlags(Paint.STRIKE_THRU_TEXT_FLAG)
+        paint.setFlags(paint.flags or Paint.STRIKE_THRU_TEXT_FLAG)
         tv_product_details_shopNames.text = "由${getShopName()}发货,并提供售后服务"
         // Width and height take the same value, so the banner area is square.
         val linearParams = rel_vp_product_details.layoutParams
@@ -566,10 +566,10 @@ class ProductDetailsActivity : BaseActivity() {
         )
 
         view.findViewById<TextView>(R.id.tv_dialog_product_details_gwc).setOnClickListener {
-            // The quantity TextView is the source of truth. Integer.parseInt throws
-            // NumberFormatException unless it holds a plain integer.
+            // The quantity TextView is the source of truth. Text that is not a plain integer, an
+            // emptied field too, counts as 1.
             val num = view.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-            counter.element = Integer.parseInt(num)
+            counter.element = num.toIntOrNull() ?: 1
             if (adapter.selectedGuige != null) {
                 // 加入购物车
                 if (isLoggedIn()) {
@@ -590,7 +590,8 @@ class ProductDetailsActivity : BaseActivity() {
             if (adapter.selectedGuige != null) {
                 // 下单
                 if (isLoggedIn()) {
-                    // The order uses the spec's price and id with the quantity from the counter.
+                    // The order uses the spec's price (the product's when it has none) and id with
+                    // the quantity from the counter.
                     val guige = adapter.selectedGuige!!
                     val goodsList = mutableListOf<PlaceOrderBean>()
                     goodsList.add(
@@ -600,7 +601,7 @@ class ProductDetailsActivity : BaseActivity() {
                             data.pro_title,
                             data.pro_pic,
                             guige.skuname,
-                            guige.skuprice,
+                            if (guige.skuprice.isNullOrEmpty()) data.pro_price else guige.skuprice,
                             guige.skulistid,
                             getShopId(), "0"
                         )
@@ -622,8 +623,8 @@ class ProductDetailsActivity : BaseActivity() {
     }
 
     /**
-     * Cart entry is keyed by the stored shop id, productId and the spec id, with the spec price as
-     * the unit price.
+     * Cart entry is keyed by the stored shop id, productId and the spec id, with the spec price (the
+     * product price when it has none) as the unit price.
      */
     private fun addToCart(product: ProdataBean, guige: Guige, count: Int) {
         val dialog = showLoadingDialog()
@@ -633,7 +634,7 @@ class ProductDetailsActivity : BaseActivity() {
         params["proid"] = productId
         params["guigeid"] = guige.skulistid
         params["num"] = count.toString()
-        params["price"] = guige.skuprice
+        params["price"] = if (guige.skuprice.isNullOrEmpty()) product.pro_price else guige.skuprice
         ApiClient.getInstance().post("car", "caradd", params)
             .compose(LoadingTransformer.create(dialog))
             .subscribe(object : ResultObserver<BaseResultBean<String>>(this, dialog) {

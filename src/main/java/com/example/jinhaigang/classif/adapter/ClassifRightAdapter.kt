@@ -28,8 +28,8 @@ class ClassifRightAdapter(@LayoutRes layoutId: Int = R.layout.item_classif_right
         holder.itemView.tv_item_classif_righ_price.text = "￥" + item.pro_price
         holder.itemView.tv_item_classif_righ_noPrice.text = "市场价￥" + item.pro_oldprice
 
-        // Assigning replaces all other paint flags instead of adding strike-through to them.
-        holder.itemView.tv_item_classif_righ_noPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        // Strike-through is added to the paint's other flags.
+        holder.itemView.tv_item_classif_righ_noPrice.paint.flags = holder.itemView.tv_item_classif_righ_noPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
         holder.itemView.img_item_classif_righ_gwc.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

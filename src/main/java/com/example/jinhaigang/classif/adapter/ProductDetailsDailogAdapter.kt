@@ -52,8 +52,8 @@ class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int = R.layout.item_produ
         // Rows with zero or negative stock are drawn greyed out.
         if (Integer.parseInt(item.skukucun) > 0) {
             holder.itemView.tv_item_product_details_dailog_name.setBackgroundResource(R.drawable.selector_redc7_gray44)
-            // Binding always clears the highlight. It comes back only when the row is tapped.
-            holder.itemView.tv_item_product_details_dailog_name.isSelected = false
+            // Binding highlights only the picked SKU.
+            holder.itemView.tv_item_product_details_dailog_name.isSelected = item === selectedGuige
         } else {
             holder.itemView.tv_item_product_details_dailog_name.setTextColor(
                 Color.parseColor

@@ -154,13 +154,16 @@ class LimitedTimeActivity : BaseActivity() {
 
                 override fun onFailure(msg: String) {
                     showToast(msg)
+                    // The page that failed is asked for again on the next pull-up.
+                    if (mPageNow > 1) mPageNow -= 1
+                    refresh_limited_time.isRefreshing = false
                 }
 
                 override fun onSuccess(baseBean: BaseResultBean<LimitedTimeBean>) {
                     Logger.log(baseBean.toString())
                     
-                    // Only code 200 is treated as success; any other code just shows the server
-                    // message.
+                    // Only code 200 is treated as success; any other code shows the server
+                    // message and gives the page back.
                     if (baseBean.code == 200) {
                         // 应用倒计时数据
                         applyCountdown(baseBean.data)
@@ -178,6 +181,8 @@ class LimitedTimeActivity : BaseActivity() {
                         )
                     } else {
                         showToast(baseBean.msg)
+                        if (mPageNow > 1) mPageNow -= 1
+                        refresh_limited_time.isRefreshing = false
                     }
                 }
             })
@@ -203,6 +208,12 @@ class LimitedTimeActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_limited_time)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer?.cancel()
+        mHandler.removeCallbacksAndMessages(null)
     }
 
     /**
@@ -416,8 +427,8 @@ class LimitedTimeActivity : BaseActivity() {
         val addCart: TextView = inflate.findViewById(R.id.tv_dialog_product_details_gwc)
         addCart.setOnClickListener {
             val numText: TextView = inflate.findViewById(R.id.tv_dialog_product_details_num)
-            // toInt throws NumberFormatException if the quantity text is not a plain integer.
-            i = numText.text.toString().toInt()
+            // Quantity text that is not a plain integer counts as 1.
+            i = numText.text.toString().toIntOrNull() ?: 1
             
             // A spec must be selected before anything happens. Once it is, the dialog closes
             // whether or not the user is logged in, and also when skulistid is null and nothing is
@@ -442,13 +453,13 @@ class LimitedTimeActivity : BaseActivity() {
         val buy: TextView = inflate.findViewById(R.id.tv_dialog_product_details_buy)
         buy.setOnClickListener {
             val numText: TextView = inflate.findViewById(R.id.tv_dialog_product_details_num)
-            i = numText.text.toString().toInt()
+            i = numText.text.toString().toIntOrNull() ?: 1
             
             if (specAdapter.selectedGuige != null) {
                 if (isLoggedIn()) {
                     val guige = specAdapter.selectedGuige!!
-                    // Buying now sends a one-item list priced from the selected spec, not from the
-                    // product price.
+                    // Buying now sends a one-item list priced from the selected spec, or from the
+                    // product price that the sheet shows when the spec has no sale price.
                     val list = ArrayList<PlaceOrderBean>()
                     list.add(
                         PlaceOrderBean(
@@ -457,7 +468,7 @@ class LimitedTimeActivity : BaseActivity() {
                             bean.pro_title,
                             bean.pro_pic,
                             guige.skuname,
-                            guige.skumsprice,
+                            if (guige.skumsprice.isNullOrEmpty()) bean.pro_price else guige.skumsprice,
                             guige.skulistid,
                             getShopId(),
                             "1"
@@ -494,9 +505,9 @@ class LimitedTimeActivity : BaseActivity() {
         params["proid"] = bean.id.toString()
         params["guigeid"] = guige.skulistid
         params["num"] = i.toString()
-        // The map allows null values, so a spec without skulistid or skumsprice is still sent as
-        // is.
-        params["price"] = guige.skumsprice
+        // The map allows null values, so a spec without skulistid is still sent as is. A spec
+        // without skumsprice sends the product price that the sheet shows.
+        params["price"] = if (guige.skumsprice.isNullOrEmpty()) bean.pro_price else guige.skumsprice
         
         ApiClient.getInstance().post("car", "caradd", params)
             .compose(LoadingTransformer.create(progressDialog))

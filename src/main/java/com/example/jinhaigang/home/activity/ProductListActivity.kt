@@ -194,7 +194,7 @@ class ProductListActivity : BaseActivity() {
         map["page"] = "1"
         // Categories are fetched once per screen. The product list is loaded only after they
         // arrive, from setCategories.
-        ApiClient.getInstance().get("product", "category")
+        ApiClient.getInstance().get("product", "category", map)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object : ResultObserver<BaseResultBean<CategoryListBean>>(this, loadingDialog) {
                 override fun onSubscribe(d: Disposable) {
@@ -486,8 +486,8 @@ class ProductListActivity : BaseActivity() {
     private fun setCategories(list: List<CategoryBean>) {
         // A classifId passed in by the caller is matched against each category id as a string. If
         // several match, the last one wins. A match at index 0, or no match at all, marks the
-        // first category, and the adapter's selected position follows the mark. An empty list throws
-        // NoSuchElementException at first().
+        // first category, and the adapter's selected position follows the mark. An empty list marks
+        // nothing and leaves the drawer empty.
         if (classifId != "") {
            var selectPo = 0
             for (i in list.indices) {
@@ -500,13 +500,13 @@ class ProductListActivity : BaseActivity() {
             if (selectPo > 0) {
                 topAdapter.selectedPosition = selectPo
             } else {
-                list.first().isSelected = true
+                list.firstOrNull()?.isSelected = true
                 topAdapter.selectedPosition = 0
             }
         } else {
             // With no category passed in, the first category becomes the filter.
-            classifId = list.first().id.toString()
-            list.first().isSelected = true
+            classifId = list.firstOrNull()?.id?.toString() ?: ""
+            list.firstOrNull()?.isSelected = true
             topAdapter.selectedPosition = 0
         }
         topAdapter.setData(list)
@@ -517,7 +517,7 @@ class ProductListActivity : BaseActivity() {
         // act on the sub-categories currently shown.
         val claisList = ArrayList<SonBean>()
         claisList.clear()
-        claisList.addAll(list[topAdapter.selectedPosition].son)
+        claisList.addAll(list.getOrNull(topAdapter.selectedPosition)?.son ?: emptyList())
         classifAdapter.setData(claisList)
         // Choosing a top category swaps in its sub-categories and reloads from page 1 with that
         // category id.
@@ -661,10 +661,9 @@ class ProductListActivity : BaseActivity() {
             View.OnClickListener {
             override fun onClick(view: View) {
                 // The count is re-read from the text on every tap rather than trusting num, so the
-                // field and the variable stay in step. Non-numeric text throws
-                // NumberFormatException.
+                // field and the variable stay in step. Non-numeric text counts as 1.
                 num = v.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 num++
                 v.findViewById<TextView>(R.id.tv_dialog_product_details_num).text =
                     Editable.Factory.getInstance().newEditable(num.toString())
@@ -675,7 +674,7 @@ class ProductListActivity : BaseActivity() {
             View.OnClickListener {
             override fun onClick(view: View) {
                 num = v.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 // The count never drops below 1: 3 becomes 2, and 1 stays 1.
                 if (num > 1) {
                     num--
@@ -732,7 +731,7 @@ class ProductListActivity : BaseActivity() {
             View.OnClickListener {
             override fun onClick(view: View?) {
                 num = v.findViewById<TextView>(R.id.tv_dialog_product_details_num).text.toString()
-                    .toInt()
+                    .toIntOrNull() ?: 1
                 // A spec must be chosen first. Without a login, the user gets a toast and the
                 // login screen. With a login but a null skulistid, no request is sent. Whenever a
                 // spec is chosen, the dialog closes.
@@ -769,7 +768,7 @@ class ProductListActivity : BaseActivity() {
         map["proid"] = product.id.toString()
         map["guigeid"] = guige.skulistid
         map["num"] = num.toString()
-        map["price"] = guige.skuprice
+        map["price"] = if (guige.skuprice.isNullOrEmpty()) product.pro_price else guige.skuprice
         ApiClient.getInstance().post("car", "caradd", map)
             .compose(LoadingTransformer.create(loadingDialog))
             .subscribe(object :

@@ -15,7 +15,7 @@ internal class QuantityDecrementListener(
         val numTextView: TextView = inflate.findViewById(R.id.tv_dialog_product_details_num)
         // The count comes from the text view on each click, not from the constructor value. The
         // minimum is 1, so 1 or less becomes 1.
-        i = numTextView.text.toString().toInt()
+        i = numTextView.text.toString().toIntOrNull() ?: 1
         
         if (i > 1) {
             i -= 1

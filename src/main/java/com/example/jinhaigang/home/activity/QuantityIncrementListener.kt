@@ -14,7 +14,7 @@ internal class QuantityIncrementListener(
     override fun onClick(v: android.view.View?) {
         val numTextView: TextView = inflate.findViewById(R.id.tv_dialog_product_details_num)
         // The current count is re-read from the text view each time. There is no upper bound here.
-        i = numTextView.text.toString().toInt()
+        i = numTextView.text.toString().toIntOrNull() ?: 1
         i += 1
         numTextView.text = Editable.Factory.getInstance().newEditable(i.toString())
     }

@@ -274,7 +274,7 @@ class SearchListActivity : BaseActivity() {
             put("proid", product.id.toString())
             put("guigeid", guige.skulistid)
             put("num", num.toString())
-            put("price", guige.skuprice)
+            put("price", if (guige.skuprice.isNullOrEmpty()) product.pro_price else guige.skuprice)
         }
         ApiClient.getInstance().post("car", "caradd", parms)
                 .compose(LoadingTransformer.create(dialog))
@@ -365,7 +365,7 @@ class SearchListActivity : BaseActivity() {
         var num = 1
         view.tv_dialog_product_details_jian.setOnClickListener {
             val tvNum = view.tv_dialog_product_details_num
-            num = Integer.parseInt(tvNum.text.toString())
+            num = tvNum.text.toString().toIntOrNull() ?: 1
             // The count never drops below 1, e.g. 3 becomes 2 and 1 stays 1.
             if (num > 1) {
                 num--
@@ -377,7 +377,7 @@ class SearchListActivity : BaseActivity() {
         //加
         view.tv_dialog_product_details_jia.setOnClickListener {
             val tvNum = view.tv_dialog_product_details_num
-            num = Integer.parseInt(tvNum.text.toString())
+            num = tvNum.text.toString().toIntOrNull() ?: 1
             // No upper limit is applied here, not even the shown stock.
             num++
             view.tv_dialog_product_details_num.text = Editable.Factory.getInstance().newEditable(num.toString())
@@ -412,7 +412,7 @@ class SearchListActivity : BaseActivity() {
         //加入购物车
         view.tv_dialog_product_details_gwc.setOnClickListener {
             val tvNum = view.tv_dialog_product_details_num
-            num = Integer.parseInt(tvNum.text.toString())
+            num = tvNum.text.toString().toIntOrNull() ?: 1
             // A spec must be selected. If the user is logged in but the spec has no skulistid, no
             // request is sent, yet the dialog still closes.
             if (gwcAdapter.selectedGuige != null) {

@@ -24,9 +24,8 @@ class ProductListAdapter(@LayoutRes layoutResId: Int = R.layout.item_product_lis
             // This is the same TextView whose text was set just above.
             val noPriceTv = findViewById<TextView>(R.id.tv_item_product_list_noPrice)
             val paint = noPriceTv.paint
-            // Assigning flags replaces every existing paint flag with strike-through only; it does
-            // not add to them.
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the paint's other flags.
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
             // The listener is rebound on every bind, so a recycled row passes its current item.
             findViewById<ImageView>(R.id.img_item_product_list_gwc).setOnClickListener {

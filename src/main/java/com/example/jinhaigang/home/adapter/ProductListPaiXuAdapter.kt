@@ -69,8 +69,8 @@ class ProductListPaiXuAdapter(@LayoutRes layoutResId: Int = R.layout.item_produc
     override fun convert(viewHolder: BaseViewHolder, item: SortBean) {
         with(viewHolder.itemView) {
             findViewById<TextView>(R.id.tv_item_product_list_pauxu).text = item.name
-            // convert restores only the image from isSelected. The text's selected state is set
-            // only in updateSelection.
+            // convert restores the image and the text's selected state from isSelected.
+            findViewById<TextView>(R.id.tv_item_product_list_pauxu).isSelected = item.isSelected
             if (item.isSelected) {
                 findViewById<ImageView>(R.id.img_item_product_list_pauxu).visibility = View.VISIBLE
             } else {
