@@ -180,14 +180,7 @@ class MainHomeTest : StubTest() {
 
     @Test
     fun aFailedLoadAsksForTheSamePageAgainAndStopsTheSpinner() {
-        val main = main()
-        val scroll = main.findViewById<LoadMoreScrollView>(R.id.loadM_home)
-        offline { scroll.scrollToEnd() }
-        scroll.scrollToEnd()
-        assertEquals(10, main.list(R.id.rv_home_hot2).adapter!!.itemCount)
-        val refresh = main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_home)
-        offline { refresh.pull() }
-        assertFalse(refresh.isRefreshing)
+        main().assertFailedLoadsRecover(R.id.loadM_home, R.id.refresh_home, R.id.rv_home_hot2, 10)
     }
 
     @Test

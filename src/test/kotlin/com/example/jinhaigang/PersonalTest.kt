@@ -20,7 +20,6 @@ import com.example.jinhaigang.personal.activity.SetupActivity
 import com.example.jinhaigang.personal.activity.WithdrawActivity
 import com.example.jinhaigang.util.net.ApiClient
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -109,14 +108,7 @@ class PersonalTest : StubTest() {
 
     @Test
     fun aFailedLoadOfRecommendationsAsksForTheSamePageAgainAndStopsTheSpinner() {
-        val main = meTab()
-        val scroll = main.findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(R.id.loadM_personal_tuijian)
-        offline { scroll.scrollToEnd() }
-        scroll.scrollToEnd()
-        assertEquals(10, main.findViewById<RecyclerView>(R.id.rv_personal_tuijian).adapter!!.itemCount)
-        val refresh = main.findViewById<android.support.v4.widget.SwipeRefreshLayout>(R.id.refresh_personal_tuijian)
-        offline { refresh.pull() }
-        assertFalse(refresh.isRefreshing)
+        meTab().assertFailedLoadsRecover(R.id.loadM_personal_tuijian, R.id.refresh_personal_tuijian, R.id.rv_personal_tuijian, 10)
     }
 
     @Test

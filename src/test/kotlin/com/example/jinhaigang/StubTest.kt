@@ -105,6 +105,18 @@ abstract class StubTest {
         server.start()
     }
 
+    /**
+     * Loads more and then refreshes while the server is down: the next load-more brings the page
+     * after those shown (count items in all), and the refresh spinner stops.
+     */
+    fun Activity.assertFailedLoadsRecover(scroll: Int, refresh: Int, list: Int, count: Int) {
+        offline { findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(scroll).scrollToEnd() }
+        findViewById<com.example.jinhaigang.util.ui.LoadMoreScrollView>(scroll).scrollToEnd()
+        org.junit.Assert.assertEquals(count, findViewById<RecyclerView>(list).adapter!!.itemCount)
+        offline { findViewById<android.support.v4.widget.SwipeRefreshLayout>(refresh).pull() }
+        org.junit.Assert.assertFalse(findViewById<android.support.v4.widget.SwipeRefreshLayout>(refresh).isRefreshing)
+    }
+
     /** Scrolls a load-more view to its end, as a user does to see more. */
     fun com.example.jinhaigang.util.ui.LoadMoreScrollView.scrollToEnd() {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
