@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J15 cart (tab and screen), J16 settlement. */
+/** Cart (tab and screen), settlement. */
 @RunWith(RobolectricTestRunner::class)
 class CartTest : StubTest() {
 

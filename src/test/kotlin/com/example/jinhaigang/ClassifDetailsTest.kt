@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J13 categories tab, J14 product details. */
+/** Categories tab, product details. */
 @RunWith(RobolectricTestRunner::class)
 class ClassifDetailsTest : StubTest() {
 

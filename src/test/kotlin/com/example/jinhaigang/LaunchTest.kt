@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J1 launch and J2 shop choice. */
+/** Launch and shop choice. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest : StubTest() {
 

@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J4 login, J5 register, J6 set and change a password, J7 forgot password. */
+/** Login, register, set and change a password, forgot password. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : StubTest() {
 

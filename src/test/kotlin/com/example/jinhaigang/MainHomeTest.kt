@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** J3 main screen, J8 home tab, J9 the spec dialog from home, J19 the image viewer. */
+/** Main screen, home tab, the spec dialog from home, the image viewer. */
 @RunWith(RobolectricTestRunner::class)
 class MainHomeTest : StubTest() {
 

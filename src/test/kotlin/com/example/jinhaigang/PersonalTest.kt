@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J17 the me tab, J18 the screens it opens. */
+/** The me tab, the screens it opens. */
 @RunWith(RobolectricTestRunner::class)
 class PersonalTest : StubTest() {
 

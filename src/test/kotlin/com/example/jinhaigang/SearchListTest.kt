@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** J10 search, J11 product list, J12 limited-time sale. */
+/** Search, product list, limited-time sale. */
 @RunWith(RobolectricTestRunner::class)
 class SearchListTest : StubTest() {
 
