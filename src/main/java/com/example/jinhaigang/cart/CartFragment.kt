@@ -578,8 +578,8 @@ class CartFragment : BaseFragment() {
                 intent.putExtra("image_urls", ArrayList(images))
                 startActivity(ImagePagerActivity::class.java, intent)
             }
-        // Re-read from the text on each click so typed values count. toInt throws on empty or
-        // non-numeric text. The only bound applied is a minimum of 1; stock is not checked.
+        // Re-read from the text on each click so typed values count; empty or non-numeric text
+        // counts as 1. The only bound applied is a minimum of 1; stock is not checked.
         var num = 1
         productDetailsView.findViewById<TextView>(R.id.tv_dialog_product_details_jian)
             .setOnClickListener {
@@ -663,8 +663,8 @@ class CartFragment : BaseFragment() {
     }
 
     /**
-     * Sends the sku price and skulistid of the chosen guige with the quantity. The server message
-     * is shown whether or not the code is 200.
+     * Sends the sku price (the product's when it has none) and skulistid of the chosen guige with
+     * the quantity. The server message is shown whether or not the code is 200.
      */
     private fun addToCart(productBean: ProductBean, guige: Guige, num: Int) {
         val loadingDialog = showLoadingDialog()

@@ -236,8 +236,8 @@ class ClassifFragment : BaseFragment() {
 
 
     /**
-     * Price and spec id come from the chosen spec, not the product. Success and failure both just
-     * toast the server message.
+     * Price and spec id come from the chosen spec, the price from the product when the spec has
+     * none. Success and failure both just toast the server message.
      */
     private fun addToCart(product: ProductBean, guige: Guige, quantity: Int) {
 

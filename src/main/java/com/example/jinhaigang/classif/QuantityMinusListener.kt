@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
  */
 internal class QuantityMinusListener(private val quantity: Ref.IntRef, private val dialogView: View) : View.OnClickListener {
     override fun onClick(view: View) {
-        // The text must parse as an integer, or toInt throws.
+        // Empty or non-numeric text counts as 1.
         quantity.element = dialogView.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
 
         // For example, 3 becomes 2, while 1 and any lower value become 1.

@@ -562,7 +562,7 @@ class HomeFragment : BaseFragment() {
         map["proid"] = bean.id.toString()
         map["guigeid"] = guige.skulistid
         map["num"] = num.toString()
-        // The SKU price is sent, not the product price.
+        // The SKU price is sent, or the product price when the spec has none.
         map["price"] = if (guige.skuprice.isNullOrEmpty()) bean.pro_price else guige.skuprice
 
         ApiClient.getInstance().post("car","caradd",map)

@@ -134,7 +134,7 @@ class ProductDetailsActivity : BaseActivity() {
         val dialog = showLoadingDialog()
         val params = HashMap<String, String>()
         params["id"] = productId
-        // A shop id from the intent wins over the stored one, e.g. "" or null uses getDianpuId.
+        // A shop id from the intent wins over the stored one, e.g. "" or null uses getShopId.
         val dianpuid = if (shopId.isNullOrEmpty()) {
             getShopId()
         } else {
