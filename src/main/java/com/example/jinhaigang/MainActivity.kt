@@ -22,7 +22,6 @@ import com.example.jinhaigang.common.BaseFragment
 import com.example.jinhaigang.common.isLoggedIn
 import com.example.jinhaigang.common.startActivity
 import com.example.jinhaigang.common.getShopId
-import com.example.jinhaigang.common.getShopId
 import com.example.jinhaigang.common.shopList
 import com.example.jinhaigang.common.showLoadingDialog
 import com.example.jinhaigang.common.showToast
@@ -152,7 +151,6 @@ class MainActivity : BaseActivity() {
                     }
 
                     override fun onNext(t: Map<*, *>) {
-                        val type = t["type"] as String
                         // Index 1 is the ClassifFragment page.
                         selectTab(1)
                     }

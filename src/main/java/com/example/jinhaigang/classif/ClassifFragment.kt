@@ -336,7 +336,7 @@ class ClassifFragment : BaseFragment() {
         view.tv_dialog_product_details_kucun.text="库存："+data.pro_kucun+"件"
         // Tracks the image currently displayed, so tapping it opens that same picture in
         // ImagePagerActivity.
-        var imageUrl:Any = data.pro_pic
+        var imageUrl = data.pro_pic
 
         // A preselected spec overrides image, price and stock, and any empty spec field falls back
         // to the product's value. If several specs are selected, the last one wins.
@@ -388,7 +388,7 @@ class ClassifFragment : BaseFragment() {
             val intent= Intent()
 
             val imgs=ArrayList<String>()
-            imgs.add(imageUrl as String)
+            imgs.add(imageUrl)
             intent.putExtra("image_urls", ArrayList(imgs))
             CommonUtil.jumpTo(this, ImagePagerActivity::class.java,intent)
         }

@@ -128,7 +128,7 @@ class HomeFragment : BaseFragment() {
     }
 
     private fun padTime(value: Long): String {
-        return if (value >= 10) "" + value.toString() else "0$value"
+        return if (value >= 10) value.toString() else "0$value"
     }
 
     /**

@@ -530,7 +530,7 @@ class CartActivity : BaseActivity() {
             } else showToast("还未选择规格哦！")
         }
         // Only add-to-cart is offered in this dialog; buy-now is hidden.
-        view.findViewById<TextView>(R.id.tv_dialog_product_details_buy).visibility = android.view.View.GONE
+        view.findViewById<TextView>(R.id.tv_dialog_product_details_buy).visibility = View.GONE
     }
 
     /**

@@ -30,7 +30,7 @@ class ClassifLeftAdapter(@LayoutRes layoutId: Int = R.layout.item_classif_left) 
             val previousHolder =
                 recyclerView!!.findViewHolderForLayoutPosition(selectedPosition)
             if (previousHolder != null) {
-                (previousHolder as BaseViewHolder).itemView.tv_item_classif_left_name.isSelected = false
+                previousHolder.itemView.tv_item_classif_left_name.isSelected = false
                 previousHolder.itemView.view_item_classif_left.visibility = View.GONE
                 previousHolder.itemView.lin_item_classif_left.setBackgroundResource(R.color.grayF5)
             } else {

@@ -30,9 +30,9 @@ class ClassifTopAdapter(@LayoutRes layoutId: Int = R.layout.item_classif_top) : 
                 recyclerView!!.findViewHolderForLayoutPosition(selectedPosition)
             if (previousHolder != null) {
 
-                (previousHolder as BaseViewHolder).itemView.tv_item_classif_top_name.isSelected = false
+                previousHolder.itemView.tv_item_classif_top_name.isSelected = false
 
-                (previousHolder as BaseViewHolder).itemView.view_item_classif_top.visibility = View.GONE
+                previousHolder.itemView.view_item_classif_top.visibility = View.GONE
 
             } else {
                 notifyItemChanged(selectedPosition)

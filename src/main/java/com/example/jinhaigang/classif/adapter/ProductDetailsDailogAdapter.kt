@@ -29,7 +29,7 @@ class ProductDetailsDailogAdapter(@LayoutRes layoutId: Int = R.layout.item_produ
                 recyclerView!!.findViewHolderForLayoutPosition(selectedPosition)
 
             if (previousHolder != null) {
-                (previousHolder as BaseViewHolder).itemView.tv_item_product_details_dailog_name.isSelected = false
+                previousHolder.itemView.tv_item_product_details_dailog_name.isSelected = false
             } else {
                 notifyItemChanged(selectedPosition)
             }

@@ -5,7 +5,12 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
+import android.support.v7.app.AlertDialog
 import android.support.v7.widget.LinearLayoutManager
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
 import com.example.jinhaigang.ImagePagerActivity
@@ -27,12 +32,14 @@ import com.example.jinhaigang.model.LimitedTimeBean
 import com.example.jinhaigang.model.PlaceOrderBean
 import com.example.jinhaigang.model.ProductBean
 import com.example.jinhaigang.model.base.BaseResultBean
+import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.Logger
 import com.example.jinhaigang.util.TimeUtil
 import com.example.jinhaigang.util.net.ApiClient
 import com.example.jinhaigang.util.net.LoadingTransformer
 import com.example.jinhaigang.util.net.ResultObserver
 import com.example.jinhaigang.util.ui.loadImage
+import com.google.android.flexbox.FlexboxLayoutManager
 import io.reactivex.disposables.Disposable
 import kotlinx.android.synthetic.main.activity_limited_time.*
 import kotlinx.android.synthetic.main.dialog_product_details.view.*
@@ -303,7 +310,7 @@ class LimitedTimeActivity : BaseActivity() {
     private fun formatTwoDigits(num: Long): String {
         // Pads to two digits, for example 5 gives "05" and 12 gives "12". Values of 100 or more
         // are shown in full.
-        return if (num >= 10) "" + num.toString()
+        return if (num >= 10) num.toString()
         else {
             "0" + num
         }
@@ -316,13 +323,13 @@ class LimitedTimeActivity : BaseActivity() {
      * @param bean 商品数据对象
      */
     private fun showProductDialog(bean: ProductBean) {
-        val dialog = android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme).create()
-        val inflate = android.view.View.inflate(this, R.layout.dialog_product_details, null)
+        val dialog = AlertDialog.Builder(this, R.style.AppTheme).create()
+        val inflate = View.inflate(this, R.layout.dialog_product_details, null)
         val window = dialog.window
-        window.setGravity(android.view.Gravity.BOTTOM)
+        window.setGravity(Gravity.BOTTOM)
         window.setWindowAnimations(R.style.AnimationPicker)
         dialog.setCanceledOnTouchOutside(true)
-        com.example.jinhaigang.util.DialogHelper.setup(dialog)
+        DialogHelper.setup(dialog)
         // AlertDialog builds its own content when shown, so the custom layout is set after show()
         // to replace it.
         dialog.show()
@@ -330,14 +337,14 @@ class LimitedTimeActivity : BaseActivity() {
 
         // Set after show() so that full width and the dim level apply to the created window.
         val layoutParams = window.attributes
-        layoutParams.width = android.view.ViewGroup.LayoutParams.MATCH_PARENT
-        layoutParams.height = android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-        layoutParams.flags = android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND
+        layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT
+        layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        layoutParams.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND
         layoutParams.dimAmount = 0.5f
         window.attributes = layoutParams
 
         // 设置规格选择列表
-        inflate.rv_dialog_product_details.layoutManager = com.google.android.flexbox.FlexboxLayoutManager(this)
+        inflate.rv_dialog_product_details.layoutManager = FlexboxLayoutManager(this)
         inflate.rv_dialog_product_details.adapter = specAdapter
         specAdapter.setRecyclerView(inflate.rv_dialog_product_details)
         // This marks the preselected spec before the loop below reads isSelected.
@@ -381,12 +388,12 @@ class LimitedTimeActivity : BaseActivity() {
         }
 
         img.setOnClickListener {
-            val bundle = Intent()
+            val intent = Intent()
             val list = ArrayList<String?>()
             list.add(imgUrl)
             // The preview gets a one-item list holding the current image URL.
-            bundle.putExtra("image_urls", list as ArrayList<String>)
-            startActivity(ImagePagerActivity::class.java, bundle)
+            intent.putExtra("image_urls", list)
+            startActivity(ImagePagerActivity::class.java, intent)
         }
         
         // 数量选择

@@ -33,7 +33,7 @@ class ProductListClassifAdapter(@LayoutRes layoutResId: Int = R.layout.item_prod
             // A visible holder is restyled directly. An off-screen one is rebound through convert,
             // which reads isSelected after it is cleared below.
             if (itemHolder != null) {
-                with((itemHolder as BaseViewHolder).itemView) {
+                with(itemHolder.itemView) {
                     findViewById<TextView>(R.id.tv_item_product_list_classif_name).typeface =
                         Typeface.defaultFromStyle(Typeface.NORMAL)
                     findViewById<View>(R.id.view_item_product_list_classif_top).visibility = View.GONE

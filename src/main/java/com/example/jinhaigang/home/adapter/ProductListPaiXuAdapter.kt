@@ -31,7 +31,7 @@ class ProductListPaiXuAdapter(@LayoutRes layoutResId: Int = R.layout.item_produc
             // The previous row is unmarked directly only while it is bound. Otherwise
             // notifyItemChanged rebinds it later from the cleared flag.
             if (itemHolder != null) {
-                with((itemHolder as BaseViewHolder).itemView) {
+                with(itemHolder.itemView) {
                     findViewById<TextView>(R.id.tv_item_product_list_pauxu).isSelected = false
                     findViewById<ImageView>(R.id.img_item_product_list_pauxu).visibility = View.GONE
                 }

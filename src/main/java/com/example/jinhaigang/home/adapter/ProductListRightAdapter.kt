@@ -32,7 +32,7 @@ class ProductListRightAdapter(@LayoutRes layoutResId: Int = R.layout.item_produc
             // A bound holder is updated in place. An unbound one is refreshed with
             // notifyItemChanged, and its rebind reads the flag cleared below.
             if (itemHolder != null) {
-                with((itemHolder as BaseViewHolder).itemView) {
+                with(itemHolder.itemView) {
                     findViewById<TextView>(R.id.tv_item_product_list_right_name).isSelected = false
                 }
             } else {//在屏幕范围外，Item还没初始化，data数据还没更新
