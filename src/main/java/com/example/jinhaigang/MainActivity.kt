@@ -35,7 +35,7 @@ import com.example.jinhaigang.model.Coupon
 import com.example.jinhaigang.model.MainCouponBean
 import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.personal.PersonalFragment
-import com.example.jinhaigang.util.EventTracker
+import com.example.jinhaigang.util.RxBus
 import com.example.jinhaigang.util.Logger
 import com.example.jinhaigang.util.net.ApiClient
 import com.example.jinhaigang.util.net.LoadingTransformer
@@ -139,7 +139,7 @@ class MainActivity : BaseActivity() {
         }
 
         //收到ProductListActivity事件时切换到类目页
-        EventTracker
+        RxBus
                 .getInstance()
                 .observe("ProductListActivity", Map::class.java)
                 .subscribe(object : Observer<Map<*, *>> {

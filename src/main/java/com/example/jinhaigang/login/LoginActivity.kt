@@ -142,7 +142,7 @@ class LoginActivity : BaseActivity() {
             }
         }
 
-        val szSpanUtils1 = object : ClickableSpan() {
+        val agreementSpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 // Inside a ClickableSpan, `this` is the span, so the activity comes from
                 // getSelfActivity().
@@ -157,7 +157,7 @@ class LoginActivity : BaseActivity() {
                 paint.isUnderlineText = false//去掉下划线
             }
         }
-        val szSpanUtils2 = object : ClickableSpan() {
+        val privacySpan = object : ClickableSpan() {
             override fun onClick(widget: View) {
                 val intent = Intent(getSelfActivity(), WebViewActivity::class.java)
                 intent.putExtra("title", "隐私政策")
@@ -174,10 +174,10 @@ class LoginActivity : BaseActivity() {
         // Only the two bracketed titles are clickable. "与" between them stays plain text.
         SpanUtils.with(tv_login_xieyi)
                 .append("《用户协议》")
-                .setClickSpan(szSpanUtils1)
+                .setClickSpan(agreementSpan)
                 .append("与")
                 .append("《隐私政策》")
-                .setClickSpan(szSpanUtils2)
+                .setClickSpan(privacySpan)
                 .create()
 
         tv_login_forget_pass.setOnClickListener {

@@ -515,11 +515,11 @@ class PersonalFragment :BaseFragment() {
         // request.
         view.tv_dialog_product_details_gwc.setOnClickListener {
             count = view.tv_dialog_product_details_num.text.toString().toIntOrNull() ?: 1
-            val size = gwcAdapter.selectedGuige
-            if (size!=null){
+            val guige = gwcAdapter.selectedGuige
+            if (guige!=null){
                 if(isLoggedIn()){
-                    if(size.skulistid!=null){
-                       addToCart(d,size,count)
+                    if(guige.skulistid!=null){
+                       addToCart(d,guige,count)
                     }
                 }else{
                     showToast("该功能需登录使用哦！")

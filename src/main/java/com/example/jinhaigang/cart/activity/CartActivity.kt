@@ -165,31 +165,31 @@ class CartActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countNum * 100) / 100.0).toString()
         }
         // Select-all is driven by the row click, not by the checkbox itself. When unticking,
-        // countSelected is never added to, so the total shows 0.0.
+        // countNum is never added to, so the total shows 0.0.
         findViewById<LinearLayout>(R.id.lin_cart_allNum).setOnClickListener {
             // An empty cart makes this a no-op.
             if (cartItems.size > 0) {
-                var countSelected = 0.0
+                var countNum = 0.0
                 if (findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked) {
                     findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = false
                     for (i in cartItems) i.isSelected = false
                 } else {
                     for (i in cartItems) {
                         i.isSelected = true
-                        countSelected = BigDecimalUtils.mul(
+                        countNum = BigDecimalUtils.mul(
                             i.price.toString(),
                             i.num.toString(),
                             2
-                        ).toDouble() + countSelected
+                        ).toDouble() + countNum
                     }
                     findViewById<CheckBox>(R.id.cv_cart_allNum).isChecked = true
                 }
                 adapter.setData(cartItems)
-                findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countSelected * 100) / 100.0).toString()
+                findViewById<TextView>(R.id.tv_cart_allPrice).text = (Math.round(countNum * 100) / 100.0).toString()
             }
         }
         findViewById<TextView>(R.id.tv_cart_buy).setOnClickListener {
-            val list = java.util.ArrayList<CarBean>()
+            val list = ArrayList<CarBean>()
             for (i in cartItems) if (i.isSelected) list.add(i)
             if (list.size > 0) {
                 // The label text of tv_cart_del is the mode flag: "编辑" means checkout, anything
@@ -279,8 +279,8 @@ class CartActivity : BaseActivity() {
      * out along with their tick.
      */
     private fun applyCarlist(data: CarlistBean) {
-        val carListLin = data.carlist
-        carListLin.forEach {
+        val carList = data.carlist
+        carList.forEach {
             for (i in cartItems) {
                 if (i.isSelected && i.car_id == it.car_id) {
                     it.isSelected = true
@@ -288,7 +288,7 @@ class CartActivity : BaseActivity() {
             }
         }
         cartItems.clear()
-        cartItems.addAll(carListLin)
+        cartItems.addAll(carList)
         adapter.setData(cartItems)
         if (cartItems.size > 0) {
             findViewById<TextView>(R.id.tv_cart_shopName).text = getShopName()

@@ -346,22 +346,22 @@ class ProductDetailsActivity : BaseActivity() {
      * A null or empty list becomes one default image, so the slider always has at least one page.
      */
     private fun bindBanner(list: List<String>?) {
-        val urlList = mutableListOf<ImageView>()
+        val imageViews = mutableListOf<ImageView>()
         if (list != null && list.isNotEmpty()) {
             list.forEach {
                 val imageView = ImageView(this)
                 ImageLoader2.loadImage(imageView, it)
                 imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-                urlList.add(imageView)
+                imageViews.add(imageView)
             }
         } else {
             val imageView = ImageView(this)
             imageView.setImageResource(R.drawable.default_img)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP
-            urlList.add(imageView)
+            imageViews.add(imageView)
         }
 
-        slideImage.setImages(urlList)
+        slideImage.setImages(imageViews)
         slideImage.setIndicators(R.drawable.dot_select, R.drawable.dot_unselect)
         slideImage.setItemOnClick { }
     }

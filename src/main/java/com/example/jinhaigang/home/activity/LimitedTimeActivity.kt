@@ -481,10 +481,10 @@ class LimitedTimeActivity : BaseActivity() {
                             "1"
                         )
                     )
-                    val params = Intent()
-                    params.putParcelableArrayListExtra("list", list)
-                    params.putExtra("special_order", "2")
-                    startActivity(OrderSettlementActivity::class.java, params)
+                    val intent = Intent()
+                    intent.putParcelableArrayListExtra("list", list)
+                    intent.putExtra("special_order", "2")
+                    startActivity(OrderSettlementActivity::class.java, intent)
                 } else {
                     showToast("该功能需登录使用哦！")
                     startActivity(LoginActivity::class.java)

@@ -47,7 +47,7 @@ import com.example.jinhaigang.model.SonBean
 import com.example.jinhaigang.model.SortBean
 import com.example.jinhaigang.model.base.BaseResultBean
 import com.example.jinhaigang.util.Logger
-import com.example.jinhaigang.util.EventTracker
+import com.example.jinhaigang.util.RxBus
 import com.example.jinhaigang.util.DialogHelper
 import com.example.jinhaigang.util.RefreshLoadListener
 import com.example.jinhaigang.util.net.ApiClient
@@ -266,10 +266,10 @@ class ProductListActivity : BaseActivity() {
             )
         }
         findViewById<ImageView>(R.id.img_product_list_classif).setOnClickListener {
-            // The tap is reported to the tracker with a fixed "type" property before the screen
+            // The tap is posted on the bus with a fixed "type" property before the screen
             // closes.
             val properties = mapOf("type" to "type")
-            EventTracker.getInstance().post("ProductListActivity", properties)
+            RxBus.getInstance().post("ProductListActivity", properties)
             finish()
         }
         findViewById<TextView>(R.id.edt_product_list_search).setOnEditorActionListener(object :

@@ -23,9 +23,9 @@ class LimitedTimeAdapter(@LayoutRes layoutResId: Int = R.layout.item_limited_tim
 
 
         // sold share of the stock, with two decimals
-        val suiJiShu = ProgressCalculator.divide((item.pro_kucun - item.shengyu).toString(), item.pro_kucun.toString(), 2)
-        Logger.log("=====progress==$suiJiShu")
-        viewHolder.itemView.findViewById<TextProgressBar>(R.id.tpb_item_limited).setProgress(suiJiShu.toDouble())
+        val soldShare = ProgressCalculator.divide((item.pro_kucun - item.shengyu).toString(), item.pro_kucun.toString(), 2)
+        Logger.log("=====progress==$soldShare")
+        viewHolder.itemView.findViewById<TextProgressBar>(R.id.tpb_item_limited).setProgress(soldShare.toDouble())
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_limited_kucun).text = "仅剩${item.shengyu}件"
         // The listener is set again on every bind, so a recycled row reports its current item.
         viewHolder.itemView.findViewById<TextView>(R.id.tv_item_limited_go).setOnClickListener {

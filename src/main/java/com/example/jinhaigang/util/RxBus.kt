@@ -4,7 +4,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /** Events between screens: a value posted under a tag reaches whoever observes that tag. */
-class EventTracker private constructor() {
+class RxBus private constructor() {
     private val events = PublishSubject.create<Pair<String, Any>>()
 
     fun post(tag: String, value: Any) {
@@ -15,8 +15,8 @@ class EventTracker private constructor() {
         events.filter { it.first == tag && type.isInstance(it.second) }.map { type.cast(it.second)!! }
 
     companion object {
-        private val instance = EventTracker()
+        private val instance = RxBus()
 
-        fun getInstance(): EventTracker = instance
+        fun getInstance(): RxBus = instance
     }
 }
