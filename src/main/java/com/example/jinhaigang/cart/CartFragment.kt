@@ -291,12 +291,6 @@ class CartFragment : BaseFragment() {
         }
     }
 
-    override fun lazyLoad() {
-        super.lazyLoad()
-        if (products.isEmpty()) {
-        }
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_cart, container, false)
     }
